@@ -1,0 +1,38 @@
+package com.ixbetra.du.db;
+
+import android.content.Context;
+
+import java.util.List;
+
+public class RecUserDao extends BaseDao<RecUser> {
+
+	public RecUserDao(Context context) {
+		super(context,RecUser.class);
+	}
+
+	public void save(RecUser recUser) {
+		if (recUser.isNewRecord()) {
+			this.insert(recUser);
+		} else {
+			this.update(recUser);
+		}
+	}
+	
+	/**
+	 * Despite the name, this deletes every row for this sender and recipient pair and returns the
+	 * number deleted.
+	 */
+	public int countByUsers(int sendUserId,int recUserId){
+		return delete2("send_user_id=? and rec_user_id=?", new String[]{String.valueOf(sendUserId),String.valueOf(recUserId)});
+	}
+
+	public RecUser findByUsers(int sendUserId,int recUserId){
+		// Returns null when no row exists for this sender and recipient pair.
+		return findFirst("send_user_id=? and rec_user_id=?", new String[]{String.valueOf(sendUserId),String.valueOf(recUserId)},null);
+	}
+	public List<RecUser> findBySender(int sendUserId){
+		// Most recently updated first.
+		return query2("send_user_id=?", new String[]{String.valueOf(sendUserId)},null, null, "`updated_at` DESC");
+	}
+
+}

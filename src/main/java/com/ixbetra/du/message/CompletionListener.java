@@ -1,0 +1,10 @@
+package com.ixbetra.du.message;
+
+public interface CompletionListener {
+
+    /**
+     * Single callback with no arguments; no result is passed.
+     */
+    void onComplete();
+
+}

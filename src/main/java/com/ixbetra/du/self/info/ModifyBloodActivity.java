@@ -1,0 +1,18 @@
+package com.ixbetra.du.self.info;
+
+import android.os.Bundle;
+
+import com.ixbetra.du.BaseFragmentActivity;
+
+/**
+ * Hosts BloodTypeFragment as its only content; no other setup here.
+ */
+public class ModifyBloodActivity extends BaseFragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentFragment(BloodTypeFragment.class);
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixbetra.du.self.info;
+
+import android.os.Bundle;
+
+import com.ixbetra.du.BaseFragmentActivity;
+
+/**
+ * Hosts ModifyDrinkFragment as its only content; no other setup here.
+ */
+public class ModifyDrinkActivity extends BaseFragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentFragment(ModifyDrinkFragment.class);
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixbetra.du.self.info;
+
+import android.os.Bundle;
+
+import com.ixbetra.du.BaseFragmentActivity;
+
+/**
+ * Hosts ModifyHobbyFragment as its only content; no other setup here.
+ */
+public class ModifyHobbyActivity extends BaseFragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentFragment(ModifyHobbyFragment.class);
+    }
+}

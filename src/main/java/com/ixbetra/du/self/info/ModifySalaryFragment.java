@@ -1,0 +1,144 @@
+package com.ixbetra.du.self.info;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.ixbetra.du.R;
+import com.ixbetra.du.BaseFragment;
+import com.ixbetra.du.data.ApiClient;
+import com.ixbetra.du.data.UserSession;
+import com.ixbetra.du.data.model.Result;
+import com.ixbetra.du.data.model.User;
+import com.ixbetra.du.profile.SalaryRange;
+import com.ixbetra.du.widget.ToastUtil;
+
+import java.util.Arrays;
+
+/**
+ * Lists the salary ranges and saves a tapped range to the server at once. On success it finishes
+ * with the chosen index in the "salary" extra.
+ */
+public class ModifySalaryFragment extends BaseFragment {
+    
+    private ListView salaryList;
+    private SalaryOptionAdapter salaryAdapter;
+    
+    /**
+     * Index of the last tapped range. handleSaveResult reads it again, so it must be set before
+     * saveSalary starts the task.
+     */
+    private int selectedSalary;
+    
+    private SaveSalaryTask saveTask;
+    
+    private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // Stores the range's own index, not the row position, so the saved value follows
+            // SalaryRange and not list order.
+            selectedSalary = salaryAdapter.getItemAt(position).getIndex();
+            saveSalary(selectedSalary);
+        }
+        
+    };
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle2("月薪");
+        // Created in onCreate. The list is only attached to it in onActivityCreated, once the view
+        // exists.
+        salaryAdapter = new SalaryOptionAdapter(getActivity(), Arrays.asList(SalaryRange.values()));
+    }
+    
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_modify_salary, container, false);
+    }
+    
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        initListView();
+    }
+    
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Drops a pending save so its result never reaches a fragment that is gone.
+        cancelSave();
+    }
+    
+    private void initListView() {
+        salaryList = (ListView)findViewById(R.id.lv_salary);
+        salaryList.setOnItemClickListener(itemClickListener);
+        salaryList.setAdapter(salaryAdapter);
+    }
+    
+    private void saveSalary(int salary) {
+        // A new tap replaces the running save and its result is dropped, though its request may
+        // already have reached the server.
+        cancelSave();
+        saveTask = new SaveSalaryTask();
+        // executeOnExecutor is only available from API 11
+        if (Build.VERSION.SDK_INT < 11) {
+            saveTask.execute(salary);
+        }
+        else {
+            // Uses the pool so the save does not queue behind other tasks on the serial default
+            // executor.
+            saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, salary);
+        }
+    }
+    
+    private void cancelSave() {
+        if (saveTask != null) {
+            saveTask.cancel(true);
+            saveTask = null;
+        }
+    }
+    
+    private class SaveSalaryTask extends AsyncTask<Integer, Void, Result> {
+        
+        @Override
+        protected Result doInBackground(Integer... params) {
+            return requestSalaryUpdate(params);
+        }
+        
+        @Override
+        protected void onPostExecute(Result result) {
+            handleSaveResult(result);
+        }
+        
+        protected Result requestSalaryUpdate(Integer... params) {
+            final User user = UserSession.getInstance().getUserOrDefault();
+            return ApiClient.getInstance().updateIncome(user.userid, params[0].intValue());
+        }
+        
+        protected void handleSaveResult(Result result) {
+            // A cancelled save must neither finish the screen nor show a toast. A null result or
+            // any code other than 200 counts as failure.
+            if (!isCancelled()) {
+                if (result != null && result.code == 200) {
+                    final Intent data = new Intent();
+                    data.putExtra("salary", selectedSalary);
+                    getActivity().setResult(0, data);
+                    finish();
+                }
+                else {
+                    ToastUtil.show(getActivity(), "修改月薪失败", 0);
+                }
+            }
+        }
+        
+    }
+    
+}

@@ -1,0 +1,18 @@
+package com.ixbetra.du.self.info;
+
+import android.os.Bundle;
+
+import com.ixbetra.du.BaseFragmentActivity;
+
+/**
+ * Hosts ModifyWeightFragment as its only content; no other setup here.
+ */
+public class ModifyWeightActivity extends BaseFragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentFragment(ModifyWeightFragment.class);
+    }
+}

@@ -1,0 +1,62 @@
+package com.ixbetra.du.self.info;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.ixbetra.du.R;
+import com.ixbetra.du.profile.SmokingHabit;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows each smoking habit by getName in one text row. Row ids are positions, not stable ids.
+ */
+public class SmokingHabitAdapter extends BaseAdapter {
+  private LayoutInflater inflater;
+  private List<SmokingHabit> items;
+
+  public SmokingHabitAdapter(final Context context, final List<SmokingHabit> items) {
+    inflater = LayoutInflater.from(context);
+    // The caller's list is kept, not copied. Null becomes an empty list so getCount never fails.
+    if (items != null) {
+      this.items = items;
+    } else {
+      this.items = new ArrayList<SmokingHabit>();
+    }
+  }
+
+  @Override public int getCount() {
+    return items.size();
+  }
+
+  public SmokingHabit getItemAt(int position) {
+    return items.get(position);
+  }
+
+  @Override public Object getItem(int position) {
+    return getItemAt(position);
+  }
+
+  @Override public long getItemId(int position) {
+    return position;
+  }
+
+  @Override public View getView(int position, View convertView, ViewGroup parent) {
+    View view = convertView;
+    if (view == null) {
+      // text_item's root must be a TextView because the row is cast to one.
+      view = inflater.inflate(R.layout.text_item, null);
+    }
+    SmokingHabit item = getItemAt(position);
+    // A null element leaves a reused row showing its old text.
+    if (item != null) {
+      ((TextView) view).setText(item.getName());
+    }
+    return view;
+  }
+}

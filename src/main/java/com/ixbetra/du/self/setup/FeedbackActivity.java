@@ -1,0 +1,18 @@
+package com.ixbetra.du.self.setup;
+
+import android.os.Bundle;
+
+import com.ixbetra.du.BaseFragmentActivity;
+
+/**
+ * Screen shell whose whole content is FeedbackFragment, set on creation.
+ */
+public class FeedbackActivity extends BaseFragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentFragment(FeedbackFragment.class);
+    }
+
+}
