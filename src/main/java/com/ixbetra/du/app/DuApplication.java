@@ -117,7 +117,7 @@ public class DuApplication extends Application {
     locationClient.setLocOption( null );
     locationClient.unRegisterLocationListener( locationListener );
 
-    ActivityStack.getInstance().clear();
+    AppManager.getInstance().finishAllActivities();
 
     instance = null;
 

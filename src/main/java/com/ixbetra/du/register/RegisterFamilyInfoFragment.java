@@ -19,7 +19,7 @@ import com.ixbetra.du.MainActivity;
 import com.ixbetra.du.R;
 import com.ixbetra.du.app.DuApplication;
 import com.ixbetra.du.app.ReportTask;
-import com.ixbetra.du.app.ActivityStack;
+import com.ixbetra.du.app.AppManager;
 import com.ixbetra.du.data.ApiClient;
 import com.ixbetra.du.data.ImageUploader;
 import com.ixbetra.du.data.UserSession;
@@ -506,7 +506,7 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
 
             if (result != null && result.code == 200) {
                 RegisterInfo.release();
-                ActivityStack.getInstance().clear();
+                AppManager.getInstance().finishAllActivities();
                 Intent intent = new Intent(getActivity(), MainActivity.class);
                 startActivity(intent);
                 success = true;
@@ -520,7 +520,7 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
     };
 
     private void goToLogin() {
-        ActivityStack.getInstance().clear();
+        AppManager.getInstance().finishAllActivities();
         Intent intent = new Intent(getActivity(), LoginActivity.class);
         startActivity(intent);
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.obdario.msg.client.android.CIMConnectorService;
 import com.ixbetra.du.BaseFragment;
 import com.ixbetra.du.R;
-import com.ixbetra.du.app.ActivityStack;
+import com.ixbetra.du.app.AppManager;
 import com.ixbetra.du.data.UserSession;
 import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.login.LoginActivity;
@@ -168,7 +168,7 @@ public class SetupFragment extends BaseFragment {
 						UserSession.getInstance().setUser(null); // 清空用户信息
 						PrefsStore.getInstance().setUser((User) null);  // 清空保存的登陆用户
 						
-						ActivityStack.getInstance().finishAll();
+						AppManager.getInstance().finishAllActivities();
 						
 						FragmentActivity activity = getActivity();
 						// Stopping DuService runs its onDestroy, which cancels its tasks and drops
