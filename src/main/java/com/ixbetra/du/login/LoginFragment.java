@@ -73,7 +73,7 @@ public class LoginFragment extends BaseFragment implements BaseFragmentActivity.
 	}
 
 	@Override
-	public boolean onBackPressed2() {
+	public boolean handleBack() {
 		app.removeListener(locationListener);
 		cancelLoginInfo();
 		cancelLogin();

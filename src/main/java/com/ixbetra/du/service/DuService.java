@@ -254,7 +254,7 @@ public class DuService extends Service implements OnCIMMessageListener {
 				}
 				
 				// The database id is stored on the message before it is broadcast.
-				duMessage.id = messageDao.save(duMessage);
+				duMessage.id = messageDao.insert(duMessage);
 				
 				// 广播通知
 				MessageNotifier.getInstance().notifyMessage(duMessage, "");

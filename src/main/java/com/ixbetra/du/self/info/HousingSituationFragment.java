@@ -30,7 +30,7 @@ import java.util.Arrays;
  */
 public class HousingSituationFragment extends BaseFragment {
 	private ListView listView;
-	private DictOptionAdapterE housingAdapter;
+	private HousingStatusAdapter housingAdapter;
 	
 	private HousingUpdateTask updateTask;
 	
@@ -42,7 +42,7 @@ public class HousingSituationFragment extends BaseFragment {
 		setTitle("住房情况");
 		// The list follows the order of HousingStatus.values(). The value sent is each item's
 		// getIndex(), not its position in the list.
-		housingAdapter = new DictOptionAdapterE(getActivity(), Arrays.asList(HousingStatus.values()));
+		housingAdapter = new HousingStatusAdapter(getActivity(), Arrays.asList(HousingStatus.values()));
 	}
 	
 	@Override

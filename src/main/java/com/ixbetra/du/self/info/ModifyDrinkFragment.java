@@ -28,7 +28,7 @@ import java.util.Arrays;
  */
 public class ModifyDrinkFragment extends BaseFragment {
 	private ListView listView;
-	private DrinkAdapter adapter;// 是否饮酒适配器
+	private DrinkFrequencyAdapter adapter;// 是否饮酒适配器
 	private UpdateDrinkTask task;
 
 	private int selectedDrink;// 选择的是否饮酒的索引
@@ -40,7 +40,7 @@ public class ModifyDrinkFragment extends BaseFragment {
 
 		// The rows are every DrinkFrequency constant in declaration order. getIndex() of the
 		// clicked constant is what gets submitted.
-		adapter = new DrinkAdapter(getActivity(), Arrays.asList(DrinkFrequency.values()));
+		adapter = new DrinkFrequencyAdapter(getActivity(), Arrays.asList(DrinkFrequency.values()));
 	}
 
 	@Override

@@ -28,7 +28,7 @@ import java.util.Arrays;
  */
 public class ModifyEducationFragment extends BaseFragment {
 	private ListView listView;
-	private EducationAdapter adapter;// 学历适配器
+	private EducationLevelAdapter adapter;// 学历适配器
 	private UpdateEducationTask task;// 提交教育水平任务
 
 	private int selectedEducation;// 选择的教育水平的索引
@@ -40,7 +40,7 @@ public class ModifyEducationFragment extends BaseFragment {
 
 		// The rows are every EducationLevel constant in declaration order. The clicked constant's
 		// getIndex() is the submitted value.
-		adapter = new EducationAdapter(getActivity(), Arrays.asList(EducationLevel.values()));
+		adapter = new EducationLevelAdapter(getActivity(), Arrays.asList(EducationLevel.values()));
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.ixbetra.du.BaseFragmentActivity;
 
 /**
- * Hosts InfoFragment as its only content; no other setup here.
+ * Hosts PersonalDataFragment as its only content; no other setup here.
  */
 public class ModifyInfoActivity extends BaseFragmentActivity {
 
@@ -13,6 +13,6 @@ public class ModifyInfoActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentFragment(InfoFragment.class);
+        setContentFragment(PersonalDataFragment.class);
     }
 }

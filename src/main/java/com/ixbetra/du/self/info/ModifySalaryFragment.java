@@ -28,7 +28,7 @@ import java.util.Arrays;
 public class ModifySalaryFragment extends BaseFragment {
     
     private ListView salaryList;
-    private SalaryOptionAdapter salaryAdapter;
+    private SalaryRangeAdapter salaryAdapter;
     
     /**
      * Index of the last tapped range. handleSaveResult reads it again, so it must be set before
@@ -56,7 +56,7 @@ public class ModifySalaryFragment extends BaseFragment {
         setTitle2("月薪");
         // Created in onCreate. The list is only attached to it in onActivityCreated, once the view
         // exists.
-        salaryAdapter = new SalaryOptionAdapter(getActivity(), Arrays.asList(SalaryRange.values()));
+        salaryAdapter = new SalaryRangeAdapter(getActivity(), Arrays.asList(SalaryRange.values()));
     }
     
     @Override

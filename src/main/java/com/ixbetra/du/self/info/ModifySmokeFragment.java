@@ -28,7 +28,7 @@ import java.util.Arrays;
 public class ModifySmokeFragment extends BaseFragment {
     
     private ListView smokeList;
-    private SmokeOptionAdapter smokeAdapter;
+    private SmokingHabitAdapter smokeAdapter;
     
     /**
      * Index of the last tapped option. handleSaveResult reads it again, so it must be set before
@@ -56,7 +56,7 @@ public class ModifySmokeFragment extends BaseFragment {
         setTitle2("是否抽烟");
         // Created in onCreate. The list is only attached to it in onActivityCreated, once the view
         // exists.
-        smokeAdapter = new SmokeOptionAdapter(getActivity(), Arrays.asList(SmokingHabit.values()));
+        smokeAdapter = new SmokingHabitAdapter(getActivity(), Arrays.asList(SmokingHabit.values()));
     }
     
     @Override
