@@ -126,6 +126,10 @@ public class ApiClient {
 		return updateUserField(id, "desci", encodeParam(desc));
 	}
 	
+	public Result updateHobby(int id, String hobby) {
+		return updateUserField(id, "hobby", encodeParam(hobby));
+	}
+	
 	public Result updateLocation(int id, String province, String city) {
 		UrlBuilder builder = new UrlBuilder("http://www.server.example/marriage/cgi/user_update_detail.do");
 		builder.addParam("userid", String.valueOf(id));

@@ -807,7 +807,7 @@ public class DetailFragment extends BaseFragment {
 		bindSalary(user.income);
 		bindSmoke(user.smoke);
 		bindDrink(user.drink);
-		bindHobby("");
+		bindHobby(user.getHobby());
 	}
 
 	private void bindAlbum(User user) {

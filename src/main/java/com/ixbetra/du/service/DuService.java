@@ -157,7 +157,6 @@ public class DuService extends Service implements OnCIMMessageListener {
 	private void login(String email, String password) {
 		cancelLoginTask();
 		loginTask = new LoginTask();
-		loginTask.setRememberMe(false);  // 不需要再保存账号密码了
 		loginTask.setCallback(loginCallback);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, email, password);

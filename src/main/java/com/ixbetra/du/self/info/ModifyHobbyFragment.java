@@ -162,7 +162,7 @@ public class ModifyHobbyFragment extends BaseFragment {
 			User user = UserSession.getInstance().getUserOrDefault();
 			ApiClient client = ApiClient.getInstance();
 			// This runs off the main thread. params[0] is the trimmed text from the save click.
-			Result result = client.updateDescription(user.userid, params[0]);
+			Result result = client.updateHobby(user.userid, params[0]);
 			return result;
 		}
 

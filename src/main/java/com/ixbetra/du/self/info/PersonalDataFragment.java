@@ -749,7 +749,7 @@ public class PersonalDataFragment extends BaseFragment {
         showSmoke(user.smoke);
         showDrink(user.drink);
 
-        showHobby("");
+        showHobby(user.getHobby());
     }
 
     private void showNickname(User user) {
