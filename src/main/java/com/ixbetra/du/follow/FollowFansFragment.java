@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.ixbetra.du.R;
 import com.ixbetra.du.BaseFragment;
-import com.ixbetra.du.widget.TabPageIndicator;
+import com.viewpagerindicator.TabPageIndicator;
 
 import java.util.ArrayList;
 
