@@ -932,7 +932,7 @@ public class PersonalDataFragment extends BaseFragment {
         String text;
         if (!TextUtils.isEmpty(soliloquy)) {
             text = String.format(resources.getString(R.string.inner_soliloquy_text), soliloquy);
-            user.desc = soliloquy;
+            user.desc = Uri.encode(soliloquy); // kept encoded, as getDesc decodes it
         }
         else {
             text = String.format(resources.getString(R.string.inner_soliloquy_text),
@@ -1159,6 +1159,7 @@ public class PersonalDataFragment extends BaseFragment {
         String tailorHobby;
         if (!TextUtils.isEmpty(hobby)) {
             tailorHobby = String.format(resources.getString(R.string.inner_soliloquy_text), hobby);
+            user.hobby = Uri.encode(hobby); // the editor reopens with it (getHobby decodes)
         } else {
             tailorHobby = String.format(resources.getString(R.string.inner_soliloquy_text),
                     resources.getString(R.string.not_write));
