@@ -396,9 +396,8 @@ public class DynamicListAdapter extends BaseAdapter {
 						holder.userReplyLayout.setVisibility(View.VISIBLE);
 						holder.replyLine.setVisibility(View.VISIBLE);
 					} else if(reply.isZan > 0){
-						// Avatars are de-duplicated by icon url, so praisers sharing a url, null
-						// included, appear once and count once.
-						if(!list.contains(reply.iconurl)) {
+						// Avatars are de-duplicated by praiser id, so each praiser appears and counts once.
+						if(!list.contains(String.valueOf(reply.s_userid))) {
 							View v = inflater.inflate(R.layout.praise_avatar_layout, null);
 							ImageView avatar = (ImageView) v.findViewById(R.id.iv_avatar);
 							avatar.setOnClickListener(userClickListener);
@@ -412,7 +411,7 @@ public class DynamicListAdapter extends BaseAdapter {
 								p.leftMargin = dp;
 							}
 							holder.avatarsLayout.addView(v, p);
-							list.add(reply.iconurl);
+							list.add(String.valueOf(reply.s_userid));
 							holder.replyUserLayout.setVisibility(View.VISIBLE);
 							
 							imageLoader.displayImage(reply.iconurl, avatar);

@@ -288,7 +288,8 @@ public class DynamicListFragment extends BaseFragment {
 				}
 			} else {
 				// A failure shows the error screen only when nothing is listed; otherwise existing
-				// items stay and a toast is shown.
+				// items stay and a toast is shown. A failed "more" keeps its page for the next try.
+				if (loadingMore) page--;
 				if(adapter.getCount()==0){
 					showError();
 				}else{
@@ -397,13 +398,13 @@ public class DynamicListFragment extends BaseFragment {
 		}
 		Reply reply = new Reply();
 		if (!TextUtils.isEmpty(content)) {
-			reply.content = content;
+			reply.content = android.net.Uri.encode(content); // encoded as the server sends it
 		} else {
 			reply.isZan = 1;
 		}
 		User self = UserSession.getInstance().getUserOrDefault();
 		reply.s_userid = self.userid;
-		reply.s_nickname = self.getNickname();
+		reply.s_nickname = self.nickname;
 		reply.iconurl = self.iconurl;
 		// Mutates the same Dynamic instance the adapter holds, so notifyDataSetChanged is enough
 		// to redraw it.
