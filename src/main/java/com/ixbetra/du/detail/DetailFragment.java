@@ -727,9 +727,9 @@ public class DetailFragment extends BaseFragment {
 				return;
 			}
 
-			// On success result.user is bound directly, so a reply must carry a user. The cached
+			// A reply without a user (a failed request) shows the error view too. The cached
 			// result is stored only after the views are bound.
-			if (result != null) {
+			if (result != null && result.user != null) {
 				bindUser(result.user);
 				bindFollowBlack(result);
 				showContent();

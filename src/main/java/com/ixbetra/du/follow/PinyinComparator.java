@@ -11,7 +11,9 @@ public class PinyinComparator implements Comparator<SortModel> {
 
     public int compare(SortModel a, SortModel b) {
         // 按a-z顺序
-        if (a.getSortLetters().equals("@") || b.getSortLetters().equals("#")) {
+        if (a.getSortLetters().equals(b.getSortLetters())) {
+            return 0;
+        } else if (a.getSortLetters().equals("@") || b.getSortLetters().equals("#")) {
             return -1;
         } else if (a.getSortLetters().equals("#") || b.getSortLetters().equals("@")) {
             return 1;

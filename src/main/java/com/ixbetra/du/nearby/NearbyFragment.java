@@ -409,10 +409,11 @@ public class NearbyFragment extends BaseFragment {
 				}
 			} else {
 				// A failed first load shows the error view with retry. A later failure keeps the
-				// items already shown.
+				// items already shown, and a failed "more" leaves the page to load next as it was.
 				if (adapter.getCount() == 0) {
 					showMessage(R.string.load_failed_tips01);
 				} else {
+					if (pageIndex > 1) pageIndex--;
 					listRefresh.onRefreshComplete();
 					showToast("加载失败", Toast.LENGTH_SHORT);
 				}
