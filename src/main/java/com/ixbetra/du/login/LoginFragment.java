@@ -38,6 +38,7 @@ public class LoginFragment extends BaseFragment implements BaseFragmentActivity.
 	
 	private String account;
 	private String password;
+	private boolean relocating;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -175,6 +176,7 @@ public class LoginFragment extends BaseFragment implements BaseFragmentActivity.
 					if (latitude > 0 && longitude > 0) {
 						startLoginInfo();
 					} else {
+						relocating = true;
 						app.relocate();
 					}
 				} else {
@@ -246,7 +248,7 @@ public class LoginFragment extends BaseFragment implements BaseFragmentActivity.
 	private DuApplication.LocationCallback locationListener = new DuApplication.LocationCallback() {
 		@Override
 		public void onLocationChanged(double longtitude, double latitude) {
-			if (UserSession.getInstance().getUser() != null) {
+			if (relocating && UserSession.getInstance().getUser() != null) {
 				startLoginInfo();
 			}
 		}

@@ -209,13 +209,13 @@ public class EmailFragment extends BaseFragment {
 				return;
 			}
 			
+			RegisterInfo.getInstance().password = password;
 			// RegisterInfo.email is set before the check and cleared whenever a check fails. A
 			// match therefore means this email already passed, and the server call is skipped.
 			if (email.equals(RegisterInfo.getInstance().email)) {
 				goToFamilyInfo();
 			} else {
 				RegisterInfo.getInstance().email = email;
-				RegisterInfo.getInstance().password = password;
 				checkEmail(email);
 			}
 		}

@@ -21,6 +21,7 @@ import com.ixbetra.du.data.model.Result;
 import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.log.Logger2;
 import com.ixbetra.du.login.FindPasswordActivity;
+import com.ixbetra.du.pinyin.PrefsStore;
 import com.ixbetra.du.widget.ToastUtil;
 
 /**
@@ -170,6 +171,7 @@ public class ModifyPasswordFragment extends BaseFragment {
 				// all three fields. A null result keeps the input and shows the generic failure
 				// text.
 				if(result.code == 200) {  // 修改成功
+					PrefsStore.getInstance().setPassword(etNewPassword.getText().toString().trim());
 					finish2();
 				} else {  // 修改失败
 					etOldPassword.setText("");
