@@ -231,6 +231,8 @@ public class DuApplication extends Application {
         double valueInKm = MiscUtils.calculateDistance( 
             oldLatitude, oldLongitude, latitude, longitude );
         if( valueInKm > 1d ) {
+          // ReportTask sends the stored position, so the new fix is stored first.
+          PrefsStore.getInstance().setLocation( latitude, longitude );
           reportLocation();
         }
       }

@@ -176,7 +176,7 @@ public class ChatFragment extends BaseFragment implements MessageListener, Compl
 		MessageNotifier notifier = MessageNotifier.getInstance();
 		notifier.addMessageListener(this);
 		notifier.addRefreshListener(this);
-		// While the chat shows, incoming messages are stored read and not notified.
+		// While the chat shows, incoming messages are not notified and are stored read.
 		notifier.setEnabled(false);
 	}
 
@@ -215,6 +215,10 @@ public class ChatFragment extends BaseFragment implements MessageListener, Compl
 			messages.add(message);
 			adapter.notifyDataSetChanged();
 			scrollToBottom();
+		} else if (message.isRead == 1) {
+			// Stored read only because a chat shows: another conversation's message stays unread.
+			message.isRead = 0;
+			messageDao.save(message);
 		}
 	}
 

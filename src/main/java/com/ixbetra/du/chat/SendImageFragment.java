@@ -129,7 +129,7 @@ public class SendImageFragment extends BaseFragment {
 		
 		protected Result uploadImage(Void... params) {
 			ImageUploader uploader = new ImageUploader();
-			File file = new File(path);
+			File file = new File(getActivity().getCacheDir(), "send_" + System.currentTimeMillis());
 			BitmapUtils.compressImageFile(getActivity(), path, file);
 			return uploader.uploadImage(file);
 		}

@@ -32,13 +32,13 @@ public class DuMessageDao extends BaseDao<DuMessage> {
         // because query2 has no limit parameter.
         return this.query2("self_id=? and user_id=? and create_time<?",
                 new String[]{String.valueOf(selfId), String.valueOf(userId),
-                        String.valueOf(createTime)}, null, null, "`create_time` DESC limit 0, 15");
+                        String.valueOf(createTime)}, null, null, "`create_time` DESC, `_id` DESC limit 0, 15");
     }
 
     public DuMessage findLatest(int selfId, int userId) {
         // Returns null when the conversation has no messages.
         return this.findFirst("self_id=? and user_id=?",
-                new String[]{String.valueOf(selfId), String.valueOf(userId)}, "`create_time` DESC");
+                new String[]{String.valueOf(selfId), String.valueOf(userId)}, "`create_time` DESC, `_id` DESC");
     }
 
     public DuMessage findLatestBySelf(int selfId) {

@@ -117,16 +117,17 @@ public class OfflineMessageLoader {
                     recentTime = new RecentTime();
                     recentTime.userId = userId;
                 }
-                // The stored time becomes now before the request is made, whatever the request
-                // returns.
+                // The stored time becomes now once the request succeeds.
                 recentTime.time = currentTime;
-                recentTimeDao.save(recentTime);
-                // The newest stored own message takes precedence over the stored time. For
+                // The later of the stored time and the newest stored own message is used. For
                 // example, stored 1000 and latest message 1200 means the fetch starts at 1200.
-                if (latest != null) {
+                if (latest != null && latest.createTime > time) {
                     time = latest.createTime;
                 }
                 messages = ApiClient.getInstance().getOfflineMessages(time, userId);
+                if (messages != null) {
+                    recentTimeDao.save(recentTime);
+                }
             }
             return messages;
         }

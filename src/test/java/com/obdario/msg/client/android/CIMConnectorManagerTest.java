@@ -12,6 +12,7 @@ import backend.ImServer;
 
 import com.obdario.msg.nio.constant.CIMConstant;
 import com.obdario.msg.nio.filter.ClientMessageDecoder;
+import com.obdario.msg.nio.filter.ServerMessageCodecFactory;
 import com.obdario.msg.nio.mutual.Message;
 import com.obdario.msg.nio.mutual.ReplyBody;
 import com.obdario.msg.nio.mutual.SentBody;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class CIMConnectorManagerTest {
 
     private final List<Object> events = new ArrayList<>();
+    private final List<Object> out = new ArrayList<>();
+    private final ProtocolDecoderOutput output = new ProtocolDecoderOutput() {
+        public void write(Object message) { out.add(message); }
+        public void flush(NextFilter next, IoSession s) { }
+    };
     private ImServer server;
     private CIMConnectorManager manager;
     private final OnCIMMessageListener listener = new OnCIMMessageListener() {
@@ -152,11 +158,6 @@ public class CIMConnectorManagerTest {
         ClientMessageDecoder decoder = new ClientMessageDecoder();
         decoder.setTransportMetadataFragmentation(false); // keep leftovers as a socket session does
         DummySession session = new DummySession();
-        List<Object> out = new ArrayList<>();
-        ProtocolDecoderOutput output = new ProtocolDecoderOutput() {
-            public void write(Object message) { out.add(message); }
-            public void flush(NextFilter next, IoSession s) { }
-        };
         decoder.decode(session, IoBuffer.wrap(a), output);
         decoder.decode(session, IoBuffer.wrap(b, 0, 10), output);
         assertEquals(2, out.size());
@@ -166,5 +167,26 @@ public class CIMConnectorManagerTest {
         assertEquals("1", ((ReplyBody) out.get(0)).getData().get("n"));
         assertEquals("x", ((Message) out.get(1)).getContent());
         assertEquals("b", ((ReplyBody) out.get(2)).getKey());
+    }
+
+    /** Server side: each session's decoder keeps its own unfinished frame until the rest arrives. */
+    @Test
+    public void serverDecoderKeepsEachSessionsSplitFrame() throws Exception {
+        SentBody auth = body(CIMConstant.RequestKey.CLIENT_AUTH);
+        auth.put("account", "42");
+        byte[] a = (auth + "\b").getBytes(StandardCharsets.UTF_8);
+        byte[] b = (body(CIMConstant.RequestKey.CLIENT_HEARTBEAT) + "\b").getBytes(StandardCharsets.UTF_8);
+        ServerMessageCodecFactory codec = new ServerMessageCodecFactory();
+        DummySession one = new DummySession();
+        DummySession two = new DummySession();
+        codec.getDecoder(one).decode(one, IoBuffer.wrap(a, 0, 30), output);
+        codec.getDecoder(two).decode(two, IoBuffer.wrap(b, 0, 30), output);
+        assertEquals(0, out.size());
+        codec.getDecoder(one).decode(one, IoBuffer.wrap(a, 30, a.length - 30), output);
+        codec.getDecoder(two).decode(two, IoBuffer.wrap(b, 30, b.length - 30), output);
+
+        assertEquals(2, out.size());
+        assertEquals("42", ((SentBody) out.get(0)).getData().get("account"));
+        assertEquals(CIMConstant.RequestKey.CLIENT_HEARTBEAT, ((SentBody) out.get(1)).getKey());
     }
 }
