@@ -15,6 +15,7 @@ import com.ixbetra.du.data.model.Result;
 import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.pinyin.PrefsStore;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,17 +26,19 @@ import backend.HttpApi;
 import backend.ImServer;
 
 /**
- * The backend stand-in (HTTP and IM) started in-process for a test, with the JVM's proxy pointing
- * the app's URLs at it, and helpers to wait for the app's background work.
+ * A rule that starts the backend stand-in (HTTP and IM) in-process for each test, with the JVM's
+ * proxy pointing the app's URLs at it; and helpers to wait for the app's background work.
  */
-public final class TestEnv {
+public final class TestEnv extends ExternalResource {
 
     public static final String PASSWORD = "secret";
 
-    public final ImServer im = new ImServer(0);
-    public final HttpApi api;
+    public ImServer im;
+    public HttpApi api;
 
-    private TestEnv() throws IOException {
+    @Override
+    protected void before() throws IOException {
+        im = new ImServer(0);
         im.start();
         api = new HttpApi(im::push, "127.0.0.1", im.getPort());
         int port = api.start(0);
@@ -43,11 +46,8 @@ public final class TestEnv {
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
-    public static TestEnv start() throws IOException {
-        return new TestEnv();
-    }
-
-    public void stop() {
+    @Override
+    protected void after() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         api.stop();

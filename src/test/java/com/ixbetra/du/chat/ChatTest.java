@@ -33,6 +33,7 @@ import com.ixbetra.du.service.DuServiceTest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,7 +57,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-    private TestEnv env;
+    @Rule
+    public final TestEnv env = new TestEnv();
     private User me, hong;
     private List<ServiceController<?>> services;
     private final Context app = RuntimeEnvironment.getApplication();
@@ -66,7 +68,6 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
-        env = TestEnv.start();
         me = TestEnv.join("me@du.cn", "阿明", 1, "1990-01-01");
         hong = TestEnv.join("hong@du.cn", "小红", 2, "1992-02-02");
         TestEnv.signIn(me, "me@du.cn");
@@ -76,7 +77,6 @@ public class ChatTest {
     @After
     public void tearDown() {
         services.forEach(ServiceController::destroy);
-        env.stop();
     }
 
     private void hongSays(String text) {

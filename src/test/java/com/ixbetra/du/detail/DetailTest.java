@@ -18,8 +18,8 @@ import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.dynamic.OtherDynamicActivity;
 import com.ixbetra.du.self.dynamic.ImageActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +33,14 @@ import java.io.IOException;
 public class DetailTest {
 
     private static final String ALBUM = "http://www.upload.example/a.jpg|http://www.upload.example/b.jpg";
-    private TestEnv env;
+    @Rule
+    public final TestEnv env = new TestEnv();
     private User me;
 
     @Before
     public void setUp() throws IOException {
-        env = TestEnv.start();
         me = TestEnv.join("me@du.cn", "我", 1, "1990-05-01");
         TestEnv.signIn(me, "me@du.cn");
-    }
-
-    @After
-    public void tearDown() {
-        env.stop();
     }
 
     private static UserDetailActivity open(int userId, String userName) {

@@ -25,8 +25,7 @@ import com.ixbetra.du.data.model.Dynamic;
 import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.self.info.PersonalDataActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +40,8 @@ import java.util.List;
 public class DynamicsTest {
 
     private final ApiClient api = ApiClient.getInstance();
-    private TestEnv env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = TestEnv.start();
-    }
-
-    @After
-    public void tearDown() {
-        env.stop();
-    }
+    @Rule
+    public final TestEnv env = new TestEnv();
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -24,8 +24,7 @@ import com.ixbetra.du.TestEnv;
 import com.ixbetra.du.data.ApiClient;
 import com.ixbetra.du.data.model.User;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,17 +40,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FollowFansTest {
 
-    private TestEnv env;
-
-    @Before
-    public void setUp() throws IOException {
-        env = TestEnv.start();
-    }
-
-    @After
-    public void tearDown() {
-        env.stop();
-    }
+    @Rule
+    public final TestEnv env = new TestEnv();
 
     private static int user(String nick) {
         return TestEnv.join(nick + "@du.cn", nick, 2, "1990-05-01").userid;

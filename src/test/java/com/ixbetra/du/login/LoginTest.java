@@ -17,8 +17,8 @@ import com.ixbetra.du.data.ApiClient;
 import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.pinyin.PrefsStore;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +29,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private TestEnv env;
+    @Rule
+    public final TestEnv env = new TestEnv();
     private User user;
 
     @Before
     public void setUp() throws Exception {
-        env = TestEnv.start();
         user = TestEnv.join("li@du.cn", "小李", 1, "1970-01-01");
-    }
-
-    @After
-    public void tearDown() {
-        env.stop();
     }
 
     private static void type(LoginActivity a, int id, String text) {

@@ -22,8 +22,8 @@ import com.ixbetra.du.db.DuMessageDao;
 import com.ixbetra.du.db.RecUser;
 import com.ixbetra.du.db.RecUserDao;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,14 +38,14 @@ import java.util.concurrent.ThreadPoolExecutor;
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
 
-    private TestEnv env;
+    @Rule
+    public final TestEnv env = new TestEnv();
     private User me, hong;
     private final DuMessageDao messages = new DuMessageDao(RuntimeEnvironment.getApplication());
     private final RecUserDao contacts = new RecUserDao(RuntimeEnvironment.getApplication());
 
     @Before
     public void setUp() throws Exception {
-        env = TestEnv.start();
         me = TestEnv.join("me@du.cn", "阿明", 1, "1990-01-01");
         hong = TestEnv.join("hong@du.cn", "小红", 2, "1992-02-02");
         TestEnv.signIn(me, "me@du.cn");
@@ -66,11 +66,6 @@ public class MessageListTest {
         contacts.save(lan);
         assertEquals(200, ApiClient.getInstance().sendMessage(me.userid, hong.userid, "你好[f01]", null).code);
         assertEquals(200, ApiClient.getInstance().sendMessage(me.userid, hong.userid, "在吗", null).code);
-    }
-
-    @After
-    public void tearDown() {
-        env.stop();
     }
 
     /** Opens the main screen on its "message" tab and returns the conversation list. */

@@ -26,8 +26,7 @@ import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.db.FilterRecord;
 import com.ixbetra.du.db.FilterRecordDao;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,17 +42,8 @@ import java.util.List;
 public class NearbyTest {
 
     private static final double LAT = 31.2, LON = 121.4;
-    private TestEnv env;
-
-    @Before
-    public void setUp() throws IOException {
-        env = TestEnv.start();
-    }
-
-    @After
-    public void tearDown() {
-        env.stop();
-    }
+    @Rule
+    public final TestEnv env = new TestEnv();
 
     /** A user born 1990 who reported a position km kilometres north of LAT/LON. */
     private static User located(String nick, int sex, double km) {

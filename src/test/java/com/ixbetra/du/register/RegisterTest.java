@@ -22,8 +22,7 @@ import com.ixbetra.du.login.LoginActivity;
 import com.ixbetra.du.pinyin.PrefsStore;
 import com.ixbetra.du.widget.DatePickerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +38,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
-    private TestEnv env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = TestEnv.start();
-    }
-
-    @After
-    public void tearDown() {
-        env.stop();
-    }
+    @Rule
+    public final TestEnv env = new TestEnv();
 
     private static Intent started(Activity from, Class<?> type) {
         TestEnv.waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);

@@ -27,7 +27,7 @@ import com.obdario.msg.nio.mutual.SentBody;
 
 import org.apache.mina.core.session.IoSession;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,18 +44,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DuServiceTest {
 
-    private TestEnv env;
+    @Rule
+    public final TestEnv env = new TestEnv();
     private final List<ServiceController<?>> services = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        env = TestEnv.start();
-    }
 
     @After
     public void tearDown() {
         services.forEach(ServiceController::destroy);
-        env.stop();
     }
 
     /** Creates DuService, then the link service with the address it fetched; returns once the account is bound. */

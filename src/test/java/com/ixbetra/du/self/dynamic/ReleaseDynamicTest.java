@@ -21,8 +21,7 @@ import com.ixbetra.du.data.model.Dynamic;
 import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.dynamic.DynamicsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +38,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseDynamicTest {
 
-    private TestEnv env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = TestEnv.start();
-    }
-
-    @After
-    public void tearDown() {
-        env.stop();
-    }
+    @Rule
+    public final TestEnv env = new TestEnv();
 
     private static void writeImage(File file, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);

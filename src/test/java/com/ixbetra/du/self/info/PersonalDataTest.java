@@ -30,8 +30,8 @@ import com.ixbetra.du.data.UserSession;
 import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.self.dynamic.ImageActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,20 +51,15 @@ import java.time.Period;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalDataTest {
 
-    private TestEnv env;
+    @Rule
+    public final TestEnv env = new TestEnv();
     private User me;
     private Intent started;
 
     @Before
     public void setUp() throws Exception {
-        env = TestEnv.start();
         me = TestEnv.join("me@du.cn", "小明", 1, "1990-05-01");
         TestEnv.signIn(me, "me@du.cn");
-    }
-
-    @After
-    public void tearDown() {
-        env.stop();
     }
 
     @Test

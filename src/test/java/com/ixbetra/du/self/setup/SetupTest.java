@@ -26,8 +26,8 @@ import com.ixbetra.du.pinyin.PrefsStore;
 import com.ixbetra.du.service.DuService;
 import com.obdario.msg.client.android.CIMConnectorService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +40,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 
-    private TestEnv env;
+    @Rule
+    public final TestEnv env = new TestEnv();
     private User me;
 
     @Before
     public void setUp() throws Exception {
-        env = TestEnv.start();
         me = TestEnv.join("me@du.cn", "阿明", 1, "1960-01-01");
         TestEnv.signIn(me, "me@du.cn");
-    }
-
-    @After
-    public void tearDown() {
-        env.stop();
     }
 
     private static <T extends Activity> T open(Activity from, int row, Class<T> type) {
