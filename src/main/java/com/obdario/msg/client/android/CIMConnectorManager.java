@@ -108,7 +108,7 @@ public class CIMConnectorManager {
         });
     }
 
-    public boolean isConnected() {
+    private boolean isConnected() {
         IoSession s = session;
         return s != null && s.isConnected();
     }
