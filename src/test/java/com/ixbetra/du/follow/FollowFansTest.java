@@ -3,6 +3,7 @@ package com.ixbetra.du.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,7 +11,9 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -86,6 +89,10 @@ public class FollowFansTest {
                 .findViewById(R.id.layout_follow).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         FragmentActivity a = (FragmentActivity) Robolectric.buildActivity(FollowFansContainerActivity.class, next).setup().get();
+        // the tabs take the library's tab style: centred, the selected one marked
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) a.findViewById(R.id.indicator)).getChildAt(0);
+        assertEquals(Gravity.CENTER, ((TextView) tabs.getChildAt(0)).getGravity());
+        assertTrue(tabs.getChildAt(0).isSelected() && tabs.getChildAt(0).getBackground() != null);
         View followPage = page(a, FollowingListFragment.class);
         ListView follows = list(followPage);
         ListView fans = list(page(a, FansListFragment.class));

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,8 +35,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** J8: text and two photos (gallery and camera) uploaded, then feeds_write. */
+/** J8: text and two photos (gallery and camera) uploaded, then feeds_write; photos decoded natively. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReleaseDynamicTest {
 
     @Rule
