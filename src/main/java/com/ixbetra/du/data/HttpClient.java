@@ -3,7 +3,8 @@ package com.ixbetra.du.data;
 import com.google.gson.Gson;
 import com.ixbetra.du.log.Logger2;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -36,14 +37,8 @@ public class HttpClient {
 				return null;
 			}
 			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				body.write(buffer, 0, n);
-			}
+			String json = IOUtils.toString(in, "UTF-8");
 			in.close();
-			String json = body.toString("UTF-8");
 			LOG.debug("json={}", json);
 			return gson.fromJson(json, type);
 		} catch (IOException e) {

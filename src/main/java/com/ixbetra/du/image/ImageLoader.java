@@ -8,7 +8,8 @@ import android.widget.ImageView;
 
 import com.ixbetra.du.log.Logger2;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
@@ -103,14 +104,8 @@ public class ImageLoader {
 				conn.setConnectTimeout(6 * 1000);
 				conn.setReadTimeout(30 * 1000);
 				InputStream in = conn.getInputStream();
-				ByteArrayOutputStream data = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					data.write(buffer, 0, n);
-				}
+				byte[] bytes = IOUtils.toByteArray(in);
 				in.close();
-				byte[] bytes = data.toByteArray();
 				Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 				if (bitmap != null) {
 					cache.put(url, bytes, bitmap);
