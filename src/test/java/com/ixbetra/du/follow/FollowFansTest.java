@@ -89,10 +89,13 @@ public class FollowFansTest {
                 .findViewById(R.id.layout_follow).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         FragmentActivity a = (FragmentActivity) Robolectric.buildActivity(FollowFansContainerActivity.class, next).setup().get();
-        // the tabs take the library's tab style: centred, the selected one marked
+        // the tabs take the library's tab style: centred, the selected one marked, labels in dark text
         ViewGroup tabs = (ViewGroup) ((ViewGroup) a.findViewById(R.id.indicator)).getChildAt(0);
         assertEquals(Gravity.CENTER, ((TextView) tabs.getChildAt(0)).getGravity());
         assertTrue(tabs.getChildAt(0).isSelected() && tabs.getChildAt(0).getBackground() != null);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(a.getResources().getColor(R.color.text_dark), ((TextView) tabs.getChildAt(i)).getCurrentTextColor());
+        }
         View followPage = page(a, FollowingListFragment.class);
         ListView follows = list(followPage);
         ListView fans = list(page(a, FansListFragment.class));
