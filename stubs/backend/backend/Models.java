@@ -52,6 +52,9 @@ final class Models {
                 case "blood": blood = v; return true;
                 case "variationTime": variationTime = v; return true;
                 case "iconurl": iconurl = v; return true;
+                case "otherAge": otherAge = v; return true;
+                case "otherCity": otherCity = v; return true;
+                case "otherFamily": otherFamily = v; return true;
                 case "height": height = Integer.parseInt(v); return true;
                 case "weight": weight = Integer.parseInt(v); return true;
                 case "education": education = Integer.parseInt(v); return true;

@@ -119,8 +119,12 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 
 	protected void setContentFragment(Class<? extends BaseFragment> fragmentClazz, Bundle args) {
 		log.debug("set content fragment. class={}", fragmentClazz.getName());
-		Fragment fragment = Fragment.instantiate(this, fragmentClazz.getName(), args);
 		FragmentManager fm = getSupportFragmentManager();
+		// A re-created activity keeps the fragment restored with its saved state.
+		if (fragmentClazz.isInstance(fm.findFragmentById(R.id.content_frame))) {
+			return;
+		}
+		Fragment fragment = Fragment.instantiate(this, fragmentClazz.getName(), args);
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.content_frame, fragment);
 		ft.commit();

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.ixbetra.du.data.ApiClient;
 import com.ixbetra.du.data.UserSession;
@@ -71,6 +74,14 @@ public final class TestEnv extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A pull-down gesture on a pull-to-refresh view. */
+    public static void pull(View v) {
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 50},
+            {MotionEvent.ACTION_MOVE, 1000}, {MotionEvent.ACTION_UP, 1000}};
+        for (int[] m : moves) v.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 10, m[1], 0));
     }
 
     /** Registers an account through the app's ApiClient and logs it in; returns its user. */

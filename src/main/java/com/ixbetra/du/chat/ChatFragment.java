@@ -94,8 +94,18 @@ public class ChatFragment extends BaseFragment implements MessageListener, Compl
 	private File cameraFile;
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera writes into this file, so it has to outlive a re-created activity.
+		outState.putSerializable("cameraFile", cameraFile);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+		}
 		Bundle args = getArguments();
 		userId = args.getInt("userId");
 		sex = args.getInt("sex");

@@ -29,7 +29,7 @@ public class FacePagerAdapter extends PagerAdapter {
 	
 	@Override
 	public int getCount() {
-		return faces.size() / 21 + 1;
+		return (faces.size() - 1) / 20 + 1;
 	}
 	
 	@Override

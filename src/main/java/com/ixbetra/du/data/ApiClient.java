@@ -260,6 +260,9 @@ public class ApiClient {
 		builder.addParam("userid", String.valueOf(userId));
 		builder.addParam("content", encodeParam(message));
 		builder.addParam("phonetype", android.os.Build.MODEL);
+		if (!TextUtils.isEmpty(locate)) {
+			builder.addParam("location", locate);
+		}
 		if (!TextUtils.isEmpty(imgUrl)) {
 			builder.addParam("imageUri", imgUrl);
 		}

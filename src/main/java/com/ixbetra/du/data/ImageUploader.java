@@ -87,12 +87,15 @@ public class ImageUploader {
                 // change them.
                 dos.write(sb.toString().getBytes());
                 InputStream is = new FileInputStream(file);
-                byte[] bytes = new byte[1024];
-                int len = 0;
-                while ((len = is.read(bytes)) != -1) {
-                    dos.write(bytes, 0, len);
+                try {
+                    byte[] bytes = new byte[1024];
+                    int len = 0;
+                    while ((len = is.read(bytes)) != -1) {
+                        dos.write(bytes, 0, len);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 // This CRLF ends the file data before the closing delimiter.
                 dos.write(LINE_END.getBytes());
                 // The closing delimiter is "--" + boundary + "--"; the trailing "--" marks the end
@@ -115,8 +118,10 @@ public class ImageUploader {
                     while ((ss = isr.read()) != -1) {
                         sb1.append((char) ss);
                     }
+                    isr.close();
                     return sb1.toString();
                 } else {
+                    conn.disconnect();
                     return null;
                 }
             }

@@ -338,8 +338,9 @@ public class BaseDao<T extends BaseModel> {
                 break;
 
             case TEXT:
-                // String.valueOf stores a null field as the text "null", not as SQL NULL.
-                cv.put(name, String.valueOf(field.get(model)));
+                // A null field is stored as SQL NULL, or as "" where the column is NOT NULL.
+                String text = (String) field.get(model);
+                cv.put(name, text != null || column.nullable() ? text : "");
                 break;
 
             default:

@@ -61,7 +61,9 @@ public class RegionDatabase {
 	}
 	
 	private void openDatabase(){
-		database = SQLiteDatabase.openOrCreateDatabase(file, null);
+		// Without a copy an empty database in memory stands in, so no empty file keeps the next
+		// init from copying.
+		database = file.exists() ? SQLiteDatabase.openOrCreateDatabase(file, null) : SQLiteDatabase.create(null);
 	}
 	
 	private void closeDatabase(){
@@ -91,6 +93,8 @@ public class RegionDatabase {
 			logger.error(e);
 		} catch (IOException e) {
 			logger.error(e);
+			// A partial copy is removed, so the next init copies again.
+			file.delete();
 		}
 	}
 	

@@ -216,11 +216,10 @@ public class DynamicListAdapter extends BaseAdapter {
 	private void bindDynamic(int index, ViewHolder holder) {
 		Dynamic dynamic = dynamics.get(index);
 		if(dynamic != null) {
+        	// The default avatar is set first so a recycled row doesn't show the previous user's
+        	// picture.
+        	holder.avatar.setImageResource(R.drawable.nearby_default_avatar);
 			if(!TextUtils.isEmpty(dynamic.iconurl)) {
-	        	// The default avatar is set before loading so a recycled row doesn't show the
-	        	// previous user's picture. With no icon url and sex neither 1 nor 2, the image is
-	        	// left as it was.
-	        	holder.avatar.setImageResource(R.drawable.nearby_default_avatar);
 				imageLoader.displayImage(dynamic.iconurl, holder.avatar);
 	        } else if(dynamic.sex == 1) {
 	  			holder.avatar.setImageResource(R.drawable.nearby_avatar_male);
@@ -438,16 +437,15 @@ public class DynamicListAdapter extends BaseAdapter {
 	
 	//判断是否已点过赞
 	private boolean hasPraised(Dynamic dynamic) {
-		// Walks dynamic.replys, so it needs a non-null list. A praise matches on the session
-		// user's nickname, not on the user id.
+		// A null reply list means no praise. A praise matches on the session user's id.
 		boolean result = false;
 		List<Reply> replyList = dynamic.replys;
 		User user = UserSession.getInstance().getUserOrDefault();
 		
-		for(int i = 0; i < replyList.size(); i++) {
+		for(int i = 0; replyList != null && i < replyList.size(); i++) {
 			Reply reply = replyList.get(i);
 			if(reply.isZan > 0) {
-				if(user.getNickname().equals(reply.getSNickname())) {
+				if(user.userid == reply.s_userid) {
 					result = true;
 					break;
 				}

@@ -136,6 +136,7 @@ public class DynamicListFragment extends BaseFragment {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				LOG.debug("onRefresh");
 				page = 1;
+				loadingMore = false;
 				loadDynamics();
 				loadMoreText.setText(R.string.more);
 			}
@@ -285,11 +286,13 @@ public class DynamicListFragment extends BaseFragment {
 				} else {
 					ToastUtil.show(getActivity(), getString(R.string.has_no_more_data), Toast.LENGTH_SHORT);
 					loadMoreText.setText(R.string.has_no_more_data);
+					page--;
 				}
 			} else {
 				// A failure shows the error screen only when nothing is listed; otherwise existing
 				// items stay and a toast is shown. A failed "more" keeps its page for the next try.
 				if (loadingMore) page--;
+				pullListView.onRefreshComplete();
 				if(adapter.getCount()==0){
 					showError();
 				}else{
@@ -422,7 +425,8 @@ public class DynamicListFragment extends BaseFragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Positions are offset by one header row: items sit at 1..getCount() and the footer at
 			// getCount()+1. With 10 items, the footer is position 11.
-			if (position == adapter.getCount() + 1) {// load more 
+			// A tap while a "more" is loading is ignored, so no page is skipped.
+			if (position == adapter.getCount() + 1 && !loadingMore) {// load more 
 				page++;
 				loadDynamics();
 				loadingMore = true;

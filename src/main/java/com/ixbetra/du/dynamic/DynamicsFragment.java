@@ -3,7 +3,6 @@ package com.ixbetra.du.dynamic;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -49,7 +48,7 @@ public class DynamicsFragment extends BaseFragment {
 		pager = (ViewPager) findViewById2(R.id.pager);
 		// Keeps one neighbouring page alive. With two pages, both stay loaded.
 		pager.setOffscreenPageLimit(1);
-		pagerAdapter = new DynamicsPagerAdapter(getActivity());
+		pagerAdapter = new DynamicsPagerAdapter(this);
 		pager.setAdapter(pagerAdapter);
 		
 		tabIndicator = (TabPageIndicator) findViewById2(R.id.indicator);
@@ -69,9 +68,10 @@ public class DynamicsFragment extends BaseFragment {
 		private final ArrayList<PageInfo> pages = new ArrayList<DynamicsPagerAdapter.PageInfo>();
 		private final Context context;
 		
-		public DynamicsPagerAdapter(FragmentActivity activity) {
-			super(activity.getSupportFragmentManager());
-			context = activity;
+		public DynamicsPagerAdapter(Fragment host) {
+			// The pages are the host's children, so they are restored with it.
+			super(host.getChildFragmentManager());
+			context = host.getActivity();
 		}
 		
 		public void addPage(String title, Class<?> clazz, Bundle param) {

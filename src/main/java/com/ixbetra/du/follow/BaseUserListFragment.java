@@ -90,10 +90,10 @@ public abstract class BaseUserListFragment extends BaseFragment {
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            if (canUnfollow()) {
-                // Same header offset. Position 0 maps to index 0 instead of −1. The index is fixed
-                // now and read only when the dialog is confirmed.
-                final int index = position > 0 ? (position - 1) : position;
+            // Same header offset; the header itself unfollows nobody. The index is fixed now and
+            // read only when the dialog is confirmed.
+            if (canUnfollow() && position > 0) {
+                final int index = position - 1;
                 new AlertDialog.Builder(getActivity())
                         .setTitle("提示")
                         .setMessage("取消关注该好友？")
@@ -288,7 +288,7 @@ public abstract class BaseUserListFragment extends BaseFragment {
             for (SortModel model : sortModels) {
                 User user = model.getUser();
                 name = !TextUtils.isEmpty(user.getName()) ? user.getName() : user.getNickname();
-                if (name.indexOf(input.toString()) != -1 || characterParser.getSpelling(name).startsWith(input.toString())) {
+                if (name != null && (name.indexOf(input.toString()) != -1 || characterParser.getSpelling(name).startsWith(input.toString()))) {
                     list.add(model);
                 }
             }

@@ -107,10 +107,10 @@ public class FollowAdapter extends BaseAdapter implements SectionIndexer {
         if (model != null) {
             User user = model.getUser();
             if (user != null) {
+                // The placeholder is set first so a recycled row does not show the previous
+                // user's avatar.
+                viewHolder.avatar.setImageResource(R.drawable.nearby_default_avatar);
                 if (!TextUtils.isEmpty(user.iconurl)) {
-                    // The placeholder is set first so a recycled row does not show the previous
-                    // user's avatar while the new one loads.
-                    viewHolder.avatar.setImageResource(R.drawable.nearby_default_avatar);
                     imageFetcher.loadImage(user.iconurl, viewHolder.avatar);
                 } else if (user.sex == 1) {
                     viewHolder.avatar.setImageResource(R.drawable.nearby_avatar_male);

@@ -3,7 +3,6 @@ package com.ixbetra.du.follow;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -39,7 +38,7 @@ public class FollowFansFragment extends BaseFragment {
         viewPager = (ViewPager) findViewById2(R.id.pager);
         // Keeps one page on each side alive, so with two tabs both stay created.
         viewPager.setOffscreenPageLimit(1);
-        pagerAdapter = new TabPagerAdapter(getActivity());
+        pagerAdapter = new TabPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
 
         tabIndicator = (TabPageIndicator) findViewById2(R.id.indicator);
@@ -57,10 +56,10 @@ public class FollowFansFragment extends BaseFragment {
         private final ArrayList<PageInfo> pages = new ArrayList<PageInfo>();
         private final Context context;
 
-        public TabPagerAdapter(FragmentActivity activity) {
-            // Uses the activity's fragment manager.
-            super(activity.getSupportFragmentManager());
-            context = activity;
+        public TabPagerAdapter(Fragment host) {
+            // The pages are the host's children, so they are restored with it.
+            super(host.getChildFragmentManager());
+            context = host.getActivity();
         }
 
         public void addPage(String title, Class<?> cls, Bundle args) {

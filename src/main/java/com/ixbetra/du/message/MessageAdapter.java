@@ -134,6 +134,8 @@ public class MessageAdapter extends BaseAdapter {
                         viewHolder.avatarView.setImageResource(R.drawable.nearby_avatar_female);
                     }
                 }
+            } else {
+                viewHolder.nameView.setText("");
             }
 
             //显示未读消息的数量

@@ -77,6 +77,7 @@ public class OfflineMessageLoader {
         private DuMessageDao messageDao;
         private RecUserDao userDao;
         private RecentTimeDao recentTimeDao;
+        private RecentTime recentTime;
 
         public LoadOfflineMessagesTask(DuMessageDao messageDao, RecUserDao userDao, RecentTimeDao recentTimeDao) {
             this.messageDao = messageDao;
@@ -103,7 +104,7 @@ public class OfflineMessageLoader {
             if (UserSession.getInstance().getUserOrDefault() != null) {
                 int userId = UserSession.getInstance().getUserOrDefault().userid;
                 DuMessage latest = messageDao.findLatestBySelf(userId);
-                RecentTime recentTime = recentTimeDao.findByUserId(userId);
+                recentTime = recentTimeDao.findByUserId(userId);
                 // Times are in seconds, to match createTime. The default window is 604800 s (7 ×
                 // 86400), one week.
                 long currentTime = System.currentTimeMillis() / 1000L;
@@ -117,7 +118,7 @@ public class OfflineMessageLoader {
                     recentTime = new RecentTime();
                     recentTime.userId = userId;
                 }
-                // The stored time becomes now once the request succeeds.
+                // The stored time becomes now once the fetched messages are saved.
                 recentTime.time = currentTime;
                 // The later of the stored time and the newest stored own message is used. For
                 // example, stored 1000 and latest message 1200 means the fetch starts at 1200.
@@ -125,9 +126,6 @@ public class OfflineMessageLoader {
                     time = latest.createTime;
                 }
                 messages = ApiClient.getInstance().getOfflineMessages(time, userId);
-                if (messages != null) {
-                    recentTimeDao.save(recentTime);
-                }
             }
             return messages;
         }
@@ -137,6 +135,7 @@ public class OfflineMessageLoader {
             // Runs on the main thread. A null list or a cancelled task saves nothing. One refresh
             // is sent per non-empty batch.
             if (!isCancelled() && messages != null) {
+                recentTimeDao.save(recentTime);
                 int size = messages.size();
                 if (size > 0) {
                     for (int i = 0; i < size; i++) {

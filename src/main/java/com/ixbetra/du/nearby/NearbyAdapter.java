@@ -109,8 +109,8 @@ public class NearbyAdapter extends BaseAdapter {
 		
 		Item item = itemAt(position);
 		if (item != null) {
+			holder.avatar.setImageResource(R.drawable.nearby_default_avatar);
 			if (!TextUtils.isEmpty(item.obj.iconurl)) {
-				holder.avatar.setImageResource(R.drawable.nearby_default_avatar);
 				imageLoader.display(item.obj.iconurl, holder.avatar);
 			} else {
 				if (item.obj.sex == 1) {

@@ -399,12 +399,17 @@ public class NearbyFragment extends BaseFragment {
 					showList(listStyle);
 				} else {
 					// An empty page on an empty adapter means no users were found. Otherwise the
-					// end of the results has been reached.
+					// end of the results has been reached, and its page is asked for again next.
+					if (listRefresh.isRefreshing()) {
+						listRefresh.onRefreshComplete();
+						adapter.setItems(users);
+					}
 					if (adapter.getCount() == 0) {
 						showMessage(R.string.no_friends);
 					} else {
 						showToastRes(R.string.has_no_more_data, Toast.LENGTH_SHORT);
 						loadMoreText.setText(R.string.has_no_more_data);
+						if (pageIndex > 1) pageIndex--;
 					}
 				}
 			} else {
@@ -465,8 +470,8 @@ public class NearbyFragment extends BaseFragment {
 					bundle.putString("userName", item.obj.getNickname());
 					intent.putExtras(bundle);
 					startActivity(intent);
-				} else {
-					// 加载更多数据
+				} else if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+					// 加载更多数据; a tap while a load runs is ignored, so no page is skipped.
 					pageIndex++;
 					loadData();
 				}

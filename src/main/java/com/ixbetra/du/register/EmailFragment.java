@@ -60,6 +60,10 @@ public class EmailFragment extends BaseFragment {
 	
 	public void onDestroy() {
 		super.onDestroy();
+		// A check cut short never passed, so the next attempt checks the email again.
+		if (checkTask != null && checkTask.getStatus() != AsyncTask.Status.FINISHED) {
+			RegisterInfo.getInstance().email = null;
+		}
 		cancelCheck();
 	}
 	

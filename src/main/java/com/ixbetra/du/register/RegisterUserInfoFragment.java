@@ -58,8 +58,18 @@ public class RegisterUserInfoFragment extends BaseFragment {
     private File avatarFile;                // 临时头像文件(拍照生成)
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera writes into this file, so it has to outlive a re-created activity.
+        outState.putSerializable("avatarFile", avatarFile);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            avatarFile = (File) savedInstanceState.getSerializable("avatarFile");
+        }
         setTitle2("个人资料(2/4)");
     }
 

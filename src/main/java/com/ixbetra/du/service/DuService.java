@@ -220,6 +220,8 @@ public class DuService extends Service implements OnCIMMessageListener {
 				content = URLDecoder.decode(message.getContent(), "utf-8");
 			}catch(UnsupportedEncodingException e){
 				LOG.warn(e);
+			}catch(IllegalArgumentException e){
+				LOG.warn(e);
 			}
 			if(!TextUtils.isEmpty(content)){
 				saveRecUser(message);

@@ -1,6 +1,7 @@
 package com.ixbetra.du.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -46,5 +47,24 @@ public class DatabaseHelperTest {
                 "self_id", "user_id", "content", "show_time", "create_time", "is_send", "is_read", "state", "file_uri")));
         assertTrue(columns(db, "recent_times").containsAll(Arrays.asList("user_id", "time")));
         assertEquals(11, columns(db, "filter_records").size());
+    }
+
+    /** A null text field is kept as NULL, or as "" in a NOT NULL column, never as "null". */
+    @Test
+    public void nullTextIsNotStoredAsTheWordNull() {
+        DatabaseHelper.init(RuntimeEnvironment.getApplication());
+        RecUserDao users = new RecUserDao(RuntimeEnvironment.getApplication());
+        RecUser user = new RecUser();
+        user.sendUserId = 1;
+        user.recUserId = 2;
+        users.save(user);
+        assertNull(users.findByUsers(1, 2).name);
+        DuMessageDao messages = new DuMessageDao(RuntimeEnvironment.getApplication());
+        DuMessage text = new DuMessage();
+        text.selfId = 1;
+        text.userId = 2;
+        text.content = "hi";
+        messages.save(text);
+        assertEquals("", messages.findLatest(1, 2).fileUri);
     }
 }

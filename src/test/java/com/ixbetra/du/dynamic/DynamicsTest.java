@@ -169,8 +169,14 @@ public class DynamicsTest {
         System.setProperty("http.proxyPort", "1"); // the network fails
         lv.performItemClick(null, 11, 11);
         TestEnv.waitFor("failure", () -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+        // a failed pull-to-refresh ends its spinner
+        PullToRefreshListView refresh = (PullToRefreshListView) fragment.getView().findViewById(R.id.lv_self_dynamic);
+        TestEnv.pull(refresh);
+        assertTrue(refresh.isRefreshing());
+        TestEnv.waitFor("refresh ends", () -> !refresh.isRefreshing());
         System.setProperty("http.proxyPort", port);
         lv.performItemClick(null, 11, 11);
+        lv.performItemClick(null, 11, 11); // a second quick tap adds no page
         list(fragment, 11);
         row(lv, "d1"); // the 11th, oldest dynamic
     }

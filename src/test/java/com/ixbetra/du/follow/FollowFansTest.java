@@ -51,7 +51,8 @@ public class FollowFansTest {
     }
 
     private static View page(FragmentActivity a, Class<?> type) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+        Fragment host = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        for (Fragment f : host.getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) return f.getView();
         }
         throw new AssertionError(type);

@@ -138,4 +138,20 @@ public class MessageListTest {
         loadOffline();
         assertEquals(2, messages.countUnread(me.userid, hong.userid));
     }
+
+    /** A load cancelled by the next one after its fetch keeps its window too. */
+    @Test
+    public void cancelledOfflineLoadKeepsItsWindow() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        OfflineMessageLoader loader = new OfflineMessageLoader(RuntimeEnvironment.getApplication());
+        loader.load();
+        while (pool.getCompletedTaskCount() == done) {
+            Thread.yield(); // fetched; the result is not delivered yet
+        }
+        loader.load();
+        TestEnv.waitFor("second load", () -> pool.getCompletedTaskCount() > done + 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, messages.countUnread(me.userid, hong.userid));
+    }
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -77,14 +75,6 @@ public class NearbyTest {
         return out;
     }
 
-    /** A pull-down gesture on a pull-to-refresh view. */
-    static void pull(View v) {
-        long t = SystemClock.uptimeMillis();
-        int[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 50},
-            {MotionEvent.ACTION_MOVE, 1000}, {MotionEvent.ACTION_UP, 1000}};
-        for (int[] m : moves) v.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 10, m[1], 0));
-    }
-
     /** Opens the age dialog, picks min~max, presses 确定. */
     private static void pickAges(Activity filter, int min, int max) {
         filter.findViewById(R.id.layout_age).performClick();
@@ -119,6 +109,7 @@ public class NearbyTest {
         TestEnv.waitFor("failure", () -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
         System.setProperty("http.proxyPort", port);
         list.performItemClick(footer, list.getAdapter().getCount() - 1, 0);
+        list.performItemClick(footer, list.getAdapter().getCount() - 1, 0); // a second quick tap adds no page
         TestEnv.waitFor("page 2", () -> rows(list).size() == 11);
         assertEquals("w10 11.0km", rows(list).get(10));
         list.performItemClick(footer, list.getAdapter().getCount() - 1, 0);
@@ -127,7 +118,7 @@ public class NearbyTest {
 
         // pull-to-refresh replaces the rows with page 1, now led by a newcomer
         located("new", 2, 0.5);
-        pull(refresh);
+        TestEnv.pull(refresh);
         TestEnv.waitFor("refresh", () -> rows(list).get(0).equals("new 0.5km"));
         assertEquals(10, rows(list).size());
         assertEquals("点击加载更多", footer.getText().toString());

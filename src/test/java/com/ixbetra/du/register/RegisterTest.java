@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
@@ -27,11 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** J3 register: nickname, avatar/sex/birthday, email+password, family, then the main tabs. */
@@ -69,7 +75,7 @@ public class RegisterTest {
     }
 
     @Test
-    public void registerLogsInAndOpensMain() {
+    public void registerLogsInAndOpensMain() throws Exception {
         TestEnv.join("taken@du.cn", "老王", 1, "1960-05-05");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_register).performClick();
@@ -77,7 +83,19 @@ public class RegisterTest {
         ((EditText) name.findViewById(R.id.et_nickname)).setText(" 小芳 ");
         clickNext(name);
 
-        UserRegInfoActivity info = next(name, UserRegInfoActivity.class);
+        ActivityController<UserRegInfoActivity> infoScreen = Robolectric.buildActivity(UserRegInfoActivity.class,
+                started(name, UserRegInfoActivity.class)).setup();
+        UserRegInfoActivity info = infoScreen.get();
+        // a camera photo still goes to the crop when the screen is re-created meanwhile
+        info.getApplicationInfo().targetSdkVersion = 30; // a file Uri goes out as it is (see ReleaseDynamicTest)
+        info.findViewById(R.id.iv_avatar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        IntentForResult camera = shadowOf(info).getNextStartedActivityForResult();
+        Files.write(Paths.get(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), new byte[] {1});
+        info = infoScreen.recreate().get();
+        shadowOf(info).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals("com.android.camera.action.CROP", shadowOf(info).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(info).clearNextStartedActivities();
         Intent crop = new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
         info.getSupportFragmentManager().findFragmentById(R.id.content_frame).onActivityResult(3, Activity.RESULT_OK, crop);
         info.findViewById(R.id.tv_sex_female).performClick();
@@ -86,7 +104,13 @@ public class RegisterTest {
         ((DatePicker) picker.getChildAt(0)).updateDate(1965, 2, 8);
         picker.getChildAt(1).performClick();
 
-        AccountActivity account = next(info, AccountActivity.class);
+        // the user leaves while the email is checked; back again, the same email is checked anew
+        Intent accountIntent = started(info, AccountActivity.class);
+        ActivityController<AccountActivity> left = Robolectric.buildActivity(AccountActivity.class, accountIntent).setup();
+        typeAccount(left.get(), "taken@du.cn", "abc123");
+        clickNext(left.get());
+        left.pause().stop().destroy();
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, accountIntent).setup().get();
         typeAccount(account, "taken@du.cn", "abc123");
         clickNext(account);
         TestEnv.waitFor("refusal", () -> "该邮箱已被注册".equals(ShadowToast.getTextOfLatestToast()));

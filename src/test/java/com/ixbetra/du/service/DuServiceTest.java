@@ -23,6 +23,7 @@ import com.obdario.msg.client.android.CIMConnectorManager;
 import com.obdario.msg.client.android.CIMConnectorService;
 import com.obdario.msg.client.android.OnCIMMessageListener;
 import com.obdario.msg.nio.constant.CIMConstant;
+import com.obdario.msg.nio.mutual.Message;
 import com.obdario.msg.nio.mutual.SentBody;
 
 import org.apache.mina.core.session.IoSession;
@@ -94,6 +95,18 @@ public class DuServiceTest {
         heartbeat.setKey(CIMConstant.RequestKey.CLIENT_HEARTBEAT);
         CIMConnectorManager.getManager(app).send(heartbeat);
         TestEnv.waitFor("heartbeat answered", () -> bound.getAttribute("heartbeat") != null);
+
+        // A pushed text that is not validly encoded is dropped; the next one is kept.
+        for (String text : new String[] {"50%", "%E5%A5%BD"}) {
+            Message m = new Message();
+            m.setType("0");
+            m.setSenderUserid(peer.userid);
+            m.setReceiverUserid(me.userid);
+            m.setContent(text);
+            m.setTimestamp(System.currentTimeMillis() / 1000 + 1);
+            env.im.push(String.valueOf(me.userid), m);
+        }
+        TestEnv.waitFor("pushed", () -> "好".equals(new DuMessageDao(app).findLatest(me.userid, peer.userid).content));
 
         // The server drops the link: DuService connects again 10 s later and authenticates.
         boolean[] closed = {false};

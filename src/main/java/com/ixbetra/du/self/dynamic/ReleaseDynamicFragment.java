@@ -67,8 +67,18 @@ public class ReleaseDynamicFragment extends BaseFragment {
     private UploadPhotoTask uploadTask;
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera writes into this file, so it has to outlive a re-created activity.
+        outState.putSerializable("cameraFile", cameraFile);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+        }
 
         setTitleRes(R.string.release_dynamic);
 

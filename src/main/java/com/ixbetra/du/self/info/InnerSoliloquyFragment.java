@@ -160,6 +160,8 @@ public class InnerSoliloquyFragment extends BaseFragment {
 					getActivity().setResult(Activity.RESULT_CANCELED, data);
 					finish();
 				} else {
+					// The text was not saved, so the next tap sends it again.
+					soliloquy = null;
 					ToastUtil.show(getActivity(), "保存失败", Toast.LENGTH_SHORT);
 				}
 			}

@@ -176,6 +176,8 @@ public class ModifyHobbyFragment extends BaseFragment {
 					getActivity().setResult(Activity.RESULT_CANCELED, data);
 					finish2();
 				} else {
+					// The text was not saved, so the next tap sends it again.
+					hobby = null;
 					ToastUtil.show(getActivity(), "保存失败", Toast.LENGTH_SHORT);
 				}
 			}

@@ -201,8 +201,18 @@ public class PersonalDataFragment extends BaseFragment {
     private boolean mateEditing = false;
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera writes into this file, so it has to outlive a re-created activity.
+        outState.putSerializable("cameraFile", cameraFile);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+        }
 
         photoUrls = new ArrayList<>();
         albumPhotoUrls = new ArrayList<>();
@@ -824,6 +834,9 @@ public class PersonalDataFragment extends BaseFragment {
     private void showAlbum(User user) {
         List<String> photos = null;
         int photoCount = 0;
+        // A re-created view binds again, so the lists start over like its empty album layout.
+        photoUrls.clear();
+        albumPhotoUrls.clear();
 
         if (!TextUtils.isEmpty(user.imgurl)) {
             // split() takes a regex, so the pipe has to be escaped. Unescaped, "|" would split
@@ -1921,6 +1934,8 @@ public class PersonalDataFragment extends BaseFragment {
 
                 }
                 else {
+                    // The new url was not saved, so it leaves the list that mirrors photoUrls.
+                    albumPhotoUrls.remove(albumPhotoUrls.size() - 1);
                     showToastRes(R.string.upload_failed, Toast.LENGTH_SHORT);
                 }
 

@@ -111,10 +111,9 @@ public class BlacklistAdapter extends BaseAdapter {
         }
         final User user = getUser(position);
         if (user != null) {
+            // Placeholder first, so a recycled row does not show the previous user's picture.
+            holder.avatar.setImageResource(R.drawable.nearby_default_avatar);
             if (!TextUtils.isEmpty(user.iconurl)) {
-                // Placeholder first, so a recycled row does not show the previous user's picture
-                // while the new one loads.
-                holder.avatar.setImageResource(R.drawable.nearby_default_avatar);
                 imageLoader.display(user.iconurl, holder.avatar);
             }
             else if (user.sex == 1) {
