@@ -63,7 +63,8 @@ public class RegionDatabase {
 	private void openDatabase(){
 		// Without a copy an empty database in memory stands in, so no empty file keeps the next
 		// init from copying.
-		database = file.exists() ? SQLiteDatabase.openOrCreateDatabase(file, null) : SQLiteDatabase.create(null);
+		database = file.exists() ? SQLiteDatabase.openOrCreateDatabase(file, null)
+				: SQLiteDatabase.create(null);
 	}
 	
 	private void closeDatabase(){

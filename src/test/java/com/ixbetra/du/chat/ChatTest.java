@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -168,6 +169,18 @@ public class ChatTest {
         ListView conversations = MessageListTest.openMessageTab();
         assertEquals("还在吗", MessageListTest.text(conversations, 0, R.id.tv_msg));
         assertEquals("1", MessageListTest.text(conversations, 0, R.id.tv_unread_msg_count));
+
+        // A camera photo reaches SendImageActivity though the chat is re-created meanwhile.
+        ActivityController<ChatActivity> shooting = Robolectric.buildActivity(ChatActivity.class, open).setup();
+        shooting.get().getApplicationInfo().targetSdkVersion = 30; // a file Uri goes out as it is
+        shooting.get().findViewById(R.id.btn_image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult shot = shadowOf(shooting.get()).getNextStartedActivityForResult();
+        String shotPath = ((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        Files.write(new File(shotPath).toPath(), picked);
+        ChatActivity again = shooting.recreate().get();
+        shadowOf(again).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+        assertEquals(shotPath, shadowOf(again).getNextStartedActivityForResult().intent.getStringExtra("path"));
     }
 
     @Test

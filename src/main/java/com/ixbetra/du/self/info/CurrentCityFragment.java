@@ -135,7 +135,8 @@ public class CurrentCityFragment extends BaseFragment {
 			User user = UserSession.getInstance().getUserOrDefault();
 			// params[0] is the province and params[1] is the city, matching the order passed to
 			// execute.
-			Result result = ApiClient.getInstance().updateUserField(user.userid, "otherCity", params[0] + " " + params[1]);
+			Result result = ApiClient.getInstance().updateUserField(user.userid, "otherCity",
+					params[0] + " " + params[1]);
 			return result;
 		}
 		

@@ -135,7 +135,8 @@ public class FamilyAreaFragment extends BaseFragment {
 			User user = UserSession.getInstance().getUserOrDefault();
 			// params[0] is the province and params[1] is the city, matching the order passed to
 			// execute.
-			Result result = ApiClient.getInstance().updateUserField(user.userid, "otherFamily", params[0] + " " + params[1]);
+			Result result = ApiClient.getInstance().updateUserField(user.userid, "otherFamily",
+					params[0] + " " + params[1]);
 			return result;
 		}
 		

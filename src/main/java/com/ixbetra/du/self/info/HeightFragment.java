@@ -114,7 +114,8 @@ public class HeightFragment extends BaseFragment {
 
 		protected Result updateHeight(Integer... params) {
 			User user = UserSession.getInstance().getUserOrDefault();
-			Result result = ApiClient.getInstance().updateUserField(user.userid, "otherAge", String.valueOf(params[0]));
+			Result result = ApiClient.getInstance().updateUserField(user.userid, "otherAge",
+					String.valueOf(params[0]));
 			return result;
 		}
 		

@@ -27,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** J8: text and two photos (gallery and camera) uploaded, then feeds_write; photos decoded natively. */
+/** J8: text and two photos (camera, across a re-created screen, and gallery) uploaded, then feeds_write; photos decoded natively. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReleaseDynamicTest {
@@ -51,12 +53,12 @@ public class ReleaseDynamicTest {
         }
     }
 
-    /** Taps the grid's "add" cell and picks the chooser item; returns the intent started. */
-    private static Intent choose(Activity activity, GridView grid, int item) {
+    /** Taps the grid's "add" cell and picks the chooser item; returns the activity started. */
+    private static IntentForResult choose(Activity activity, GridView grid, int item) {
         int add = grid.getAdapter().getCount() - 1;
         grid.performItemClick(null, add, add);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        return shadowOf(activity).getNextStartedActivityForResult().intent;
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     @Test
@@ -67,7 +69,8 @@ public class ReleaseDynamicTest {
         feed.getSupportActionBar().getCustomView().findViewById(R.id.button).performClick();
         Intent next = shadowOf(feed).getNextStartedActivity();
         assertEquals(ReleaseDynamicsActivity.class.getName(), next.getComponent().getClassName());
-        ReleaseDynamicsActivity activity = Robolectric.buildActivity(ReleaseDynamicsActivity.class, next).setup().get();
+        ActivityController<ReleaseDynamicsActivity> screen = Robolectric.buildActivity(ReleaseDynamicsActivity.class, next).setup();
+        ReleaseDynamicsActivity activity = screen.get();
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         GridView grid = (GridView) fragment.getView().findViewById(R.id.gv_imgs);
 
@@ -75,16 +78,20 @@ public class ReleaseDynamicTest {
         activity.getSupportActionBar().getCustomView().performClick();
         assertEquals("请输入动态内容", ShadowToast.getTextOfLatestToast());
 
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-        writeImage(picked, Color.RED);
-        Intent pick = choose(activity, grid, 1);
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         // Robolectric lacks the media provider that turns a pre-R app's camera file Uri into a
         // content Uri for the same file; as a newer app the file Uri goes out as it is.
         activity.getApplicationInfo().targetSdkVersion = 30;
-        Intent camera = choose(activity, grid, 0);
-        writeImage(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.BLUE);
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        IntentForResult camera = choose(activity, grid, 0);
+        writeImage(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.BLUE);
+        // The screen is re-created while the camera shows, as after a rotation.
+        activity = screen.recreate().get();
+        fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        grid = (GridView) fragment.getView().findViewById(R.id.gv_imgs);
+        shadowOf(activity).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        writeImage(picked, Color.RED);
+        Intent pick = choose(activity, grid, 1).intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals(3, grid.getAdapter().getCount()); // two photos and the add cell
 
         ((EditText) fragment.getView().findViewById(R.id.et_msg)).setText("春天 来了");

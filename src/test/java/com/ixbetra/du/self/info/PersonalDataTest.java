@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.Period;
 
@@ -94,9 +98,14 @@ public class PersonalDataTest {
             }
         }
 
+        // the partner rows keep their own values and leave the user's city and height alone
         pd.findViewById(R.id.tv_edit_mate_conditions).performClick();
-        pd.findViewById(R.id.rlayout_other_age).performClick();
-        assertEquals(ModifyOtherAgeActivity.class.getName(), shadowOf(pd).getNextStartedActivity().getComponent().getClassName());
+        pick(pd, R.id.rlayout_other_age, R.id.lv_height, "175cm");
+        pick(pd, R.id.rlayout_other_family, R.id.lv_city, "广东省", "广州市");
+        pick(pd, R.id.rlayout_other_city, R.id.lv_city, "北京市");
+        User saved = ApiClient.getInstance().getUserDetail(me.userid);
+        assertEquals("浙江省 杭州市 170 | 175 | 广东省 广州市 | 北京市 北京市", saved.province + " " + saved.city + " "
+                + saved.height + " | " + saved.otherAge + " | " + saved.otherFamily + " | " + saved.otherCity);
     }
 
     /**
@@ -110,10 +119,10 @@ public class PersonalDataTest {
         save(editor, R.id.et_inner_soliloquy, "  ");
         assertEquals("请输入您的内心独白", ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
-        save(editor, R.id.et_inner_soliloquy, "我爱 C++");
+        saveAfterFailure(editor, R.id.et_inner_soliloquy, "我爱 C++");
         done(pd, editor);
         editor = editor(pd, R.id.tv_edit_hobby);
-        save(editor, R.id.et_hobby, "爬山");
+        saveAfterFailure(editor, R.id.et_hobby, "爬山");
         done(pd, editor);
 
         for (PersonalDataActivity screen : new PersonalDataActivity[] {pd, open(null)}) {
@@ -132,6 +141,14 @@ public class PersonalDataTest {
         LinearLayout album = (LinearLayout) pd.findViewById(R.id.layout_album);
         assertEquals(1, album.getChildCount());
         for (int n = 1; n <= 2; n++) {
+            if (n == 2) { // an upload whose album save fails leaves nothing behind
+                int id = me.userid;
+                me.userid = -1; // the session user, now unknown to the server
+                album.getChildAt(1).performClick();
+                choose(pd, new Intent().setData(Uri.fromFile(image("lost.jpg"))));
+                TestEnv.waitFor("save fails", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+                me.userid = id;
+            }
             album.getChildAt(n - 1).performClick();
             choose(pd, new Intent().setData(Uri.fromFile(image("picked" + n + ".jpg"))));
             int tiles = n + 1;
@@ -158,9 +175,15 @@ public class PersonalDataTest {
 
     @Test
     public void avatarCroppedUploadedAndSaved() throws Exception {
-        PersonalDataActivity pd = open(null);
+        ActivityController<PersonalDataActivity> screen = Robolectric.buildActivity(PersonalDataActivity.class).setup();
+        PersonalDataActivity pd = screen.get();
+        pd.getApplicationInfo().targetSdkVersion = 30; // a file Uri goes out as it is (see ReleaseDynamicTest)
         pd.findViewById(R.id.iv_avatar).performClick();
-        choose(pd, new Intent().setData(Uri.fromFile(image("face.jpg"))));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        IntentForResult camera = shadowOf(pd).getNextStartedActivityForResult();
+        Files.copy(image("face.jpg").toPath(), Paths.get(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        pd = screen.recreate().get(); // while the camera shows, as after a rotation
+        shadowOf(pd).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
         IntentForResult crop = shadowOf(pd).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         Bitmap cropped = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
@@ -209,6 +232,16 @@ public class PersonalDataTest {
     private static void save(Activity editor, int input, String text) {
         ((EditText) editor.findViewById(input)).setText(text);
         ((SherlockFragmentActivity) editor).getSupportActionBar().getCustomView().findViewById(R.id.button).performClick();
+    }
+
+    /** Saves while the network fails, then the same text again once it is back. */
+    private static void saveAfterFailure(Activity editor, int input, String text) {
+        ShadowToast.reset();
+        String port = System.setProperty("http.proxyPort", "1");
+        save(editor, input, text);
+        TestEnv.waitFor("failure", () -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("http.proxyPort", port);
+        save(editor, input, text);
     }
 
     private void done(PersonalDataActivity pd, Activity editor) {
