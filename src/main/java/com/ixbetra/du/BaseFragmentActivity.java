@@ -11,7 +11,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.ixbetra.du.app.AppManager;
 import com.ixbetra.du.data.UserSession;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.service.DuService;
 import com.umeng.b.c_2;
 
@@ -20,7 +20,7 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 	/**
 	 * Logger
 	 */
-	private static final Logger2 log = Logger2.forClass(BaseFragmentActivity.class);
+	private static final Logger log = Logger.forClass(BaseFragmentActivity.class);
 
 	private BackHandler backHandler;
 

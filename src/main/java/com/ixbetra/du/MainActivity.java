@@ -16,7 +16,7 @@ import com.ixbetra.du.login.LoginActivity;
 import com.ixbetra.du.nearby.NearbyFragment;
 import com.ixbetra.du.found.DiscoverFragment;
 import com.ixbetra.du.self.SelfFragment;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.update.UpdateChecker;
 
 public class MainActivity extends BaseFragmentActivity {
@@ -24,7 +24,7 @@ public class MainActivity extends BaseFragmentActivity {
 	/**
 	 * Logger
 	 */
-	private static final Logger2 log2 = Logger2.forClass(MainActivity.class);
+	private static final Logger log = Logger.forClass(MainActivity.class);
 
 	private FragmentTabHost tabHost;
 

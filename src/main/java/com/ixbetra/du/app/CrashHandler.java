@@ -4,7 +4,7 @@ import android.app.Application;
 import android.os.Environment;
 import android.os.Handler;
 
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.umeng.analytics.StatisticsAgent;
 
 import java.io.File;
@@ -19,7 +19,7 @@ import org.apache.commons.io.FileUtils;
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
-  private static final Logger2 logger = Logger2.forClass( CrashHandler.class );
+  private static final Logger logger = Logger.forClass( CrashHandler.class );
 
   private final Application application;
   private Handler handler;

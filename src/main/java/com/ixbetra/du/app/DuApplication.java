@@ -17,7 +17,7 @@ import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.db.DatabaseHelper;
 import com.ixbetra.du.db.RegionDatabase;
 import com.ixbetra.du.image.ImageCache;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.message.MessageNotifier;
 import com.ixbetra.du.pinyin.MiscUtils;
 import com.ixbetra.du.pinyin.PrefsStore;
@@ -29,7 +29,7 @@ import java.util.List;
 
 public class DuApplication extends Application {
 
-  private static final Logger2 logger = Logger2.forClass( DuApplication.class );
+  private static final Logger logger = Logger.forClass( DuApplication.class );
 
   private LocationClient locationClient;
   private LocationReceiver locationListener;

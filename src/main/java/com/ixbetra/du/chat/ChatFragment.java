@@ -39,7 +39,7 @@ import com.ixbetra.du.db.RecUser;
 import com.ixbetra.du.db.RecUserDao;
 import com.ixbetra.du.detail.UserDetailActivity;
 import com.ixbetra.du.image.ImageLoader;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.message.CompletionListener;
 import com.ixbetra.du.message.MessageListener;
 import com.ixbetra.du.message.MessageNotifier;
@@ -61,7 +61,7 @@ import java.util.Locale;
 public class ChatFragment extends BaseFragment implements MessageListener, CompletionListener,
 		FacePagerAdapter.FaceSelectListener, BaseFragmentActivity.BackHandler {
 
-	private static final Logger2 LOG = Logger2.forClass(ChatFragment.class);
+	private static final Logger LOG = Logger.forClass(ChatFragment.class);
 
 	private static final int ALBUM_REQUEST = 1;
 	private static final int CAMERA_REQUEST = 2;

@@ -18,7 +18,7 @@ import com.ixbetra.du.BaseFragment;
 import com.ixbetra.du.R;
 import com.ixbetra.du.data.ImageUploader;
 import com.ixbetra.du.data.model.Result;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.pinyin.BitmapUtils;
 import com.ixbetra.du.pinyin.DisplayUtils;
 
@@ -31,7 +31,7 @@ import java.io.IOException;
  */
 public class SendImageFragment extends BaseFragment {
 
-	private static final Logger2 LOG = Logger2.forClass(SendImageFragment.class);
+	private static final Logger LOG = Logger.forClass(SendImageFragment.class);
 	
 	private String path;
 	private ImageView imageView;

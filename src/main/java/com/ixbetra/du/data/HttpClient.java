@@ -1,7 +1,7 @@
 package com.ixbetra.du.data;
 
 import com.google.gson.Gson;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 import org.apache.commons.io.IOUtils;
 
@@ -15,7 +15,7 @@ import java.net.URL;
  */
 public class HttpClient {
 
-	private static final Logger2 LOG = Logger2.forClass(HttpClient.class);
+	private static final Logger LOG = Logger.forClass(HttpClient.class);
 
 	private final Gson gson = new Gson();
 

@@ -3,7 +3,7 @@ package com.ixbetra.du.data;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.ixbetra.du.data.model.Result;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.pinyin.MiscUtils;
 
 import java.io.DataOutputStream;
@@ -19,7 +19,7 @@ import java.util.UUID;
 
 public class ImageUploader {
 
-    private static final Logger2 LOG = Logger2.forClass(ImageUploader.class);
+    private static final Logger LOG = Logger.forClass(ImageUploader.class);
 
     private final Gson gson = new Gson();
 

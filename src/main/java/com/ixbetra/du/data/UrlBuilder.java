@@ -2,7 +2,7 @@ package com.ixbetra.du.data;
 
 import android.net.Uri;
 
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -13,7 +13,7 @@ import java.net.URLEncoder;
  */
 public class UrlBuilder {
 
-    private static final Logger2 LOG = Logger2.forClass(UrlBuilder.class);
+    private static final Logger LOG = Logger.forClass(UrlBuilder.class);
 
     private String url;
     // 0 使用查询参数, 其他值使用 key,value/ 路径格式

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.List;
 
 public class BaseDao<T extends BaseModel> {
 
-    private static final Logger2 logger = Logger2.forClass(BaseDao.class);
+    private static final Logger logger = Logger.forClass(BaseDao.class);
 
     private DatabaseHelper dbHelper;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	
 	private static final String DATABASE_NAME = "du.db";
 	
-	private static final Logger2 logger = Logger2.forClass(DatabaseHelper.class);
+	private static final Logger logger = Logger.forClass(DatabaseHelper.class);
 	
 	private static List<Class<? extends BaseModel>> registeredClasses =
 			new ArrayList<Class<? extends BaseModel>>();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ixbetra.du.R;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -18,7 +18,7 @@ import java.io.InputStream;
  */
 public class RegionDatabase {
 
-	private static final Logger2 logger = Logger2.forClass(RegionDatabase.class);
+	private static final Logger logger = Logger.forClass(RegionDatabase.class);
 
 	private static RegionDatabase instance;
 	

@@ -30,9 +30,9 @@ import com.ixbetra.du.data.UserSession;
 import com.ixbetra.du.data.model.Result;
 import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.dynamic.OtherDynamicActivity;
-import com.ixbetra.du.image.ImageLoader2;
+import com.ixbetra.du.image.ImageLoadListener;
 import com.ixbetra.du.image.ImageLoader;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.pinyin.BitmapUtils;
 import com.ixbetra.du.pinyin.MiscUtils;
 import com.ixbetra.du.profile.CarStatus;
@@ -57,7 +57,7 @@ import java.util.List;
  * 5.关注/取消关注<br>
  */
 public class DetailFragment extends BaseFragment {
-	private static final Logger2 logger = Logger2.forClass(DetailFragment.class);
+	private static final Logger logger = Logger.forClass(DetailFragment.class);
 
 	private LoadDetailTask loadDetailTask;
 	private RelativeLayout rlayoutDetail;
@@ -210,7 +210,7 @@ public class DetailFragment extends BaseFragment {
 		}
 	};
 
-	private ImageLoader2 imageLoadListener = new ImageLoader2() {
+	private ImageLoadListener imageLoadListener = new ImageLoadListener() {
 
 		@Override
 		public void display(String url, Bitmap bitmap, ImageView view, int viewType) {

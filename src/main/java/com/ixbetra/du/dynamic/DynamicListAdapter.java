@@ -23,7 +23,7 @@ import com.ixbetra.du.data.model.Reply;
 import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.detail.UserDetailActivity;
 import com.ixbetra.du.image.ImageLoader;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.pinyin.MiscUtils;
 import com.ixbetra.du.self.dynamic.ImageActivity;
 
@@ -36,7 +36,7 @@ import java.util.List;
  * OnDynamicActionListener.
  */
 public class DynamicListAdapter extends BaseAdapter {
-	private static final Logger2 LOGGER = Logger2.forClass(DynamicListAdapter.class);
+	private static final Logger LOGGER = Logger.forClass(DynamicListAdapter.class);
 	private Context context;
 	private LayoutInflater inflater;
 	private List<Dynamic> dynamics;

@@ -36,7 +36,7 @@ import com.ixbetra.du.data.model.Dynamic;
 import com.ixbetra.du.data.model.Reply;
 import com.ixbetra.du.data.model.Result;
 import com.ixbetra.du.data.model.User;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.self.dynamic.ReleaseDynamicsActivity;
 import com.ixbetra.du.widget.ToastUtil;
 import com.umeng.b.c_2;
@@ -50,7 +50,7 @@ import java.util.List;
  */
 public class DynamicListFragment extends BaseFragment {
 
-	private static final Logger2 LOG = Logger2.forClass(DynamicListFragment.class);
+	private static final Logger LOG = Logger.forClass(DynamicListFragment.class);
 
 	private ListView listView;
 	private PullToRefreshListView pullListView;

@@ -32,7 +32,7 @@ import com.ixbetra.du.data.model.SortModel;
 import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.detail.UserDetailActivity;
 import com.ixbetra.du.image.ImageLoader;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.pinyin.CharacterParser;
 import com.ixbetra.du.widget.ClearEditText;
 
@@ -45,7 +45,7 @@ import java.util.List;
  */
 public abstract class BaseUserListFragment extends BaseFragment {
 
-    private static final Logger2 log3 = Logger2.forClass(BaseUserListFragment.class);
+    private static final Logger log = Logger.forClass(BaseUserListFragment.class);
 
     // views
     private ClearEditText filterEdit;       // 过滤框
@@ -200,7 +200,7 @@ public abstract class BaseUserListFragment extends BaseFragment {
     private void initViews() {
         // Also restores the empty-view text from emptyState, because the views are rebuilt
         // whenever the view is recreated.
-        log3.debug("init views.");
+        log.debug("init views.");
 
         filterEdit = (ClearEditText)findViewById2(R.id.filter_edit);
         progressBar = (ProgressBar)findViewById2(R.id.pb_progress);
@@ -216,7 +216,7 @@ public abstract class BaseUserListFragment extends BaseFragment {
         refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                log3.debug("onRefresh");
+                log.debug("onRefresh");
                 // 清空输入
                 filterEdit.setText("");
                 emptyView.setText("");
@@ -410,7 +410,7 @@ public abstract class BaseUserListFragment extends BaseFragment {
         }
 
         protected void showUsers(List<User> users) {
-            log3.debug("onPostExecute");
+            log.debug("onPostExecute");
             if (!isCancelled()) {
                 boolean refresh = false;
                 // A pull refresh replaces the list; any other load appends to it.
@@ -477,7 +477,7 @@ public abstract class BaseUserListFragment extends BaseFragment {
         }
 
         protected void onUnfollowResult(Result result) {
-            log3.debug("onPostExecute");
+            log.debug("onPostExecute");
             if (!isCancelled()) {
                 hideLoading();
 

@@ -11,7 +11,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.ixbetra.du.BaseFragment;
 import com.ixbetra.du.R;
 import com.ixbetra.du.dynamic.DynamicsActivity;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 /**
  * 发现
@@ -20,7 +20,7 @@ import com.ixbetra.du.log.Logger2;
 public class DiscoverFragment extends BaseFragment {
 	
 	@SuppressWarnings("unused")
-	private static final Logger2 LOG = Logger2.forClass(DiscoverFragment.class);
+	private static final Logger LOG = Logger.forClass(DiscoverFragment.class);
 	
 	private LinearLayout dynamicLayout;
 	

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.util.LruCache;
 
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.pinyin.MiscUtils;
 
 import java.io.File;
@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class ImageCache {
 
-	private static final Logger2 log = Logger2.forClass(ImageCache.class);
+	private static final Logger log = Logger.forClass(ImageCache.class);
 
 	private final LruCache<String, Bitmap> memory;
 

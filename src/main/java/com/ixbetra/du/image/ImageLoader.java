@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 import org.apache.commons.io.IOUtils;
 
@@ -24,13 +24,13 @@ import java.util.WeakHashMap;
  */
 public class ImageLoader {
 
-	private static final Logger2 log = Logger2.forClass(ImageLoader.class);
+	private static final Logger log = Logger.forClass(ImageLoader.class);
 
 	private final ImageCache cache;
 
 	private int defaultImage;
 
-	private ImageLoader2 callback;
+	private ImageLoadListener callback;
 
 	/** The URL each view was last handed. */
 	private final Map<ImageView, String> requests = new WeakHashMap<ImageView, String>();
@@ -48,11 +48,11 @@ public class ImageLoader {
 		setDefaultImage(resId);
 	}
 
-	public void setCallback(ImageLoader2 callback) {
+	public void setCallback(ImageLoadListener callback) {
 		this.callback = callback;
 	}
 
-	public void setImageLoadListener(ImageLoader2 listener) {
+	public void setImageLoadListener(ImageLoadListener listener) {
 		setCallback(listener);
 	}
 

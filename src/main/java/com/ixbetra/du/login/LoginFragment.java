@@ -20,13 +20,13 @@ import com.ixbetra.du.app.ReportTask;
 import com.ixbetra.du.data.UserSession;
 import com.ixbetra.du.data.model.RegisterInfo;
 import com.ixbetra.du.data.model.Result;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.pinyin.PrefsStore;
 import com.ixbetra.du.register.UserNameActivity;
 import com.ixbetra.du.widget.ToastUtil;
 
 public class LoginFragment extends BaseFragment implements BaseFragmentActivity.BackHandler {
-	private static final Logger2 LOG = Logger2.forClass(LoginFragment.class);
+	private static final Logger LOG = Logger.forClass(LoginFragment.class);
 
 	private EditText usernameField;
 	private  EditText passwordField;

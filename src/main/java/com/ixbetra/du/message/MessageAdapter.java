@@ -16,7 +16,7 @@ import com.ixbetra.du.db.DuMessageDao;
 import com.ixbetra.du.db.RecUser;
 import com.ixbetra.du.db.RecUserDao;
 import com.ixbetra.du.image.ImageLoader;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class MessageAdapter extends BaseAdapter {
 
-    private static final Logger2 LOG = Logger2.forClass(MessageAdapter.class);
+    private static final Logger LOG = Logger.forClass(MessageAdapter.class);
 
     private Context context;
 

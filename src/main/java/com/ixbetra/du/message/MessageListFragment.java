@@ -25,7 +25,7 @@ import com.ixbetra.du.db.RecUserDao;
 import com.ixbetra.du.db.RecentTime;
 import com.ixbetra.du.db.RecentTimeDao;
 import com.ixbetra.du.image.ImageLoader;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class MessageListFragment extends BaseFragment implements MessageListener, CompletionListener {
 
-    private static final Logger2 LOG = Logger2.forClass(MessageListFragment.class);
+    private static final Logger LOG = Logger.forClass(MessageListFragment.class);
 
     private ListView listView;
     private ProgressBar progressBar;

@@ -13,7 +13,7 @@ import com.ixbetra.du.db.RecentTime;
 import com.ixbetra.du.db.DuMessageDao;
 import com.ixbetra.du.db.RecUserDao;
 import com.ixbetra.du.db.RecentTimeDao;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class OfflineMessageLoader {
     /**
      * Shared logger for this class and its load task.
      */
-    private static final Logger2 log = Logger2.forClass(OfflineMessageLoader.class);
+    private static final Logger log = Logger.forClass(OfflineMessageLoader.class);
 
     private LoadOfflineMessagesTask loadTask;
     private DuMessageDao messageDao;

@@ -33,7 +33,7 @@ import com.ixbetra.du.db.FilterRecord;
 import com.ixbetra.du.db.FilterRecordDao;
 import com.ixbetra.du.detail.UserDetailActivity;
 import com.ixbetra.du.image.ImageLoader;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.pinyin.PrefsStore;
 
 import java.util.Iterator;
@@ -44,7 +44,7 @@ import java.util.List;
  * restored per user and loads 10 users per page.
  */
 public class NearbyFragment extends BaseFragment {
-	private static final Logger2 log = Logger2.forClass(NearbyFragment.class);
+	private static final Logger log = Logger.forClass(NearbyFragment.class);
 	
 	private GridView gridView;
 	private ListView listView;

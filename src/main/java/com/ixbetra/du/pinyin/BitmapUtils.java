@@ -12,7 +12,7 @@ import android.graphics.Shader;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -24,7 +24,7 @@ import java.io.IOException;
  */
 public class BitmapUtils {
 
-    private static final Logger2 log = Logger2.forClass(BitmapUtils.class);
+    private static final Logger log = Logger.forClass(BitmapUtils.class);
 
     private static final int BLUR_RADIUS = 8;
 

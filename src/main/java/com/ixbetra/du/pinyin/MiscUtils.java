@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class MiscUtils {
 
-	private static final Logger2 log = Logger2.forClass(MiscUtils.class);
+	private static final Logger log = Logger.forClass(MiscUtils.class);
 
 	private MiscUtils() {
 	}

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.ixbetra.du.data.model.User;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,7 +18,7 @@ import java.io.ObjectOutputStream;
  */
 public class PrefsStore {
 
-	private static final Logger2 log = Logger2.forClass(PrefsStore.class);
+	private static final Logger log = Logger.forClass(PrefsStore.class);
 
 	private static final String NAME = "du_prefs";
 	private static final String KEY_USER = "user";

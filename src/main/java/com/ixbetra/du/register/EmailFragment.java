@@ -20,7 +20,7 @@ import com.ixbetra.du.R;
 import com.ixbetra.du.data.ApiClient;
 import com.ixbetra.du.data.model.RegisterInfo;
 import com.ixbetra.du.data.model.Result;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  * 注册：登录信息
  */
 public class EmailFragment extends BaseFragment {
-	private static final Logger2 log = Logger2.forClass(EmailFragment.class);
+	private static final Logger log = Logger.forClass(EmailFragment.class);
 	
 	/**
 	 * Domains offered by the autocomplete. Each one is appended to the part the user typed before

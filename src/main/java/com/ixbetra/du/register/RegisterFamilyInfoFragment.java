@@ -27,14 +27,14 @@ import com.ixbetra.du.data.model.RegisterInfo;
 import com.ixbetra.du.data.model.Result;
 import com.ixbetra.du.login.LoginActivity;
 import com.ixbetra.du.login.LoginTask;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.pinyin.PrefsStore;
 
 import java.io.File;
 
 public class RegisterFamilyInfoFragment extends BaseFragment {
 
-    private static final Logger2 LOG = Logger2.forClass(RegisterFamilyInfoFragment.class);
+    private static final Logger LOG = Logger.forClass(RegisterFamilyInfoFragment.class);
 
     private TextView tvDivorced;
     private TextView tvWidowed;

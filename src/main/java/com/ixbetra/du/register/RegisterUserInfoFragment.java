@@ -25,7 +25,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.ixbetra.du.R;
 import com.ixbetra.du.BaseFragment;
 import com.ixbetra.du.data.model.RegisterInfo;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.pinyin.BitmapUtils;
 import com.ixbetra.du.widget.DatePickerView;
 import com.ixbetra.du.widget.RoundImageView;
@@ -38,7 +38,7 @@ import java.io.IOException;
  */
 public class RegisterUserInfoFragment extends BaseFragment {
 
-    private static final Logger2 logger = Logger2.forClass(RegisterUserInfoFragment.class);
+    private static final Logger logger = Logger.forClass(RegisterUserInfoFragment.class);
 
     private RoundImageView avatarView;      // 头像
     private ImageView sexIcon;              // 性别图标

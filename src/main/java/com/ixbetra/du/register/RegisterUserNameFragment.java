@@ -16,11 +16,11 @@ import com.actionbarsherlock.app.ActionBar;
 import com.ixbetra.du.BaseFragment;
 import com.ixbetra.du.R;
 import com.ixbetra.du.data.model.RegisterInfo;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 public class RegisterUserNameFragment extends BaseFragment {
 
-    private static final Logger2 LOG = Logger2.forClass(RegisterUserNameFragment.class);
+    private static final Logger LOG = Logger.forClass(RegisterUserNameFragment.class);
 
     private EditText etNickname;
     private TextView tvUserProtocol;

@@ -33,7 +33,7 @@ import com.ixbetra.du.db.DuMessage;
 import com.ixbetra.du.db.DuMessageDao;
 import com.ixbetra.du.db.RecUser;
 import com.ixbetra.du.db.RecUserDao;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.login.LoginTask;
 import com.ixbetra.du.message.MessageNotifier;
 import com.ixbetra.du.message.OfflineMessageLoader;
@@ -49,7 +49,7 @@ import java.net.URLDecoder;
  * announces incoming chat messages.
  */
 public class DuService extends Service implements OnCIMMessageListener {
-	private static final Logger2 LOG = Logger2.forClass(DuService.class);
+	private static final Logger LOG = Logger.forClass(DuService.class);
 	private OfflineMessageLoader chatManager;
 	private DuMessageDao messageDao;
 	private RecUserDao recUserDao;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import com.ixbetra.du.R;
 import com.ixbetra.du.BaseFragment;
 import com.ixbetra.du.image.ImageLoader;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.pinyin.BitmapUtils;
 import com.ixbetra.du.pinyin.DisplayUtils;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class ImagePagerFragment extends BaseFragment {
 
-    private static final Logger2 logger = Logger2.forClass(ImagePagerFragment.class);
+    private static final Logger logger = Logger.forClass(ImagePagerFragment.class);
 
     private ViewPager viewPager;                            // 滚动容器
     private CirclePageIndicator indicator;                  // 指示器

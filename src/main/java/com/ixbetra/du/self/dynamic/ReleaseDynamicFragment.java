@@ -31,7 +31,7 @@ import com.ixbetra.du.data.ImageUploader;
 import com.ixbetra.du.data.UserSession;
 import com.ixbetra.du.data.model.Result;
 import com.ixbetra.du.data.model.User;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.pinyin.BitmapUtils;
 import com.umeng.b.c_2;
 
@@ -45,7 +45,7 @@ import java.util.List;
  * a time. Once the last upload succeeds, the text is published with the collected URLs.
  */
 public class ReleaseDynamicFragment extends BaseFragment {
-    private static final Logger2 LOG = Logger2.forClass(ReleaseDynamicFragment.class);
+    private static final Logger LOG = Logger.forClass(ReleaseDynamicFragment.class);
 
     private EditText messageInput;
     private GridView imageGrid;

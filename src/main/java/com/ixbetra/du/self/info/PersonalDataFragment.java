@@ -36,8 +36,8 @@ import com.ixbetra.du.data.model.Result;
 import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.dynamic.MyDynamicActivity;
 import com.ixbetra.du.image.ImageLoader;
-import com.ixbetra.du.image.ImageLoader2;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.image.ImageLoadListener;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.pinyin.BitmapUtils;
 import com.ixbetra.du.pinyin.PrefsStore;
 import com.ixbetra.du.profile.CarStatus;
@@ -56,7 +56,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class PersonalDataFragment extends BaseFragment {
-    private static final Logger2 LOG = Logger2.forClass(PersonalDataFragment.class);
+    private static final Logger LOG = Logger.forClass(PersonalDataFragment.class);
 
     private static final int STATE_LOADING = 0;
     private static final int STATE_CONTENT = 1;
@@ -1664,7 +1664,7 @@ public class PersonalDataFragment extends BaseFragment {
      * fragment the avatar is declared as one. Other images passing through this callback are
      * ignored here.
      */
-    private ImageLoader2 imageLoadCallback = new ImageLoader2() {
+    private ImageLoadListener imageLoadCallback = new ImageLoadListener() {
         @Override
         public void display(String url, Bitmap bitmap, ImageView image, int position) {
             if (image != null && bitmap != null && (image instanceof RoundImageView)) {

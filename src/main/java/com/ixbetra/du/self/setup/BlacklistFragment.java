@@ -22,7 +22,7 @@ import com.ixbetra.du.data.UserSession;
 import com.ixbetra.du.data.model.Result;
 import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.image.ImageLoader;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class BlacklistFragment extends BaseFragment {
     
-    private static final Logger2 logger = Logger2.forClass(BlacklistFragment.class);
+    private static final Logger logger = Logger.forClass(BlacklistFragment.class);
     
     private ProgressBar progressBar;
     private LinearLayout errorView;

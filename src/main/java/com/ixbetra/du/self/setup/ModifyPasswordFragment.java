@@ -19,7 +19,7 @@ import com.ixbetra.du.data.ApiClient;
 import com.ixbetra.du.data.UserSession;
 import com.ixbetra.du.data.model.Result;
 import com.ixbetra.du.data.model.User;
-import com.ixbetra.du.log.Logger2;
+import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.login.FindPasswordActivity;
 import com.ixbetra.du.pinyin.PrefsStore;
 import com.ixbetra.du.widget.ToastUtil;
@@ -29,7 +29,7 @@ import com.ixbetra.du.widget.ToastUtil;
  * to the server on a background task.
  */
 public class ModifyPasswordFragment extends BaseFragment {
-	private static final Logger2 LOG = Logger2.forClass(ModifyPasswordFragment.class);
+	private static final Logger LOG = Logger.forClass(ModifyPasswordFragment.class);
 	private EditText etOldPassword;
 	private EditText etNewPassword;
 	private EditText etConfirmPassword;

@@ -3,7 +3,7 @@ package com.ixbetra.du.image;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-public interface ImageLoader2 {
+public interface ImageLoadListener {
 
   /**
    * Takes both a URI and a bitmap; implementations decide which one to use.

@@ -3,17 +3,17 @@ package com.ixbetra.du.log;
 import android.text.TextUtils;
 import android.util.Log;
 
-public class Logger2 {
+public class Logger {
 	
 	private static boolean enabled = false;
 	
 	private String tag = "log";
 	
-	private Logger2() {
+	private Logger() {
 	}
 	
-	public static Logger2 forClass(Class<?> clazz) {
-		Logger2 log = new Logger2();
+	public static Logger forClass(Class<?> clazz) {
+		Logger log = new Logger();
 		log.tag = clazz.getSimpleName();
 		return log;
 	}
