@@ -22,17 +22,9 @@ public class BaseFragment extends SherlockFragment {
 	private ImageLoader imageLoader;
 
 	@SuppressWarnings("unchecked")
-	public <T extends View> T findViewById2(int id) {
+	public <T extends View> T findViewById(int id) {
 		View view = getView();
 		return view != null ? (T) view.findViewById(id) : null;
-	}
-
-	public View findViewById(int id) {
-		return findViewById2(id);
-	}
-
-	public View findView(int id) {
-		return findViewById2(id);
 	}
 
 	public ActionBar getActionBar() {
@@ -48,11 +40,7 @@ public class BaseFragment extends SherlockFragment {
 		}
 	}
 
-	public void setTitle2(String title) {
-		setTitle(title);
-	}
-
-	public void setTitle2(int resId) {
+	public void setTitle(int resId) {
 		setTitleRes(resId);
 	}
 
@@ -115,12 +103,8 @@ public class BaseFragment extends SherlockFragment {
 		}
 	}
 
-	protected void finish2() {
-		finish();
-	}
-
 	/** This screen's image loader, on the application's image cache. */
-	public ImageLoader getController() {
+	public ImageLoader getImageLoader() {
 		if (imageLoader == null) {
 			imageLoader = new ImageLoader(((DuApplication) getActivity().getApplication()).getImageCache());
 		}

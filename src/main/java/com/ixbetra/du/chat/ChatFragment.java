@@ -117,7 +117,7 @@ public class ChatFragment extends BaseFragment implements MessageListener, Compl
 		setTitle(userName);
 		messageDao = new DuMessageDao(getActivity());
 		recUserDao = new RecUserDao(getActivity());
-		imageLoader = getController();
+		imageLoader = getImageLoader();
 		imageLoader.setDefaultImage(R.drawable.nearby_default_avatar);
 		((BaseFragmentActivity) getActivity()).setBackHandler(this);
 	}
@@ -130,9 +130,9 @@ public class ChatFragment extends BaseFragment implements MessageListener, Compl
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		listView = (PullToRefreshListView) findViewById2(R.id.lv_chat);
-		messageInput = (EditText) findViewById2(R.id.et_message);
-		facePager = (ViewPager) findViewById2(R.id.vp_face);
+		listView = (PullToRefreshListView) findViewById(R.id.lv_chat);
+		messageInput = (EditText) findViewById(R.id.et_message);
+		facePager = (ViewPager) findViewById(R.id.vp_face);
 		adapter = new ChatAdapter();
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -155,13 +155,13 @@ public class ChatFragment extends BaseFragment implements MessageListener, Compl
 		FacePagerAdapter faceAdapter = new FacePagerAdapter(getActivity());
 		faceAdapter.setListener(this);
 		facePager.setAdapter(faceAdapter);
-		findViewById2(R.id.btn_face).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_face).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				facePager.setVisibility(facePager.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 			}
 		});
-		findViewById2(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String content = messageInput.getText().toString();
@@ -171,7 +171,7 @@ public class ChatFragment extends BaseFragment implements MessageListener, Compl
 				}
 			}
 		});
-		findViewById2(R.id.btn_image).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_image).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				choosePhoto();

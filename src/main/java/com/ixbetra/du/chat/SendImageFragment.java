@@ -40,7 +40,7 @@ public class SendImageFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle2("图片");
+		setTitle("图片");
 		path = getArguments().getString("path");
 	}
 	
@@ -63,7 +63,7 @@ public class SendImageFragment extends BaseFragment {
 	}
 	
 	private void initView() {
-		imageView = (ImageView) findViewById2(R.id.iv_image);
+		imageView = (ImageView) findViewById(R.id.iv_image);
 		
 		DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(getActivity());
 		try {
@@ -147,7 +147,7 @@ public class SendImageFragment extends BaseFragment {
 					Intent data = new Intent();
 					data.putExtra("urls", result.url);
 					getActivity().setResult(0, data);
-					finish2();
+					finish();
 					success = true;
 				}
 				if (!success) {

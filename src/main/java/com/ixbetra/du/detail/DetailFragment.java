@@ -265,7 +265,7 @@ public class DetailFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		resources = getResources();
-		imageLoader = getController();
+		imageLoader = getImageLoader();
 		imageLoader.setImageLoadListener(imageLoadListener);
 		// The fragment requires arguments with userId. userName from the arguments is the title
 		// and name until the loaded user supplies a non-empty name.
@@ -306,59 +306,59 @@ public class DetailFragment extends BaseFragment {
 	}
 
 	private void initViews() {
-		rlayoutDetail = (RelativeLayout) findView(R.id.rlayout_detail);
-		pbProgress = (ProgressBar) findView(R.id.pb_progress);
-		layoutErrorView = (LinearLayout) findView(R.id.layout_error_view);
-		btnRefresh = (Button) findView(R.id.btn_refresh);
+		rlayoutDetail = (RelativeLayout) findViewById(R.id.rlayout_detail);
+		pbProgress = (ProgressBar) findViewById(R.id.pb_progress);
+		layoutErrorView = (LinearLayout) findViewById(R.id.layout_error_view);
+		btnRefresh = (Button) findViewById(R.id.btn_refresh);
 		btnRefresh.setOnClickListener(onRefreshClick);
 
-		albumScroll = (HorizontalScrollView) findView(R.id.hsv_album);
-		albumLayout = (LinearLayout) findView(R.id.layout_album);
+		albumScroll = (HorizontalScrollView) findViewById(R.id.hsv_album);
+		albumLayout = (LinearLayout) findViewById(R.id.layout_album);
 
-		avatarBgView = (ImageView) findView(R.id.iv_avatar_bg);
-		avatarView = (RoundImageView) findView(R.id.iv_avatar);
+		avatarBgView = (ImageView) findViewById(R.id.iv_avatar_bg);
+		avatarView = (RoundImageView) findViewById(R.id.iv_avatar);
 		avatarView.setOnClickListener(onAvatarClick);
 
-		tvName = (TextView) findView(R.id.tv_name);
-		tvAge = (TextView) findView(R.id.tv_age);
-		tvSex = (TextView) findView(R.id.tv_sex);
-		tvMarriageStatus = (TextView) findView(R.id.tv_marriage_status);
-		tvOnlineStatus = (TextView) findView(R.id.tv_online_status);
-		tvLoginTime = (TextView) findView(R.id.tv_login_time);
+		tvName = (TextView) findViewById(R.id.tv_name);
+		tvAge = (TextView) findViewById(R.id.tv_age);
+		tvSex = (TextView) findViewById(R.id.tv_sex);
+		tvMarriageStatus = (TextView) findViewById(R.id.tv_marriage_status);
+		tvOnlineStatus = (TextView) findViewById(R.id.tv_online_status);
+		tvLoginTime = (TextView) findViewById(R.id.tv_login_time);
 
-		tvInnerSoliloquy = (TextView) findView(R.id.tv_inner_soliloquy_text);
+		tvInnerSoliloquy = (TextView) findViewById(R.id.tv_inner_soliloquy_text);
 
-		tvHasChildren = (TextView) findView(R.id.tv_haschildren);
-		tvCity = (TextView) findView(R.id.tv_city);
-		tvHometown = (TextView) findView(R.id.tv_hometown);
-		tvNation = (TextView) findView(R.id.tv_nation);
-		tvHeight = (TextView) findView(R.id.tv_height);
-		tvWeight = (TextView) findView(R.id.tv_weight);
-		tvJob = (TextView) findView(R.id.tv_job);
-		tvBlood = (TextView) findView(R.id.tv_blood);
-		tvEducation = (TextView) findView(R.id.tv_education);
+		tvHasChildren = (TextView) findViewById(R.id.tv_haschildren);
+		tvCity = (TextView) findViewById(R.id.tv_city);
+		tvHometown = (TextView) findViewById(R.id.tv_hometown);
+		tvNation = (TextView) findViewById(R.id.tv_nation);
+		tvHeight = (TextView) findViewById(R.id.tv_height);
+		tvWeight = (TextView) findViewById(R.id.tv_weight);
+		tvJob = (TextView) findViewById(R.id.tv_job);
+		tvBlood = (TextView) findViewById(R.id.tv_blood);
+		tvEducation = (TextView) findViewById(R.id.tv_education);
 
-		rlayoutMarriageTime = (RelativeLayout) findView(R.id.rlayout_marriage_time);
-		tvMarriageTime = (TextView) findView(R.id.tv_marriage_time);
-		tvHouse = (TextView) findView(R.id.tv_house);
-		tvCar = (TextView) findView(R.id.tv_car);
-		tvSalary = (TextView) findView(R.id.tv_salary);
-		tvSmoke = (TextView) findView(R.id.tv_smoke);
-		tvDrink = (TextView) findView(R.id.tv_drink);
-		tvHobbyText = (TextView) findView(R.id.tv_hobby_text);
+		rlayoutMarriageTime = (RelativeLayout) findViewById(R.id.rlayout_marriage_time);
+		tvMarriageTime = (TextView) findViewById(R.id.tv_marriage_time);
+		tvHouse = (TextView) findViewById(R.id.tv_house);
+		tvCar = (TextView) findViewById(R.id.tv_car);
+		tvSalary = (TextView) findViewById(R.id.tv_salary);
+		tvSmoke = (TextView) findViewById(R.id.tv_smoke);
+		tvDrink = (TextView) findViewById(R.id.tv_drink);
+		tvHobbyText = (TextView) findViewById(R.id.tv_hobby_text);
 
-		btnPayAttention = (Button) findView(R.id.btn_pay_attention);
+		btnPayAttention = (Button) findViewById(R.id.btn_pay_attention);
 		btnPayAttention.setOnClickListener(onFollowClick);
-		btnSendMessage = (Button) findView(R.id.btn_send_message);
+		btnSendMessage = (Button) findViewById(R.id.btn_send_message);
 		btnSendMessage.setOnClickListener(onMessageClick);
-		btnBlacklist = (Button) findView(R.id.btn_blacklist);
+		btnBlacklist = (Button) findViewById(R.id.btn_blacklist);
 		btnBlacklist.setOnClickListener(onBlacklistClick);
 
-		layoutMoreInfo = (LinearLayout) findView(R.id.layout_more_info);
-		tvExpand = (TextView) findView(R.id.tv_expand);
+		layoutMoreInfo = (LinearLayout) findViewById(R.id.layout_more_info);
+		tvExpand = (TextView) findViewById(R.id.tv_expand);
 		tvExpand.setOnClickListener(onExpandClick);
 
-		layoutBtn = (LinearLayout) findView(R.id.layout_btn);
+		layoutBtn = (LinearLayout) findViewById(R.id.layout_btn);
 		// On one's own profile the follow, message and blacklist buttons are hidden.
 		if (UserSession.getInstance().getUserOrDefault().userid == userId) {
 			layoutBtn.setVisibility(View.GONE);

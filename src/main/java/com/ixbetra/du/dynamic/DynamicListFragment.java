@@ -92,7 +92,7 @@ public class DynamicListFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		adapter = new DynamicListAdapter(getActivity(), getController());
+		adapter = new DynamicListAdapter(getActivity(), getImageLoader());
 		adapter.setOnDynamicActionListener(dynamicActionListener);
 	}
 
@@ -129,7 +129,7 @@ public class DynamicListFragment extends BaseFragment {
 		View footerContainer = LayoutInflater.from(activity).inflate(R.layout.footer_layout, null);
 		loadMoreText = (TextView) footerContainer.findViewById(R.id.tv_loading_more);
 
-		pullListView = (PullToRefreshListView) findViewById2(R.id.lv_self_dynamic);
+		pullListView = (PullToRefreshListView) findViewById(R.id.lv_self_dynamic);
 
 		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
@@ -152,14 +152,14 @@ public class DynamicListFragment extends BaseFragment {
 		listView.setOnScrollListener(scrollListener);
 		listView.setAdapter(adapter);
 
-		progressBar = (ProgressBar) findViewById2(R.id.pb_progress);
-		errorView = (LinearLayout) findViewById2(R.id.layout_error_view);
-		Button button = (Button) findViewById2(R.id.btn_refresh);
+		progressBar = (ProgressBar) findViewById(R.id.pb_progress);
+		errorView = (LinearLayout) findViewById(R.id.layout_error_view);
+		Button button = (Button) findViewById(R.id.btn_refresh);
 		button.setOnClickListener(retryClickListener);
 
-		replyLayout = (RelativeLayout) findViewById2(R.id.rlayout_reply);
-		replyEdit = (EditText) findViewById2(R.id.et_reply);
-		releaseButton = (Button) findViewById2(R.id.btn_release);
+		replyLayout = (RelativeLayout) findViewById(R.id.rlayout_reply);
+		replyEdit = (EditText) findViewById(R.id.et_reply);
+		releaseButton = (Button) findViewById(R.id.btn_release);
 		releaseButton.setOnClickListener(sendClickListener);
 
 		if (hasReleaseButton()) {

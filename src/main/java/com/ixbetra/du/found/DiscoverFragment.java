@@ -52,7 +52,7 @@ public class DiscoverFragment extends BaseFragment {
 	}
 	
 	private void initView() {
-		dynamicLayout = (LinearLayout) findViewById2(R.id.layout_dynamic);
+		dynamicLayout = (LinearLayout) findViewById(R.id.layout_dynamic);
 		dynamicLayout.setOnClickListener(clickListener);
 		
 		ActionBar bar = getActionBar();

@@ -54,8 +54,8 @@ public class FindPasswordFragment extends BaseFragment {
 	}
 
 	private void bindViews() {
-		emailField = (EditText) this.findViewById2(R.id.et_email);
-		commitButton = (Button) this.findViewById2(R.id.btn_commit);
+		emailField = (EditText) this.findViewById(R.id.et_email);
+		commitButton = (Button) this.findViewById(R.id.btn_commit);
 
 		commitButton.setOnClickListener(commitClickListener);
 	}
@@ -117,7 +117,7 @@ public class FindPasswordFragment extends BaseFragment {
 				if (result != null) {
 					ToastUtil.show(getActivity(), result.msg, Toast.LENGTH_SHORT);
 					if (result.code == 200) {
-						finish2();
+						finish();
 					} else {
 						emailField.setText("");
 					}

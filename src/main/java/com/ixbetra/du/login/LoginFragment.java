@@ -85,8 +85,8 @@ public class LoginFragment extends BaseFragment implements BaseFragmentActivity.
 	}
 	
 	private void initViews() {
-		usernameField = (EditText) this.findViewById2(R.id.et_email);
-		passwordField = (EditText) this.findViewById2(R.id.et_password);
+		usernameField = (EditText) this.findViewById(R.id.et_email);
+		passwordField = (EditText) this.findViewById(R.id.et_password);
 		
 		String username = PrefsStore.getInstance().getEmail();
 		if (!TextUtils.isEmpty(username)) {
@@ -97,9 +97,9 @@ public class LoginFragment extends BaseFragment implements BaseFragmentActivity.
 			passwordField.setText(password);
 		}
 			
-		registerButton = (Button) this.findViewById2(R.id.btn_register);
-		loginButton = (Button) this.findViewById2(R.id.btn_login);
-		findPasswordButton = (Button) this.findViewById2(R.id.btn_find_password);
+		registerButton = (Button) this.findViewById(R.id.btn_register);
+		loginButton = (Button) this.findViewById(R.id.btn_login);
+		findPasswordButton = (Button) this.findViewById(R.id.btn_find_password);
 		
 		registerButton.setOnClickListener(registerClickListener);
 		loginButton.setOnClickListener(loginClickListener);
@@ -230,7 +230,7 @@ public class LoginFragment extends BaseFragment implements BaseFragmentActivity.
 					Intent intent = new Intent(getActivity(), MainActivity.class);
 					startActivity(intent);
 					
-					finish2();
+					finish();
 				}
 			}
 			

@@ -55,7 +55,7 @@ public class MessageListFragment extends BaseFragment implements MessageListener
 
         this.messageDao = new DuMessageDao(getActivity());
         this.userDao = new RecUserDao(getActivity());
-        ImageLoader imageLoader = getController();
+        ImageLoader imageLoader = getImageLoader();
         imageLoader.setDefaultImage(R.drawable.nearby_default_avatar);
         this.adapter = new MessageAdapter(getActivity(), imageLoader);
     }
@@ -95,11 +95,11 @@ public class MessageListFragment extends BaseFragment implements MessageListener
     }
 
     private void initViews() {
-        this.progressBar = (ProgressBar) findViewById2(R.id.pb_progress);
-        this.emptyView = findViewById2(R.id.empty_view);
+        this.progressBar = (ProgressBar) findViewById(R.id.pb_progress);
+        this.emptyView = findViewById(R.id.empty_view);
         ((TextView) this.emptyView).setText("暂无消息");
 
-        this.listView = (ListView) findViewById2(R.id.lv_msg);
+        this.listView = (ListView) findViewById(R.id.lv_msg);
         this.listView.setEmptyView(emptyView);
         this.listView.setOnItemClickListener(itemClickListener);
         this.listView.setOnItemLongClickListener(itemLongClickListener);
@@ -201,9 +201,9 @@ public class MessageListFragment extends BaseFragment implements MessageListener
         int userId = UserSession.getInstance().getUserOrDefault().userid;
         int totalUnread = messageDao.countUnreadBySelf(userId);
         if (totalUnread > 0) {
-            setTitle2(String.format("消息(%d)", totalUnread));
+            setTitle(String.format("消息(%d)", totalUnread));
         } else {
-            setTitle2("消息");
+            setTitle("消息");
         }
     }
 

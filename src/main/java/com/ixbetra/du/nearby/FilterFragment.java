@@ -88,12 +88,12 @@ public class FilterFragment extends BaseFragment {
 	}
 	
 	private void initViews() {	
-		maleText = (TextView) this.findViewById2(R.id.tv_male);
-		femaleText = (TextView) this.findViewById2(R.id.tv_female);
-		notLimitSexText = (TextView) this.findViewById2(R.id.tv_not_limit_sex);
-		onlineText = (TextView) this.findViewById2(R.id.tv_online);
-		offlineText = (TextView) this.findViewById2(R.id.tv_offline);
-		notLimitStatusText = (TextView) this.findViewById2(R.id.tv_not_limit_status);
+		maleText = (TextView) this.findViewById(R.id.tv_male);
+		femaleText = (TextView) this.findViewById(R.id.tv_female);
+		notLimitSexText = (TextView) this.findViewById(R.id.tv_not_limit_sex);
+		onlineText = (TextView) this.findViewById(R.id.tv_online);
+		offlineText = (TextView) this.findViewById(R.id.tv_offline);
+		notLimitStatusText = (TextView) this.findViewById(R.id.tv_not_limit_status);
 
 		maleText.setOnClickListener(maleClickListener);
 		femaleText.setOnClickListener(femaleClickListener);
@@ -102,19 +102,19 @@ public class FilterFragment extends BaseFragment {
 		offlineText.setOnClickListener(offlineClickListener);
 		notLimitStatusText.setOnClickListener(notLimitStatusClickListener);
 		
-		maleSelected = (ImageView) this.findViewById2(R.id.iv_male_seleted);
-		femaleSelected = (ImageView) this.findViewById2(R.id.iv_female_seleted);
-		notLimitSexSelected = (ImageView) this.findViewById2(R.id.iv_not_limit_sex_seleted);
-		onlineSelected = (ImageView) this.findViewById2(R.id.iv_online_seleted);
-		offlineSelected = (ImageView) this.findViewById2(R.id.iv_offline_seleted);
-		notLimitStatusSelected = (ImageView) this.findViewById2(R.id.iv_not_limit_status_seleted);
+		maleSelected = (ImageView) this.findViewById(R.id.iv_male_seleted);
+		femaleSelected = (ImageView) this.findViewById(R.id.iv_female_seleted);
+		notLimitSexSelected = (ImageView) this.findViewById(R.id.iv_not_limit_sex_seleted);
+		onlineSelected = (ImageView) this.findViewById(R.id.iv_online_seleted);
+		offlineSelected = (ImageView) this.findViewById(R.id.iv_offline_seleted);
+		notLimitStatusSelected = (ImageView) this.findViewById(R.id.iv_not_limit_status_seleted);
 		
-		marriageSpinner = (CustomSpinner) this.findViewById2(R.id.cs_marriage);
-		childrenSpinner = (CustomSpinner) this.findViewById2(R.id.cs_children_info);
+		marriageSpinner = (CustomSpinner) this.findViewById(R.id.cs_marriage);
+		childrenSpinner = (CustomSpinner) this.findViewById(R.id.cs_children_info);
 		
-		ageLayout = (LinearLayout) this.findViewById2(R.id.layout_age);
+		ageLayout = (LinearLayout) this.findViewById(R.id.layout_age);
 		ageLayout.setOnClickListener(ageLayoutClickListener);
-		ageText = (TextView) this.findViewById2(R.id.tv_age);		
+		ageText = (TextView) this.findViewById(R.id.tv_age);		
 		agePicker = new AgePickerView(getActivity());
 		agePicker.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -277,14 +277,14 @@ public class FilterFragment extends BaseFragment {
 	private View.OnClickListener doneClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			finish2();
+			finish();
 		}
 	};
 	
 	@Override
-	protected void finish2() {
+	public void finish() {
 		putResult();
-		super.finish2();
+		super.finish();
 	}
 	
 	private void putResult() {

@@ -46,7 +46,7 @@ public class EmailFragment extends BaseFragment {
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle2("登录信息(3/4)");
+		setTitle("登录信息(3/4)");
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class EmailFragment extends BaseFragment {
 	}
 	
 	private void initViews() {
-		emailInput = (AutoCompleteTextView) findViewById2(R.id.actv_email);
+		emailInput = (AutoCompleteTextView) findViewById(R.id.actv_email);
 		EmailSuggestAdapter emailAdapter = new EmailSuggestAdapter(getActivity(), emailSuffixes);
 		emailInput.setAdapter(emailAdapter);
 		
@@ -78,7 +78,7 @@ public class EmailFragment extends BaseFragment {
 			emailInput.setText(RegisterInfo.getInstance().email);
 		}
 		
-		passwordInput = (EditText) findViewById2(R.id.et_password);
+		passwordInput = (EditText) findViewById(R.id.et_password);
 		if (!TextUtils.isEmpty(RegisterInfo.getInstance().password)) {
 			passwordInput.setText(RegisterInfo.getInstance().password);
 		}

@@ -63,7 +63,7 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitle2("家庭情况(4/4)");
+        setTitle("家庭情况(4/4)");
 
         app = (DuApplication) getActivity().getApplication();
         app.addListener(locationCallback);
@@ -106,14 +106,14 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
     };
 
     private void initViews() {
-        tvDivorced = (TextView) findViewById2(R.id.tv_divorced);
-        tvWidowed = (TextView) findViewById2(R.id.tv_widowed);
-        tvOther = (TextView) findViewById2(R.id.tv_other);
+        tvDivorced = (TextView) findViewById(R.id.tv_divorced);
+        tvWidowed = (TextView) findViewById(R.id.tv_widowed);
+        tvOther = (TextView) findViewById(R.id.tv_other);
 
-        tvHasSon = (TextView) findViewById2(R.id.tv_has_son);
-        tvHasDaughter = (TextView) findViewById2(R.id.tv_has_daughter);
-        tvHasBoth = (TextView) findViewById2(R.id.tv_has_both);
-        tvHasNo = (TextView) findViewById2(R.id.tv_has_no);
+        tvHasSon = (TextView) findViewById(R.id.tv_has_son);
+        tvHasDaughter = (TextView) findViewById(R.id.tv_has_daughter);
+        tvHasBoth = (TextView) findViewById(R.id.tv_has_both);
+        tvHasNo = (TextView) findViewById(R.id.tv_has_no);
 
         tvDivorced.setOnClickListener(marriageDivorcedListener);
         tvWidowed.setOnClickListener(marriageWidowedListener);
@@ -124,14 +124,14 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
         tvHasBoth.setOnClickListener(childrenBothListener);
         tvHasNo.setOnClickListener(childrenNoListener);
 
-        ivDivorcedSelected = (ImageView) findViewById2(R.id.iv_divorced_seleted);
-        ivWidowedSelected = (ImageView) findViewById2(R.id.iv_widowed_seleted);
-        ivOtherSelected = (ImageView) findViewById2(R.id.iv_other_seleted);
+        ivDivorcedSelected = (ImageView) findViewById(R.id.iv_divorced_seleted);
+        ivWidowedSelected = (ImageView) findViewById(R.id.iv_widowed_seleted);
+        ivOtherSelected = (ImageView) findViewById(R.id.iv_other_seleted);
 
-        ivHasSonSelected = (ImageView) findViewById2(R.id.iv_has_son_seleted);
-        ivHasDaughterSelected = (ImageView) findViewById2(R.id.iv_has_daughter_seleted);
-        ivHasBothSelected = (ImageView) findViewById2(R.id.iv_has_both_seleted);
-        ivHasNoSelected = (ImageView) findViewById2(R.id.iv_has_no_seleted);
+        ivHasSonSelected = (ImageView) findViewById(R.id.iv_has_son_seleted);
+        ivHasDaughterSelected = (ImageView) findViewById(R.id.iv_has_daughter_seleted);
+        ivHasBothSelected = (ImageView) findViewById(R.id.iv_has_both_seleted);
+        ivHasNoSelected = (ImageView) findViewById(R.id.iv_has_no_seleted);
 
         updateMarriageViews();
         updateChildrenViews();

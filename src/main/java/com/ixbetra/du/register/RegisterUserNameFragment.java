@@ -29,7 +29,7 @@ public class RegisterUserNameFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitle2("用户名(1/4)");
+        setTitle("用户名(1/4)");
     }
 
     @Override
@@ -45,12 +45,12 @@ public class RegisterUserNameFragment extends BaseFragment {
     }
     
     private void initViews() {
-        etNickname = (EditText) findViewById2(R.id.et_nickname);
+        etNickname = (EditText) findViewById(R.id.et_nickname);
         if (!TextUtils.isEmpty(RegisterInfo.getInstance().nickname)) {
             etNickname.setText(RegisterInfo.getInstance().nickname);
         }
 
-        tvUserProtocol = (TextView) findViewById2(R.id.tv_user_protocol);
+        tvUserProtocol = (TextView) findViewById(R.id.tv_user_protocol);
         tvUserProtocol.setOnClickListener(protocolListener);
         
         View buttonLayout = LayoutInflater.from(getActivity()).inflate(R.layout.menu_button, null);

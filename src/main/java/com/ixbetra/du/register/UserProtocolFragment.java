@@ -14,7 +14,7 @@ public class UserProtocolFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitle2("用户协议");
+        setTitle("用户协议");
     }
 
     @Override

@@ -38,7 +38,7 @@ public class SelfFragment extends BaseFragment {
 
         // The default image is set before initViews calls displayImage, so it applies to the
         // avatar load.
-        imageLoader = getController();
+        imageLoader = getImageLoader();
         imageLoader.setDefaultImage(R.drawable.nearby_default_avatar);
     }
 
@@ -61,7 +61,7 @@ public class SelfFragment extends BaseFragment {
         super.onResume();
         // Set on every resume rather than once, so the title comes back whenever this page returns
         // to the front.
-        setTitle2(R.string.self);
+        setTitle(R.string.self);
     }
 
     @Override
@@ -70,8 +70,8 @@ public class SelfFragment extends BaseFragment {
     }
     
     private void initViews() {
-        nameText = (TextView) findViewById2(R.id.tv_name);
-        avatarView = (ImageView) findViewById2(R.id.iv_avatar);
+        nameText = (TextView) findViewById(R.id.tv_name);
+        avatarView = (ImageView) findViewById(R.id.iv_avatar);
         User user = UserSession.getInstance().getUserOrDefault();
         // If no user is returned, the name and avatar keep their layout values.
         if (user != null) {
@@ -79,9 +79,9 @@ public class SelfFragment extends BaseFragment {
             imageLoader.displayImage(user.iconurl, avatarView);
         }
     	
-        personalDataLayout = (RelativeLayout) findViewById2(R.id.rlayout_personal_data);
-        followLayout = (LinearLayout) findViewById2(R.id.layout_follow);
-        setupLayout = (LinearLayout) findViewById2(R.id.layout_setup);
+        personalDataLayout = (RelativeLayout) findViewById(R.id.rlayout_personal_data);
+        followLayout = (LinearLayout) findViewById(R.id.layout_follow);
+        setupLayout = (LinearLayout) findViewById(R.id.layout_setup);
 
         personalDataLayout.setOnClickListener(personalDataClickListener);
         followLayout.setOnClickListener(followClickListener);

@@ -81,9 +81,9 @@ public class ImagePagerFragment extends BaseFragment {
             views.add(imageView);
         }
 
-        viewPager = (ViewPager) findViewById2(R.id.vp_image);
-        viewPager.setAdapter(new ImagePagerAdapter(getActivity(), getController(), views));
-        indicator = (CirclePageIndicator) findViewById2(R.id.indicator);
+        viewPager = (ViewPager) findViewById(R.id.vp_image);
+        viewPager.setAdapter(new ImagePagerAdapter(getActivity(), getImageLoader(), views));
+        indicator = (CirclePageIndicator) findViewById(R.id.indicator);
         indicator.setViewPager(viewPager);
         // Set after the adapter and indicator are attached, so both start on the requested page.
         viewPager.setCurrentItem(position);
@@ -99,7 +99,7 @@ public class ImagePagerFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // Tapping any image closes the viewer.
-            finish2();
+            finish();
         }
     };
 

@@ -168,8 +168,8 @@ public class ReleaseDynamicFragment extends BaseFragment {
     }
 
     private void initViews() {
-        messageInput = (EditText) findViewById2(R.id.et_msg);
-        imageGrid = (GridView) findViewById2(R.id.gv_imgs);
+        messageInput = (EditText) findViewById(R.id.et_msg);
+        imageGrid = (GridView) findViewById(R.id.gv_imgs);
         imageGrid.setOnItemClickListener(itemClickListener);
         imageGrid.setAdapter(imageAdapter);
 
@@ -307,7 +307,7 @@ public class ReleaseDynamicFragment extends BaseFragment {
 
                     c_2.a(getActivity(), "release_dynamic");
 
-                    finish2();
+                    finish();
                 } else {
                     showToastRes(R.string.release_failed, 0);
                 }

@@ -42,7 +42,7 @@ public class ModifyAreaFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle2("选择地区");
+		setTitle("选择地区");
 
 		// The provinces are loaded once at creation, and the list opens on them.
 		List<Province> ds = new ProvinceDao(getActivity()).findAll();
@@ -177,7 +177,7 @@ public class ModifyAreaFragment extends BaseFragment {
 					data.putExtra("province", selectedProvince);
 					data.putExtra("city", selectedCity);
 					getActivity().setResult(Activity.RESULT_CANCELED, data);
-					finish2();
+					finish();
 				} else {
 					ToastUtil.show(getActivity(), "选择地区失败", Toast.LENGTH_SHORT);
 				}

@@ -36,7 +36,7 @@ public class ModifyCarFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle2("购车情况");
+		setTitle("购车情况");
 
 		// The list holds every CarStatus constant in declaration order. A row's position maps back
 		// to its constant, and that constant's getIndex() is the value submitted.
@@ -144,7 +144,7 @@ public class ModifyCarFragment extends BaseFragment {
 					// closes. A null result or any other code only shows a toast.
 					data.putExtra("car", selectedCar);
 					getActivity().setResult(Activity.RESULT_CANCELED, data);
-					finish2();
+					finish();
 				} else {
 					ToastUtil.show(getActivity(), "修改购车情况失败",
 							Toast.LENGTH_SHORT);

@@ -41,7 +41,7 @@ public class ModifyCityFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle2("选择地区");
+		setTitle("选择地区");
 
 		// The provinces are read once when the fragment is created, and the list starts on them.
 		List<Province> ds = new ProvinceDao(getActivity()).findAll();
@@ -175,7 +175,7 @@ public class ModifyCityFragment extends BaseFragment {
 					data.putExtra("province", selectedProvince);
 					data.putExtra("city", selectedCity);
 					getActivity().setResult(Activity.RESULT_CANCELED, data);
-					finish2();
+					finish();
 				} else {
 					ToastUtil.show(getActivity(), "选择地区失败", Toast.LENGTH_SHORT);
 				}

@@ -36,7 +36,7 @@ public class ModifyDrinkFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle2("是否饮酒");
+		setTitle("是否饮酒");
 
 		// The rows are every DrinkFrequency constant in declaration order. getIndex() of the
 		// clicked constant is what gets submitted.
@@ -145,7 +145,7 @@ public class ModifyDrinkFragment extends BaseFragment {
 					// result or any other code only shows a toast.
 					data.putExtra("drink", selectedDrink);
 					getActivity().setResult(Activity.RESULT_CANCELED, data);
-					finish2();
+					finish();
 				} else {
 					ToastUtil.show(getActivity(), "修改是否饮酒失败",
 							Toast.LENGTH_SHORT);

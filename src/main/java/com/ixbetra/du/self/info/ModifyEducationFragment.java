@@ -36,7 +36,7 @@ public class ModifyEducationFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle2("学历");
+		setTitle("学历");
 
 		// The rows are every EducationLevel constant in declaration order. The clicked constant's
 		// getIndex() is the submitted value.
@@ -146,7 +146,7 @@ public class ModifyEducationFragment extends BaseFragment {
 					// null result or any other code only shows a toast.
 					data.putExtra("education", selectedEducation);
 					getActivity().setResult(Activity.RESULT_CANCELED, data);
-					finish2();
+					finish();
 				} else {
 					ToastUtil.show(getActivity(), "选择学历失败", Toast.LENGTH_SHORT);
 				}

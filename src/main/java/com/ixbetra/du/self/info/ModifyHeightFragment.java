@@ -36,7 +36,7 @@ public class ModifyHeightFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle2("身高");
+		setTitle("身高");
 
 		List<Integer> ds = new ArrayList<Integer>();
 		// Heights run from 139 to 201 inclusive, which is 63 rows. Position 0 is 139 and position
@@ -148,7 +148,7 @@ public class ModifyHeightFragment extends BaseFragment {
 					// result or any other code only shows a toast.
 					data.putExtra("height", selectedHeight);
 					getActivity().setResult(Activity.RESULT_CANCELED, data);
-					finish2();
+					finish();
 				} else {
 					ToastUtil.show(getActivity(), "修改高度失败", Toast.LENGTH_SHORT);
 				}

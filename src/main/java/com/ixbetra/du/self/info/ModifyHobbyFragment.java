@@ -109,7 +109,7 @@ public class ModifyHobbyFragment extends BaseFragment {
 					// success comes back.
 					imm.hideSoftInputFromWindow(hobbyInput.getWindowToken(), 0);
 				} else {
-					finish2();
+					finish();
 				}
 			} else {
 				showToast("请输入您的兴趣爱好", Toast.LENGTH_SHORT);
@@ -174,7 +174,7 @@ public class ModifyHobbyFragment extends BaseFragment {
 					Intent data = new Intent();
 					data.putExtra("hobby", hobby);
 					getActivity().setResult(Activity.RESULT_CANCELED, data);
-					finish2();
+					finish();
 				} else {
 					// The text was not saved, so the next tap sends it again.
 					hobby = null;

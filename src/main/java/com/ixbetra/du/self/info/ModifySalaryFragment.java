@@ -53,7 +53,7 @@ public class ModifySalaryFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2("月薪");
+        setTitle("月薪");
         // Created in onCreate. The list is only attached to it in onActivityCreated, once the view
         // exists.
         salaryAdapter = new SalaryRangeAdapter(getActivity(), Arrays.asList(SalaryRange.values()));

@@ -53,7 +53,7 @@ public class ModifySmokeFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2("是否抽烟");
+        setTitle("是否抽烟");
         // Created in onCreate. The list is only attached to it in onActivityCreated, once the view
         // exists.
         smokeAdapter = new SmokingHabitAdapter(getActivity(), Arrays.asList(SmokingHabit.values()));

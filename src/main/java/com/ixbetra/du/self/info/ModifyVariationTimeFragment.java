@@ -42,7 +42,7 @@ public class ModifyVariationTimeFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2("年");
+        setTitle("年");
 
         // Years run newest first from this year back 60 years. For year Y that is Y down to Y-60,
         // 61 entries.
@@ -74,7 +74,7 @@ public class ModifyVariationTimeFragment extends BaseFragment {
     }
 
     private void initViews() {
-        listView = (ListView) findViewById2(R.id.lv_variation_time);
+        listView = (ListView) findViewById(R.id.lv_variation_time);
         listView.setOnItemClickListener(itemClickListener);
         listView.setAdapter(numberAdapter);
     }
@@ -93,7 +93,7 @@ public class ModifyVariationTimeFragment extends BaseFragment {
                 }
                 numberAdapter.setItems(items);
 
-                setTitle2("月");
+                setTitle("月");
 
             } else if (selectedMonth == 0) {
                 selectedMonth = numberAdapter.getItemAt(position);
@@ -109,7 +109,7 @@ public class ModifyVariationTimeFragment extends BaseFragment {
                 }
                 numberAdapter.setItems(items);
 
-                setTitle2("日");
+                setTitle("日");
 
             } else {
                 // Selections are never reset. After the first submit, every further tap is taken
@@ -168,7 +168,7 @@ public class ModifyVariationTimeFragment extends BaseFragment {
                     // checking for RESULT_OK will not see this extra.
                     getActivity().setResult(0, i);
 
-                    finish2();
+                    finish();
 
                 } else {
                     ToastUtil.show(getActivity(), "修改失败", Toast.LENGTH_SHORT);

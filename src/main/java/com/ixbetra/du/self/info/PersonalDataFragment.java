@@ -223,7 +223,7 @@ public class PersonalDataFragment extends BaseFragment {
         photoHeight = resources.getDimensionPixelOffset(R.dimen.album_photo_height);
         photoMarginRight = resources.getDimensionPixelOffset(R.dimen.dynamic_image_margin_right);
 
-        imageLoader = getController();
+        imageLoader = getImageLoader();
         imageLoader.setCallback(imageLoadCallback);
 
         inflater = LayoutInflater.from(getActivity());

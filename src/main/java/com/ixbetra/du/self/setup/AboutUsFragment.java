@@ -20,7 +20,7 @@ public class AboutUsFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2("关于我们");
+        setTitle("关于我们");
     }
     
     @Override

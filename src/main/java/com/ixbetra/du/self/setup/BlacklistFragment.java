@@ -78,8 +78,8 @@ public class BlacklistFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2("黑名单");
-        final ImageLoader imageLoader = getController();
+        setTitle("黑名单");
+        final ImageLoader imageLoader = getImageLoader();
         imageLoader.setDefaultImage(R.drawable.nearby_default_avatar);
         adapter = new BlacklistAdapter(getActivity(), imageLoader);
     }

@@ -91,7 +91,7 @@ public class FeedbackFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle2("用户反馈");
+        setTitle("用户反馈");
         feedbackAgent = new com.umeng.c.c.a(getActivity());
     }
     

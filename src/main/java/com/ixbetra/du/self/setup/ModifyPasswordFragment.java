@@ -41,7 +41,7 @@ public class ModifyPasswordFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setTitle2("密码修改");
+		setTitle("密码修改");
 	}
 
 	@Override
@@ -65,14 +65,14 @@ public class ModifyPasswordFragment extends BaseFragment {
 	}
 
 	private void initViews() {
-		etOldPassword = findViewById2(R.id.et_old_password);
-		etNewPassword = findViewById2(R.id.et_new_password);
-		etConfirmPassword = findViewById2(R.id.et_confirm_new_password);
+		etOldPassword = findViewById(R.id.et_old_password);
+		etNewPassword = findViewById(R.id.et_new_password);
+		etConfirmPassword = findViewById(R.id.et_confirm_new_password);
 		
-		forgetPasswordLayout = findViewById2(R.id.layout_forget_password);
+		forgetPasswordLayout = findViewById(R.id.layout_forget_password);
 		forgetPasswordLayout.setOnClickListener(forgetPasswordListener);
 		
-		modifyButton = findViewById2(R.id.btn_modify);
+		modifyButton = findViewById(R.id.btn_modify);
 		modifyButton.setOnClickListener(modifyListener);
 	}
 	
@@ -172,7 +172,7 @@ public class ModifyPasswordFragment extends BaseFragment {
 				// text.
 				if(result.code == 200) {  // 修改成功
 					PrefsStore.getInstance().setPassword(etNewPassword.getText().toString().trim());
-					finish2();
+					finish();
 				} else {  // 修改失败
 					etOldPassword.setText("");
 					etNewPassword.setText("");

@@ -50,7 +50,7 @@ public class SetupFragment extends BaseFragment {
 		activity = getActivity();
 		appHelper = new UpdateChecker(activity);
 		
-		setTitle2("设置");
+		setTitle("设置");
 	}
 
 	@Override
@@ -74,15 +74,15 @@ public class SetupFragment extends BaseFragment {
 	}
 
 	public void initViews(){
-		shareLayout = findViewById2(R.id.rlayout_share);
-		passwordLayout = findViewById2(R.id.rlayout_pwd);
-		blacklistLayout = findViewById2(R.id.rlayout_blacklist);
-		feedbackLayout = findViewById2(R.id.rlayout_feedback);
-		updateLayout = findViewById2(R.id.rlayout_update);
-		aboutLayout = findViewById2(R.id.rlayout_about_us);
-		logoutButton = findViewById2(R.id.btn_logout);
+		shareLayout = findViewById(R.id.rlayout_share);
+		passwordLayout = findViewById(R.id.rlayout_pwd);
+		blacklistLayout = findViewById(R.id.rlayout_blacklist);
+		feedbackLayout = findViewById(R.id.rlayout_feedback);
+		updateLayout = findViewById(R.id.rlayout_update);
+		aboutLayout = findViewById(R.id.rlayout_about_us);
+		logoutButton = findViewById(R.id.btn_logout);
 		
-		versionText = findViewById2(R.id.tv_version);
+		versionText = findViewById(R.id.tv_version);
 		// The shown version comes from the installed package, so it needs no manual update.
 		versionText.setText("版本" + MiscUtils.getVersionName(getActivity()));
 		
