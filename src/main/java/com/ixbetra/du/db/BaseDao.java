@@ -100,7 +100,7 @@ public class BaseDao<T extends BaseModel> {
     //finds the record updated least recently.
     public T findOldest() {
         // Ascending updated_at puts the oldest row first. Returns null on an empty table.
-        List<T> list = query2(null, null, null, null, quote("updated_at") + " ASC");
+        List<T> list = query(null, null, null, null, quote("updated_at") + " ASC");
         return list.isEmpty() ? null : list.get(0);
     }
 
@@ -128,7 +128,7 @@ public class BaseDao<T extends BaseModel> {
         return count;
     }
 
-    public int delete2(String whereClause, String[] whereArgs) {
+    public int delete(String whereClause, String[] whereArgs) {
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         return database.delete(tableName, whereClause, whereArgs);
     }
@@ -155,19 +155,19 @@ public class BaseDao<T extends BaseModel> {
 
     public List<T> findAll() {
         // An empty selection means no WHERE clause, so every row is returned.
-        return query2("", null, null, null, null);
+        return query("", null, null, null, null);
     }
 
     public List<T> findAll(SQLiteDatabase database) {
         // The database is passed explicitly so that tables in the region database can be read.
-        return query3(database, "", null, null, null, null);
+        return query(database, "", null, null, null, null);
     }
 
     /**
      * Returns the first matching record, or null if none matches.
      */
     public T findFirst(String selection, String[] selectionArgs, String orderBy) {
-        List<T> list = query2(selection, selectionArgs, null, null, orderBy);
+        List<T> list = query(selection, selectionArgs, null, null, orderBy);
         return list.isEmpty() ? null : list.get(0);
     }
 
@@ -175,12 +175,12 @@ public class BaseDao<T extends BaseModel> {
      * The column name is backtick-quoted and the value is bound as a string argument.
      */
     public T findBy(String column, String value) {
-        List<T> list = query2(
+        List<T> list = query(
                 quote(column) + " = ?", new String[]{value}, null, null, null);
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public List<T> query2(String selection, String[] selectionArgs, String groupBy,
+    public List<T> query(String selection, String[] selectionArgs, String groupBy,
                           String having, String orderBy) {
 
         // Always uses the helper's database. The result is null only if the cursor is null;
@@ -198,7 +198,7 @@ public class BaseDao<T extends BaseModel> {
         return list;
     }
 
-    public List<T> query3(SQLiteDatabase database, String selection, String[] selectionArgs, String groupBy,
+    public List<T> query(SQLiteDatabase database, String selection, String[] selectionArgs, String groupBy,
                           String having, String orderBy) {
 
         Cursor cursor = database.query(tableName, null, selection, selectionArgs,

@@ -14,7 +14,7 @@ public class CityDao extends BaseDao<City> {
 	 */
 	public List<City> findByFatherId(int fatherId){
 		RegionDatabase database = RegionDatabase.getInstance();
-		return query3(database.getDatabase(), "father_id=?" ,new String[]{String.valueOf(fatherId)}, null, null, null);
+		return query(database.getDatabase(), "father_id=?" ,new String[]{String.valueOf(fatherId)}, null, null, null);
 	}
 
 }

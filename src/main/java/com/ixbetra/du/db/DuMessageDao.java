@@ -19,7 +19,7 @@ public class DuMessageDao extends BaseDao<DuMessage> {
 
     public int deleteConversation(int selfId, int userId) {
         // Deletes every row for this self_id and user_id pair and returns how many were removed.
-        return delete2("self_id=? and user_id=?", new String[]{String.valueOf(selfId), String.valueOf(userId)});
+        return delete("self_id=? and user_id=?", new String[]{String.valueOf(selfId), String.valueOf(userId)});
     }
 
     public DuMessage findById(long id) {
@@ -29,8 +29,8 @@ public class DuMessageDao extends BaseDao<DuMessage> {
     public List<DuMessage> findRecentMessages(int selfId, int userId, long createTime) {
         // Pages backwards: at most 15 messages older than createTime, newest first. Pass the
         // oldest shown create_time to load the next page. The LIMIT is written into orderBy
-        // because query2 has no limit parameter.
-        return this.query2("self_id=? and user_id=? and create_time<?",
+        // because query has no limit parameter.
+        return this.query("self_id=? and user_id=? and create_time<?",
                 new String[]{String.valueOf(selfId), String.valueOf(userId),
                         String.valueOf(createTime)}, null, null, "`create_time` DESC, `_id` DESC limit 0, 15");
     }

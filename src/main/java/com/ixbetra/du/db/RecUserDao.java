@@ -23,7 +23,7 @@ public class RecUserDao extends BaseDao<RecUser> {
 	 * number deleted.
 	 */
 	public int countByUsers(int sendUserId,int recUserId){
-		return delete2("send_user_id=? and rec_user_id=?", new String[]{String.valueOf(sendUserId),String.valueOf(recUserId)});
+		return delete("send_user_id=? and rec_user_id=?", new String[]{String.valueOf(sendUserId),String.valueOf(recUserId)});
 	}
 
 	public RecUser findByUsers(int sendUserId,int recUserId){
@@ -32,7 +32,7 @@ public class RecUserDao extends BaseDao<RecUser> {
 	}
 	public List<RecUser> findBySender(int sendUserId){
 		// Most recently updated first.
-		return query2("send_user_id=?", new String[]{String.valueOf(sendUserId)},null, null, "`updated_at` DESC");
+		return query("send_user_id=?", new String[]{String.valueOf(sendUserId)},null, null, "`updated_at` DESC");
 	}
 
 }
