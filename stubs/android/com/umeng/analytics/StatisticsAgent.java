@@ -1,6 +1,7 @@
 /*
- * Stand-in for the analytics SDK (the vendor SDK can't be had here): reported errors go to the
- * Android log under the tag "StatisticsAgent".
+ * Stand-in for the analytics SDK's application agent (init, error reports, process end), which the
+ * served analytics jar does not hold: reported errors go to the Android log under the tag
+ * "StatisticsAgent".
  */
 package com.umeng.analytics;
 

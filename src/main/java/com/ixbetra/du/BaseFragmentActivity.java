@@ -13,7 +13,7 @@ import com.ixbetra.du.app.AppManager;
 import com.ixbetra.du.data.UserSession;
 import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.service.DuService;
-import com.umeng.b.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 public class BaseFragmentActivity extends SherlockFragmentActivity {
 
@@ -51,14 +51,14 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		log.debug("onResume. [{}]", getClass().getSimpleName());
-		c_2.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		log.debug("onPause. [{}]", getClass().getSimpleName());
-		c_2.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import com.ixbetra.du.data.UserSession;
 import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.pinyin.PrefsStore;
 import com.ixbetra.du.login.LoginActivity;
-import com.umeng.b.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 public class StartupActivity extends Activity {
 
@@ -40,14 +40,14 @@ public class StartupActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		c_2.a(getClass().getSimpleName());
-		c_2.b(this);
+		MobclickAgent.onPageStart(getClass().getSimpleName());
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		c_2.b(getClass().getSimpleName());
-		c_2.a(this);
+		MobclickAgent.onPageEnd(getClass().getSimpleName());
+		MobclickAgent.onPause(this);
 	}
 }

@@ -43,7 +43,7 @@ import com.ixbetra.du.profile.SalaryRange;
 import com.ixbetra.du.profile.SmokingHabit;
 import com.ixbetra.du.self.dynamic.ImageActivity;
 import com.ixbetra.du.widget.RoundImageView;
-import com.umeng.b.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Arrays;
 import java.util.List;
@@ -485,7 +485,7 @@ public class DetailFragment extends BaseFragment {
 					DetailFragment.this.result.isFollow = "\"true\"";
 					bindFollowButton(DetailFragment.this.result);
 					showToastRes(R.string.add_follow_success, Toast.LENGTH_SHORT);
-					c_2.a(getActivity(), "follow");
+					MobclickAgent.onEvent(getActivity(), "follow");
 				} else {
 					showToast(result.msg, Toast.LENGTH_SHORT);
 				}
@@ -555,7 +555,7 @@ public class DetailFragment extends BaseFragment {
 				DetailFragment.this.result.isBlack = "\"true\"";
 				bindBlacklistButton(DetailFragment.this.result);
 				showToastRes(R.string.add_black_success, Toast.LENGTH_SHORT);
-				c_2.a(getActivity(), "add_blacklist");
+				MobclickAgent.onEvent(getActivity(), "add_blacklist");
 			} else {
 				showToastRes(R.string.add_black_failed, Toast.LENGTH_SHORT);
 			}
@@ -621,7 +621,7 @@ public class DetailFragment extends BaseFragment {
 				DetailFragment.this.result.isFollow = "\"false\"";
 				bindFollowButton(DetailFragment.this.result);
 				showToast("取消关注成功", Toast.LENGTH_SHORT);
-				c_2.a(getActivity(), "cancel_follow");
+				MobclickAgent.onEvent(getActivity(), "cancel_follow");
 			} else {
 				showToast("取消关注失败", Toast.LENGTH_SHORT);
 			}
@@ -687,7 +687,7 @@ public class DetailFragment extends BaseFragment {
 				DetailFragment.this.result.isBlack = "\"false\"";
 				bindBlacklistButton(DetailFragment.this.result);
 				showToast("取消拉黑成功", Toast.LENGTH_SHORT);
-				c_2.a(getActivity(), "cancel_blacklist");
+				MobclickAgent.onEvent(getActivity(), "cancel_blacklist");
 			} else {
 				showToast("取消拉黑失败", Toast.LENGTH_SHORT);
 			}

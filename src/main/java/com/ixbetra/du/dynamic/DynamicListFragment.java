@@ -39,7 +39,7 @@ import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.self.dynamic.ReleaseDynamicsActivity;
 import com.ixbetra.du.widget.ToastUtil;
-import com.umeng.b.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -380,9 +380,9 @@ public class DynamicListFragment extends BaseFragment {
 			if (result != null && result.code == 200) {
 				addReplyLocally(dynamic, content);
 				if (!TextUtils.isEmpty(content)) {// 回复
-					c_2.a(activity, "comment");
+					MobclickAgent.onEvent(activity, "comment");
 				} else {// 点赞
-					c_2.a(activity, "praise");
+					MobclickAgent.onEvent(activity, "praise");
 				}
 			} else {
 				if (!TextUtils.isEmpty(content)) {

@@ -33,7 +33,7 @@ import com.ixbetra.du.data.model.Result;
 import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.log.Logger;
 import com.ixbetra.du.pinyin.BitmapUtils;
-import com.umeng.b.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
@@ -305,7 +305,7 @@ public class ReleaseDynamicFragment extends BaseFragment {
                 if (result != null && result.code == 200) {
                     showToastRes(R.string.release_success, 0);
 
-                    c_2.a(getActivity(), "release_dynamic");
+                    MobclickAgent.onEvent(getActivity(), "release_dynamic");
 
                     finish();
                 } else {

@@ -24,7 +24,7 @@ import com.ixbetra.du.pinyin.MiscUtils;
 import com.ixbetra.du.pinyin.PrefsStore;
 import com.ixbetra.du.service.DuService;
 import com.ixbetra.du.update.UpdateChecker;
-import com.umeng.b.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Settings screen: share, change password, blacklist, feedback, update check, about, and logout.
@@ -112,7 +112,7 @@ public class SetupFragment extends BaseFragment {
 			// NEW_TASK is set on the shared intent, and the chooser wraps it.
 			shareInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(Intent.createChooser(shareInt, "分享"));
-			c_2.a(getActivity(), "share");
+			MobclickAgent.onEvent(getActivity(), "share");
 		}
 	};
 	
