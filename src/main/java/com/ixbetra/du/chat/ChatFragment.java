@@ -130,9 +130,9 @@ public class ChatFragment extends BaseFragment implements MessageListener, Compl
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		listView = (PullToRefreshListView) findViewById(R.id.lv_chat);
-		messageInput = (EditText) findViewById(R.id.et_message);
-		facePager = (ViewPager) findViewById(R.id.vp_face);
+		listView = findViewById(R.id.lv_chat);
+		messageInput = findViewById(R.id.et_message);
+		facePager = findViewById(R.id.vp_face);
 		adapter = new ChatAdapter();
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {

@@ -63,7 +63,7 @@ public class SendImageFragment extends BaseFragment {
 	}
 	
 	private void initView() {
-		imageView = (ImageView) findViewById(R.id.iv_image);
+		imageView = findViewById(R.id.iv_image);
 		
 		DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(getActivity());
 		try {

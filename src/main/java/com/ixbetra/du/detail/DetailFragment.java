@@ -306,59 +306,59 @@ public class DetailFragment extends BaseFragment {
 	}
 
 	private void initViews() {
-		rlayoutDetail = (RelativeLayout) findViewById(R.id.rlayout_detail);
-		pbProgress = (ProgressBar) findViewById(R.id.pb_progress);
-		layoutErrorView = (LinearLayout) findViewById(R.id.layout_error_view);
-		btnRefresh = (Button) findViewById(R.id.btn_refresh);
+		rlayoutDetail = findViewById(R.id.rlayout_detail);
+		pbProgress = findViewById(R.id.pb_progress);
+		layoutErrorView = findViewById(R.id.layout_error_view);
+		btnRefresh = findViewById(R.id.btn_refresh);
 		btnRefresh.setOnClickListener(onRefreshClick);
 
-		albumScroll = (HorizontalScrollView) findViewById(R.id.hsv_album);
-		albumLayout = (LinearLayout) findViewById(R.id.layout_album);
+		albumScroll = findViewById(R.id.hsv_album);
+		albumLayout = findViewById(R.id.layout_album);
 
-		avatarBgView = (ImageView) findViewById(R.id.iv_avatar_bg);
-		avatarView = (RoundImageView) findViewById(R.id.iv_avatar);
+		avatarBgView = findViewById(R.id.iv_avatar_bg);
+		avatarView = findViewById(R.id.iv_avatar);
 		avatarView.setOnClickListener(onAvatarClick);
 
-		tvName = (TextView) findViewById(R.id.tv_name);
-		tvAge = (TextView) findViewById(R.id.tv_age);
-		tvSex = (TextView) findViewById(R.id.tv_sex);
-		tvMarriageStatus = (TextView) findViewById(R.id.tv_marriage_status);
-		tvOnlineStatus = (TextView) findViewById(R.id.tv_online_status);
-		tvLoginTime = (TextView) findViewById(R.id.tv_login_time);
+		tvName = findViewById(R.id.tv_name);
+		tvAge = findViewById(R.id.tv_age);
+		tvSex = findViewById(R.id.tv_sex);
+		tvMarriageStatus = findViewById(R.id.tv_marriage_status);
+		tvOnlineStatus = findViewById(R.id.tv_online_status);
+		tvLoginTime = findViewById(R.id.tv_login_time);
 
-		tvInnerSoliloquy = (TextView) findViewById(R.id.tv_inner_soliloquy_text);
+		tvInnerSoliloquy = findViewById(R.id.tv_inner_soliloquy_text);
 
-		tvHasChildren = (TextView) findViewById(R.id.tv_haschildren);
-		tvCity = (TextView) findViewById(R.id.tv_city);
-		tvHometown = (TextView) findViewById(R.id.tv_hometown);
-		tvNation = (TextView) findViewById(R.id.tv_nation);
-		tvHeight = (TextView) findViewById(R.id.tv_height);
-		tvWeight = (TextView) findViewById(R.id.tv_weight);
-		tvJob = (TextView) findViewById(R.id.tv_job);
-		tvBlood = (TextView) findViewById(R.id.tv_blood);
-		tvEducation = (TextView) findViewById(R.id.tv_education);
+		tvHasChildren = findViewById(R.id.tv_haschildren);
+		tvCity = findViewById(R.id.tv_city);
+		tvHometown = findViewById(R.id.tv_hometown);
+		tvNation = findViewById(R.id.tv_nation);
+		tvHeight = findViewById(R.id.tv_height);
+		tvWeight = findViewById(R.id.tv_weight);
+		tvJob = findViewById(R.id.tv_job);
+		tvBlood = findViewById(R.id.tv_blood);
+		tvEducation = findViewById(R.id.tv_education);
 
-		rlayoutMarriageTime = (RelativeLayout) findViewById(R.id.rlayout_marriage_time);
-		tvMarriageTime = (TextView) findViewById(R.id.tv_marriage_time);
-		tvHouse = (TextView) findViewById(R.id.tv_house);
-		tvCar = (TextView) findViewById(R.id.tv_car);
-		tvSalary = (TextView) findViewById(R.id.tv_salary);
-		tvSmoke = (TextView) findViewById(R.id.tv_smoke);
-		tvDrink = (TextView) findViewById(R.id.tv_drink);
-		tvHobbyText = (TextView) findViewById(R.id.tv_hobby_text);
+		rlayoutMarriageTime = findViewById(R.id.rlayout_marriage_time);
+		tvMarriageTime = findViewById(R.id.tv_marriage_time);
+		tvHouse = findViewById(R.id.tv_house);
+		tvCar = findViewById(R.id.tv_car);
+		tvSalary = findViewById(R.id.tv_salary);
+		tvSmoke = findViewById(R.id.tv_smoke);
+		tvDrink = findViewById(R.id.tv_drink);
+		tvHobbyText = findViewById(R.id.tv_hobby_text);
 
-		btnPayAttention = (Button) findViewById(R.id.btn_pay_attention);
+		btnPayAttention = findViewById(R.id.btn_pay_attention);
 		btnPayAttention.setOnClickListener(onFollowClick);
-		btnSendMessage = (Button) findViewById(R.id.btn_send_message);
+		btnSendMessage = findViewById(R.id.btn_send_message);
 		btnSendMessage.setOnClickListener(onMessageClick);
-		btnBlacklist = (Button) findViewById(R.id.btn_blacklist);
+		btnBlacklist = findViewById(R.id.btn_blacklist);
 		btnBlacklist.setOnClickListener(onBlacklistClick);
 
-		layoutMoreInfo = (LinearLayout) findViewById(R.id.layout_more_info);
-		tvExpand = (TextView) findViewById(R.id.tv_expand);
+		layoutMoreInfo = findViewById(R.id.layout_more_info);
+		tvExpand = findViewById(R.id.tv_expand);
 		tvExpand.setOnClickListener(onExpandClick);
 
-		layoutBtn = (LinearLayout) findViewById(R.id.layout_btn);
+		layoutBtn = findViewById(R.id.layout_btn);
 		// On one's own profile the follow, message and blacklist buttons are hidden.
 		if (UserSession.getInstance().getUserOrDefault().userid == userId) {
 			layoutBtn.setVisibility(View.GONE);

@@ -129,7 +129,7 @@ public class DynamicListFragment extends BaseFragment {
 		View footerContainer = LayoutInflater.from(activity).inflate(R.layout.footer_layout, null);
 		loadMoreText = (TextView) footerContainer.findViewById(R.id.tv_loading_more);
 
-		pullListView = (PullToRefreshListView) findViewById(R.id.lv_self_dynamic);
+		pullListView = findViewById(R.id.lv_self_dynamic);
 
 		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
@@ -152,14 +152,14 @@ public class DynamicListFragment extends BaseFragment {
 		listView.setOnScrollListener(scrollListener);
 		listView.setAdapter(adapter);
 
-		progressBar = (ProgressBar) findViewById(R.id.pb_progress);
-		errorView = (LinearLayout) findViewById(R.id.layout_error_view);
-		Button button = (Button) findViewById(R.id.btn_refresh);
+		progressBar = findViewById(R.id.pb_progress);
+		errorView = findViewById(R.id.layout_error_view);
+		Button button = findViewById(R.id.btn_refresh);
 		button.setOnClickListener(retryClickListener);
 
-		replyLayout = (RelativeLayout) findViewById(R.id.rlayout_reply);
-		replyEdit = (EditText) findViewById(R.id.et_reply);
-		releaseButton = (Button) findViewById(R.id.btn_release);
+		replyLayout = findViewById(R.id.rlayout_reply);
+		replyEdit = findViewById(R.id.et_reply);
+		releaseButton = findViewById(R.id.btn_release);
 		releaseButton.setOnClickListener(sendClickListener);
 
 		if (hasReleaseButton()) {

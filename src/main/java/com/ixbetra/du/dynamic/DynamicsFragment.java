@@ -45,13 +45,13 @@ public class DynamicsFragment extends BaseFragment {
 	}
 
 	private void initViews() {
-		pager = (ViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// Keeps one neighbouring page alive. With two pages, both stay loaded.
 		pager.setOffscreenPageLimit(1);
 		pagerAdapter = new DynamicsPagerAdapter(this);
 		pager.setAdapter(pagerAdapter);
 		
-		tabIndicator = (TabPageIndicator) findViewById(R.id.indicator);
+		tabIndicator = findViewById(R.id.indicator);
 		
 		// Pages are added after setAdapter, and each addPage notifies the pager. The indicator is
 		// bound only after both pages exist so it sees both titles.

@@ -202,9 +202,9 @@ public abstract class BaseUserListFragment extends BaseFragment {
         // whenever the view is recreated.
         log.debug("init views.");
 
-        filterEdit = (ClearEditText)findViewById(R.id.filter_edit);
-        progressBar = (ProgressBar)findViewById(R.id.pb_progress);
-        contentLayout = (LinearLayout)findViewById(R.id.layout_follow);
+        filterEdit = findViewById(R.id.filter_edit);
+        progressBar = findViewById(R.id.pb_progress);
+        contentLayout = findViewById(R.id.layout_follow);
 
         Resources resources = getResources();
         // 空view
@@ -212,7 +212,7 @@ public abstract class BaseUserListFragment extends BaseFragment {
         emptyView = (TextView)emptyLayout.findViewById(R.id.tv_tips);
         emptyView.setText(resources.getString(R.string.not_follow_tips));
         // 下拉刷新
-        refreshListView = (PullToRefreshListView)findViewById(R.id.lv_follow);
+        refreshListView = findViewById(R.id.lv_follow);
         refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {

@@ -35,13 +35,13 @@ public class FollowFansFragment extends BaseFragment {
     private void setupViews() {
         setTitleRes(R.string.follow_and_fans);
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // Keeps one page on each side alive, so with two tabs both stay created.
         viewPager.setOffscreenPageLimit(1);
         pagerAdapter = new TabPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
 
-        tabIndicator = (TabPageIndicator) findViewById(R.id.indicator);
+        tabIndicator = findViewById(R.id.indicator);
 
         // Tab order is follows, then fans. The indicator is bound after both pages are added so it
         // picks up both titles.

@@ -52,7 +52,7 @@ public class DiscoverFragment extends BaseFragment {
 	}
 	
 	private void initView() {
-		dynamicLayout = (LinearLayout) findViewById(R.id.layout_dynamic);
+		dynamicLayout = findViewById(R.id.layout_dynamic);
 		dynamicLayout.setOnClickListener(clickListener);
 		
 		ActionBar bar = getActionBar();

@@ -95,11 +95,11 @@ public class MessageListFragment extends BaseFragment implements MessageListener
     }
 
     private void initViews() {
-        this.progressBar = (ProgressBar) findViewById(R.id.pb_progress);
+        this.progressBar = findViewById(R.id.pb_progress);
         this.emptyView = findViewById(R.id.empty_view);
         ((TextView) this.emptyView).setText("暂无消息");
 
-        this.listView = (ListView) findViewById(R.id.lv_msg);
+        this.listView = findViewById(R.id.lv_msg);
         this.listView.setEmptyView(emptyView);
         this.listView.setOnItemClickListener(itemClickListener);
         this.listView.setOnItemLongClickListener(itemLongClickListener);

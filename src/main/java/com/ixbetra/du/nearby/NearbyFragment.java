@@ -180,17 +180,17 @@ public class NearbyFragment extends BaseFragment {
 	}
 	
 	private void initViews() {
-		progressBar = (ProgressBar) findViewById(R.id.pb_progress);
-		errorLayout = (LinearLayout) findViewById(R.id.layout_error_view);
-		errorTips = (TextView) findViewById(R.id.tv_error_view_tips);
-		refreshButton = (Button) findViewById(R.id.btn_refresh);
+		progressBar = findViewById(R.id.pb_progress);
+		errorLayout = findViewById(R.id.layout_error_view);
+		errorTips = findViewById(R.id.tv_error_view_tips);
+		refreshButton = findViewById(R.id.btn_refresh);
 		refreshButton.setOnClickListener(refreshClickListener);
 		
 		// The footer is added only to the list, but its text is also updated by grid loads.
 		View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_layout, null);
 		loadMoreText = (TextView) footerView.findViewById(R.id.tv_loading_more);
 		
-		listRefresh = (PullToRefreshListView) findViewById(R.id.lv_nearby);
+		listRefresh = findViewById(R.id.lv_nearby);
 		// Pull-to-refresh restarts at page 1. The task replaces the items rather than appending
 		// while listRefresh is refreshing.
 		listRefresh.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -208,7 +208,7 @@ public class NearbyFragment extends BaseFragment {
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setAdapter(adapter);
 		
-		gridRefresh = (PullToRefreshGridView) findViewById(R.id.gv_nearby);
+		gridRefresh = findViewById(R.id.gv_nearby);
 		gridRefresh.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
 			public void onRefresh(PullToRefreshBase<GridView> refreshView) {
 				log.debug("onRefresh");

@@ -68,7 +68,7 @@ public class EmailFragment extends BaseFragment {
 	}
 	
 	private void initViews() {
-		emailInput = (AutoCompleteTextView) findViewById(R.id.actv_email);
+		emailInput = findViewById(R.id.actv_email);
 		EmailSuggestAdapter emailAdapter = new EmailSuggestAdapter(getActivity(), emailSuffixes);
 		emailInput.setAdapter(emailAdapter);
 		
@@ -78,7 +78,7 @@ public class EmailFragment extends BaseFragment {
 			emailInput.setText(RegisterInfo.getInstance().email);
 		}
 		
-		passwordInput = (EditText) findViewById(R.id.et_password);
+		passwordInput = findViewById(R.id.et_password);
 		if (!TextUtils.isEmpty(RegisterInfo.getInstance().password)) {
 			passwordInput.setText(RegisterInfo.getInstance().password);
 		}

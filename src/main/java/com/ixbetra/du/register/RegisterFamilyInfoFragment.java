@@ -106,14 +106,14 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
     };
 
     private void initViews() {
-        tvDivorced = (TextView) findViewById(R.id.tv_divorced);
-        tvWidowed = (TextView) findViewById(R.id.tv_widowed);
-        tvOther = (TextView) findViewById(R.id.tv_other);
+        tvDivorced = findViewById(R.id.tv_divorced);
+        tvWidowed = findViewById(R.id.tv_widowed);
+        tvOther = findViewById(R.id.tv_other);
 
-        tvHasSon = (TextView) findViewById(R.id.tv_has_son);
-        tvHasDaughter = (TextView) findViewById(R.id.tv_has_daughter);
-        tvHasBoth = (TextView) findViewById(R.id.tv_has_both);
-        tvHasNo = (TextView) findViewById(R.id.tv_has_no);
+        tvHasSon = findViewById(R.id.tv_has_son);
+        tvHasDaughter = findViewById(R.id.tv_has_daughter);
+        tvHasBoth = findViewById(R.id.tv_has_both);
+        tvHasNo = findViewById(R.id.tv_has_no);
 
         tvDivorced.setOnClickListener(marriageDivorcedListener);
         tvWidowed.setOnClickListener(marriageWidowedListener);
@@ -124,14 +124,14 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
         tvHasBoth.setOnClickListener(childrenBothListener);
         tvHasNo.setOnClickListener(childrenNoListener);
 
-        ivDivorcedSelected = (ImageView) findViewById(R.id.iv_divorced_seleted);
-        ivWidowedSelected = (ImageView) findViewById(R.id.iv_widowed_seleted);
-        ivOtherSelected = (ImageView) findViewById(R.id.iv_other_seleted);
+        ivDivorcedSelected = findViewById(R.id.iv_divorced_seleted);
+        ivWidowedSelected = findViewById(R.id.iv_widowed_seleted);
+        ivOtherSelected = findViewById(R.id.iv_other_seleted);
 
-        ivHasSonSelected = (ImageView) findViewById(R.id.iv_has_son_seleted);
-        ivHasDaughterSelected = (ImageView) findViewById(R.id.iv_has_daughter_seleted);
-        ivHasBothSelected = (ImageView) findViewById(R.id.iv_has_both_seleted);
-        ivHasNoSelected = (ImageView) findViewById(R.id.iv_has_no_seleted);
+        ivHasSonSelected = findViewById(R.id.iv_has_son_seleted);
+        ivHasDaughterSelected = findViewById(R.id.iv_has_daughter_seleted);
+        ivHasBothSelected = findViewById(R.id.iv_has_both_seleted);
+        ivHasNoSelected = findViewById(R.id.iv_has_no_seleted);
 
         updateMarriageViews();
         updateChildrenViews();

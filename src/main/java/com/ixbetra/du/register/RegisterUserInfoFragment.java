@@ -190,7 +190,7 @@ public class RegisterUserInfoFragment extends BaseFragment {
         datePicker.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         datePicker.setOnClickOKListener(birthdayOkListener);
         // 头像
-        avatarView = (RoundImageView) findViewById(R.id.iv_avatar);
+        avatarView = findViewById(R.id.iv_avatar);
         avatarView.setOnClickListener(avatarClickListener);
         // Restores an avatar picked earlier in this registration. width * height of the view size
         // is passed as the decode size target, e.g. 100 x 100 gives 10000. If decoding fails, the
@@ -206,20 +206,20 @@ public class RegisterUserInfoFragment extends BaseFragment {
             }
         }
         // 性别
-        maleText = (TextView) findViewById(R.id.tv_sex_male);
-        femaleText = (TextView) findViewById(R.id.tv_sex_female);
+        maleText = findViewById(R.id.tv_sex_male);
+        femaleText = findViewById(R.id.tv_sex_female);
         maleText.setOnClickListener(maleClickListener);
         femaleText.setOnClickListener(femaleClickListener);
-        sexIcon = (ImageView) findViewById(R.id.iv_sex_icon);
-        maleSelectedIcon = (ImageView) findViewById(R.id.iv_sex_male_seleted);
-        femaleSelectedIcon = (ImageView) findViewById(R.id.iv_sex_female_seleted);
+        sexIcon = findViewById(R.id.iv_sex_icon);
+        maleSelectedIcon = findViewById(R.id.iv_sex_male_seleted);
+        femaleSelectedIcon = findViewById(R.id.iv_sex_female_seleted);
         // Must run after sexIcon and both selected icons are assigned, since updateSexView writes
         // to all three.
         updateSexView();
         // 生日
-        birthdayLayout = (LinearLayout) findViewById(R.id.layout_birthday);
+        birthdayLayout = findViewById(R.id.layout_birthday);
         birthdayLayout.setOnClickListener(birthdayClickListener);
-        birthdayText = (TextView) findViewById(R.id.tv_birthday);
+        birthdayText = findViewById(R.id.tv_birthday);
         if (!TextUtils.isEmpty(RegisterInfo.getInstance().birthday)) {
             birthdayText.setText(RegisterInfo.getInstance().birthday);
             datePicker.setDate(RegisterInfo.getInstance().birthday);

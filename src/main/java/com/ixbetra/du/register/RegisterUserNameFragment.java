@@ -45,12 +45,12 @@ public class RegisterUserNameFragment extends BaseFragment {
     }
     
     private void initViews() {
-        etNickname = (EditText) findViewById(R.id.et_nickname);
+        etNickname = findViewById(R.id.et_nickname);
         if (!TextUtils.isEmpty(RegisterInfo.getInstance().nickname)) {
             etNickname.setText(RegisterInfo.getInstance().nickname);
         }
 
-        tvUserProtocol = (TextView) findViewById(R.id.tv_user_protocol);
+        tvUserProtocol = findViewById(R.id.tv_user_protocol);
         tvUserProtocol.setOnClickListener(protocolListener);
         
         View buttonLayout = LayoutInflater.from(getActivity()).inflate(R.layout.menu_button, null);

@@ -70,8 +70,8 @@ public class SelfFragment extends BaseFragment {
     }
     
     private void initViews() {
-        nameText = (TextView) findViewById(R.id.tv_name);
-        avatarView = (ImageView) findViewById(R.id.iv_avatar);
+        nameText = findViewById(R.id.tv_name);
+        avatarView = findViewById(R.id.iv_avatar);
         User user = UserSession.getInstance().getUserOrDefault();
         // If no user is returned, the name and avatar keep their layout values.
         if (user != null) {
@@ -79,9 +79,9 @@ public class SelfFragment extends BaseFragment {
             imageLoader.displayImage(user.iconurl, avatarView);
         }
     	
-        personalDataLayout = (RelativeLayout) findViewById(R.id.rlayout_personal_data);
-        followLayout = (LinearLayout) findViewById(R.id.layout_follow);
-        setupLayout = (LinearLayout) findViewById(R.id.layout_setup);
+        personalDataLayout = findViewById(R.id.rlayout_personal_data);
+        followLayout = findViewById(R.id.layout_follow);
+        setupLayout = findViewById(R.id.layout_setup);
 
         personalDataLayout.setOnClickListener(personalDataClickListener);
         followLayout.setOnClickListener(followClickListener);

@@ -81,9 +81,9 @@ public class ImagePagerFragment extends BaseFragment {
             views.add(imageView);
         }
 
-        viewPager = (ViewPager) findViewById(R.id.vp_image);
+        viewPager = findViewById(R.id.vp_image);
         viewPager.setAdapter(new ImagePagerAdapter(getActivity(), getImageLoader(), views));
-        indicator = (CirclePageIndicator) findViewById(R.id.indicator);
+        indicator = findViewById(R.id.indicator);
         indicator.setViewPager(viewPager);
         // Set after the adapter and indicator are attached, so both start on the requested page.
         viewPager.setCurrentItem(position);

@@ -168,8 +168,8 @@ public class ReleaseDynamicFragment extends BaseFragment {
     }
 
     private void initViews() {
-        messageInput = (EditText) findViewById(R.id.et_msg);
-        imageGrid = (GridView) findViewById(R.id.gv_imgs);
+        messageInput = findViewById(R.id.et_msg);
+        imageGrid = findViewById(R.id.gv_imgs);
         imageGrid.setOnItemClickListener(itemClickListener);
         imageGrid.setAdapter(imageAdapter);
 

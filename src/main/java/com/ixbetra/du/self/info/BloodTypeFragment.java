@@ -72,7 +72,7 @@ public class BloodTypeFragment extends BaseFragment {
   }
 
   private void setupList() {
-    bloodListView = (ListView) findViewById(R.id.lv_blood);
+    bloodListView = findViewById(R.id.lv_blood);
     bloodListView.setOnItemClickListener(itemClickListener);
     bloodListView.setAdapter(bloodAdapter);
   }

@@ -67,7 +67,7 @@ public class FamilyAreaFragment extends BaseFragment {
 	}
 	
 	private void initListView() {
-		listView = (ListView) findViewById(R.id.lv_city);
+		listView = findViewById(R.id.lv_city);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setAdapter(provinceAdapter);
 	}

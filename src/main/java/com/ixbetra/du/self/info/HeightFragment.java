@@ -66,7 +66,7 @@ public class HeightFragment extends BaseFragment {
 	}
 	
 	private void initListView() {
-		listView = (ListView) findViewById(R.id.lv_height);
+		listView = findViewById(R.id.lv_height);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setAdapter(heightAdapter);
 	}

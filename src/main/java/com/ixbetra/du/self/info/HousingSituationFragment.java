@@ -63,7 +63,7 @@ public class HousingSituationFragment extends BaseFragment {
 	}
 	
 	private void initListView() {
-		listView = (ListView) findViewById(R.id.lv_housing_situation);
+		listView = findViewById(R.id.lv_housing_situation);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setAdapter(housingAdapter);
 	}

@@ -67,7 +67,7 @@ public class InnerSoliloquyFragment extends BaseFragment {
 	}
 	
 	private void initViews() {
-		editText = (EditText) findViewById(R.id.et_inner_soliloquy);
+		editText = findViewById(R.id.et_inner_soliloquy);
 		if(!TextUtils.isEmpty(soliloquy)) {
 			editText.setText(soliloquy);
 		}

@@ -61,7 +61,7 @@ public class JobFragment extends BaseFragment {
 	}
 	
 	private void initListView() {
-		listView = (ListView) findViewById(R.id.lv_job);
+		listView = findViewById(R.id.lv_job);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setAdapter(jobAdapter);
 	}

@@ -73,7 +73,7 @@ public class ModifyAreaFragment extends BaseFragment {
 	 * 初始化控件
 	 */
 	private void initListView() {
-		listView = (ListView) findViewById(R.id.lv_city);
+		listView = findViewById(R.id.lv_city);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setAdapter(provinceAdapter);
 	}

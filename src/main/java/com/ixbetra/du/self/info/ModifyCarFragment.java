@@ -66,7 +66,7 @@ public class ModifyCarFragment extends BaseFragment {
 	 * 初始化控件
 	 */
 	private void initListView() {
-		listView = (ListView) findViewById(R.id.lv_car);
+		listView = findViewById(R.id.lv_car);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setAdapter(adapter);
 	}

@@ -72,7 +72,7 @@ public class ModifyCityFragment extends BaseFragment {
 	 * 初始化控件
 	 */
 	private void initListView() {
-		listView = (ListView) findViewById(R.id.lv_city);
+		listView = findViewById(R.id.lv_city);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setAdapter(provinceAdapter);
 	}

@@ -67,7 +67,7 @@ public class ModifyDrinkFragment extends BaseFragment {
 	 * 初始化控件
 	 */
 	private void initListView() {
-		listView = (ListView) findViewById(R.id.lv_drink);
+		listView = findViewById(R.id.lv_drink);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setAdapter(adapter);
 	}

@@ -67,7 +67,7 @@ public class ModifyEducationFragment extends BaseFragment {
 	 * 初始化控件
 	 */
 	private void initListView() {
-		listView = (ListView) findViewById(R.id.lv_education);
+		listView = findViewById(R.id.lv_education);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setAdapter(adapter);
 	}

@@ -71,7 +71,7 @@ public class ModifyHeightFragment extends BaseFragment {
 	 * 初始化控件
 	 */
 	private void initListView() {
-		listView = (ListView) findViewById(R.id.lv_height);
+		listView = findViewById(R.id.lv_height);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setAdapter(adapter);
 	}

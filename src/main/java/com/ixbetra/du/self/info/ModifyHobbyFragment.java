@@ -67,7 +67,7 @@ public class ModifyHobbyFragment extends BaseFragment {
 	 * 初始化控件
 	 */
 	private void initView() {
-		hobbyInput = (EditText) findViewById(R.id.et_hobby);
+		hobbyInput = findViewById(R.id.et_hobby);
 		// A null or empty value leaves the input blank.
 		if (!TextUtils.isEmpty(hobby)) {
 			hobbyInput.setText(hobby);

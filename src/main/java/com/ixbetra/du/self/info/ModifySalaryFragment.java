@@ -78,7 +78,7 @@ public class ModifySalaryFragment extends BaseFragment {
     }
     
     private void initListView() {
-        salaryList = (ListView)findViewById(R.id.lv_salary);
+        salaryList = findViewById(R.id.lv_salary);
         salaryList.setOnItemClickListener(itemClickListener);
         salaryList.setAdapter(salaryAdapter);
     }

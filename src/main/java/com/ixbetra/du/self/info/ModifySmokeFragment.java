@@ -78,7 +78,7 @@ public class ModifySmokeFragment extends BaseFragment {
     }
     
     private void initListView() {
-        smokeList = (ListView)findViewById(R.id.lv_smoke);
+        smokeList = findViewById(R.id.lv_smoke);
         smokeList.setOnItemClickListener(itemClickListener);
         smokeList.setAdapter(smokeAdapter);
     }

@@ -74,7 +74,7 @@ public class ModifyVariationTimeFragment extends BaseFragment {
     }
 
     private void initViews() {
-        listView = (ListView) findViewById(R.id.lv_variation_time);
+        listView = findViewById(R.id.lv_variation_time);
         listView.setOnItemClickListener(itemClickListener);
         listView.setAdapter(numberAdapter);
     }

@@ -76,7 +76,7 @@ public class ModifyWeightFragment extends BaseFragment {
   }
 
   private void setupList() {
-    weightListView = (ListView) findViewById(R.id.lv_weight);
+    weightListView = findViewById(R.id.lv_weight);
     weightListView.setOnItemClickListener(itemClickListener);
     weightListView.setAdapter(weightAdapter);
   }

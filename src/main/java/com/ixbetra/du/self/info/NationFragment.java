@@ -61,7 +61,7 @@ public class NationFragment extends BaseFragment {
 	}
 	
 	private void initListView() {
-		listView = (ListView) findViewById(R.id.lv_nation);
+		listView = findViewById(R.id.lv_nation);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setAdapter(nationAdapter);
 	}

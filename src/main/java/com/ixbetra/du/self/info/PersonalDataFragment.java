@@ -389,39 +389,39 @@ public class PersonalDataFragment extends BaseFragment {
     }
 
     public void initViews() {
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        errorLayout = (LinearLayout) findViewById(R.id.layout_error_view);
-        Button btn = (Button) findViewById(R.id.btn_refresh);
+        progressBar = findViewById(R.id.progress);
+        errorLayout = findViewById(R.id.layout_error_view);
+        Button btn = findViewById(R.id.btn_refresh);
         btn.setOnClickListener(retryClickListener);
 
-        scrollView = (ScrollView) findViewById(R.id.sv_data);
+        scrollView = findViewById(R.id.sv_data);
 
-        avatarBgImage = (ImageView) findViewById(R.id.iv_avatar_bg);
-        avatarImage = (RoundImageView) findViewById(R.id.iv_avatar);
+        avatarBgImage = findViewById(R.id.iv_avatar_bg);
+        avatarImage = findViewById(R.id.iv_avatar);
         avatarImage.setOnClickListener(avatarClickListener);
-        nicknameText = (TextView) findViewById(R.id.tv_nickname);
+        nicknameText = findViewById(R.id.tv_nickname);
 
-        albumLayout = (LinearLayout) findViewById(R.id.layout_album);
+        albumLayout = findViewById(R.id.layout_album);
 
-        cityLayout = (RelativeLayout) findViewById(R.id.rlayout_city);
-        hometownLayout = (RelativeLayout) findViewById(R.id.rlayout_hometown);
-        nationLayout = (RelativeLayout) findViewById(R.id.rlayout_nation);
-        tallLayout = (RelativeLayout) findViewById(R.id.rlayout_tall);
-        weightLayout = (RelativeLayout) findViewById(R.id.rlayout_weight);
-        jobLayout = (RelativeLayout) findViewById(R.id.rlayout_job);
-        bloodLayout = (RelativeLayout) findViewById(R.id.rlayout_blood);
-        educationLayout = (RelativeLayout) findViewById(R.id.rlayout_education);
-        marriageTimeLayout = (RelativeLayout) findViewById(R.id.rlayout_marriage_time);
-        hasHouseLayout = (RelativeLayout) findViewById(R.id.rlayout_has_house);
-        hasCarLayout = (RelativeLayout) findViewById(R.id.rlayout_has_car);
-        salaryLayout = (RelativeLayout) findViewById(R.id.rlayout_salary);
-        smokeLayout = (RelativeLayout) findViewById(R.id.rlayout_smoke);
-        drinkLayout = (RelativeLayout) findViewById(R.id.rlayout_drink);
-        otherAgeLayout = (RelativeLayout) findViewById(R.id.rlayout_other_age);
-        otherFamilyLayout = (RelativeLayout) findViewById(R.id.rlayout_other_family);
-        otherCityLayout = (RelativeLayout) findViewById(R.id.rlayout_other_city);
+        cityLayout = findViewById(R.id.rlayout_city);
+        hometownLayout = findViewById(R.id.rlayout_hometown);
+        nationLayout = findViewById(R.id.rlayout_nation);
+        tallLayout = findViewById(R.id.rlayout_tall);
+        weightLayout = findViewById(R.id.rlayout_weight);
+        jobLayout = findViewById(R.id.rlayout_job);
+        bloodLayout = findViewById(R.id.rlayout_blood);
+        educationLayout = findViewById(R.id.rlayout_education);
+        marriageTimeLayout = findViewById(R.id.rlayout_marriage_time);
+        hasHouseLayout = findViewById(R.id.rlayout_has_house);
+        hasCarLayout = findViewById(R.id.rlayout_has_car);
+        salaryLayout = findViewById(R.id.rlayout_salary);
+        smokeLayout = findViewById(R.id.rlayout_smoke);
+        drinkLayout = findViewById(R.id.rlayout_drink);
+        otherAgeLayout = findViewById(R.id.rlayout_other_age);
+        otherFamilyLayout = findViewById(R.id.rlayout_other_family);
+        otherCityLayout = findViewById(R.id.rlayout_other_city);
 
-        moreInfoLayout = (LinearLayout) findViewById(R.id.layout_more_info);
+        moreInfoLayout = findViewById(R.id.layout_more_info);
 
         cityLayout.setOnClickListener(cityClickListener);
         hometownLayout.setOnClickListener(hometownClickListener);
@@ -441,58 +441,58 @@ public class PersonalDataFragment extends BaseFragment {
         otherFamilyLayout.setOnClickListener(otherFamilyClickListener);
         otherCityLayout.setOnClickListener(otherCityClickListener);
 
-        editSoliloquyText = (TextView) findViewById(R.id.tv_edit_inner_soliloquy);
-        editBaseInfoText = (TextView) findViewById(R.id.tv_edit_base_info);
-        editHobbyText = (TextView) findViewById(R.id.tv_edit_hobby);
-        editMateConditionsText = (TextView) findViewById(R.id.tv_edit_mate_conditions);
+        editSoliloquyText = findViewById(R.id.tv_edit_inner_soliloquy);
+        editBaseInfoText = findViewById(R.id.tv_edit_base_info);
+        editHobbyText = findViewById(R.id.tv_edit_hobby);
+        editMateConditionsText = findViewById(R.id.tv_edit_mate_conditions);
         editSoliloquyText.setOnClickListener(soliloquyClickListener);
         editBaseInfoText.setOnClickListener(baseEditClickListener);
         editHobbyText.setOnClickListener(hobbyClickListener);
         editMateConditionsText.setOnClickListener(mateEditClickListener);
 
-        cityArrow = (ImageView) findViewById(R.id.iv_city_arrow);
-        hometownArrow = (ImageView) findViewById(R.id.iv_hometown_arrow);
-        nationArrow = (ImageView) findViewById(R.id.iv_nation_arrow);
-        tallArrow = (ImageView) findViewById(R.id.iv_tall_arrow);
-        weightArrow = (ImageView) findViewById(R.id.iv_weight_arrow);
-        jobArrow = (ImageView) findViewById(R.id.iv_job_arrow);
-        bloodArrow = (ImageView) findViewById(R.id.iv_blood_arrow);
-        educationArrow = (ImageView) findViewById(R.id.iv_education_arrow);
-        marriageTimeArrow = (ImageView) findViewById(R.id.iv_marriage_time_arrow);
-        hasHouseArrow = (ImageView) findViewById(R.id.iv_has_house_arrow);
-        hasCarArrow = (ImageView) findViewById(R.id.iv_has_car_arrow);
-        salaryArrow = (ImageView) findViewById(R.id.iv_salary_arrow);
-        smokeArrow = (ImageView) findViewById(R.id.iv_smoke_arrow);
-        drinkArrow = (ImageView) findViewById(R.id.iv_drink_arrow);
-        otherAgeArrow = (ImageView) findViewById(R.id.iv_other_age_arrow);
-        otherFamilyArrow = (ImageView) findViewById(R.id.iv_other_family_arrow);
-        otherCityArrow = (ImageView) findViewById(R.id.iv_other_city_arrow);
+        cityArrow = findViewById(R.id.iv_city_arrow);
+        hometownArrow = findViewById(R.id.iv_hometown_arrow);
+        nationArrow = findViewById(R.id.iv_nation_arrow);
+        tallArrow = findViewById(R.id.iv_tall_arrow);
+        weightArrow = findViewById(R.id.iv_weight_arrow);
+        jobArrow = findViewById(R.id.iv_job_arrow);
+        bloodArrow = findViewById(R.id.iv_blood_arrow);
+        educationArrow = findViewById(R.id.iv_education_arrow);
+        marriageTimeArrow = findViewById(R.id.iv_marriage_time_arrow);
+        hasHouseArrow = findViewById(R.id.iv_has_house_arrow);
+        hasCarArrow = findViewById(R.id.iv_has_car_arrow);
+        salaryArrow = findViewById(R.id.iv_salary_arrow);
+        smokeArrow = findViewById(R.id.iv_smoke_arrow);
+        drinkArrow = findViewById(R.id.iv_drink_arrow);
+        otherAgeArrow = findViewById(R.id.iv_other_age_arrow);
+        otherFamilyArrow = findViewById(R.id.iv_other_family_arrow);
+        otherCityArrow = findViewById(R.id.iv_other_city_arrow);
 
-        innerSoliloquyText = (TextView) findViewById(R.id.tv_inner_soliloquy_text);
-        sexText = (TextView) findViewById(R.id.tv_sex);
-        ageText = (TextView) findViewById(R.id.tv_age);
-        marriageStatusText = (TextView) findViewById(R.id.tv_marriage_status);
-        onlineStatusText = (TextView) findViewById(R.id.tv_online_status);
-        loginTimeText = (TextView) findViewById(R.id.tv_login_time);
-        hasChildrenText = (TextView) findViewById(R.id.tv_haschildren);
-        cityText = (TextView) findViewById(R.id.tv_city);
-        hometownText = (TextView) findViewById(R.id.tv_hometown);
-        nationText = (TextView) findViewById(R.id.tv_nation);
-        tallText = (TextView) findViewById(R.id.tv_tall);
-        weightText = (TextView) findViewById(R.id.tv_weight);
-        jobText = (TextView) findViewById(R.id.tv_job);
-        bloodText = (TextView) findViewById(R.id.tv_blood);
-        educationText = (TextView) findViewById(R.id.tv_education);
-        marriageTimeText = (TextView) findViewById(R.id.tv_marriage_time);
+        innerSoliloquyText = findViewById(R.id.tv_inner_soliloquy_text);
+        sexText = findViewById(R.id.tv_sex);
+        ageText = findViewById(R.id.tv_age);
+        marriageStatusText = findViewById(R.id.tv_marriage_status);
+        onlineStatusText = findViewById(R.id.tv_online_status);
+        loginTimeText = findViewById(R.id.tv_login_time);
+        hasChildrenText = findViewById(R.id.tv_haschildren);
+        cityText = findViewById(R.id.tv_city);
+        hometownText = findViewById(R.id.tv_hometown);
+        nationText = findViewById(R.id.tv_nation);
+        tallText = findViewById(R.id.tv_tall);
+        weightText = findViewById(R.id.tv_weight);
+        jobText = findViewById(R.id.tv_job);
+        bloodText = findViewById(R.id.tv_blood);
+        educationText = findViewById(R.id.tv_education);
+        marriageTimeText = findViewById(R.id.tv_marriage_time);
         marriageTimeLine = findViewById(R.id.marriage_time_line);
-        hasHouseText = (TextView) findViewById(R.id.tv_has_house);
-        hasCarText = (TextView) findViewById(R.id.tv_has_car);
-        salaryText = (TextView) findViewById(R.id.tv_salary);
-        smokeText = (TextView) findViewById(R.id.tv_smoke);
-        drinkText = (TextView) findViewById(R.id.tv_drink);
-        hobbyText = (TextView) findViewById(R.id.tv_hobby_text);
+        hasHouseText = findViewById(R.id.tv_has_house);
+        hasCarText = findViewById(R.id.tv_has_car);
+        salaryText = findViewById(R.id.tv_salary);
+        smokeText = findViewById(R.id.tv_smoke);
+        drinkText = findViewById(R.id.tv_drink);
+        hobbyText = findViewById(R.id.tv_hobby_text);
 
-        expandText = (TextView) findViewById(R.id.tv_expand);
+        expandText = findViewById(R.id.tv_expand);
         expandText.setOnClickListener(expandClickListener);
 
         // Adds the dynamic button as a right-aligned custom action-bar view. Without an action bar

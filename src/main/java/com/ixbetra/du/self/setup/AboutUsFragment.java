@@ -38,7 +38,7 @@ public class AboutUsFragment extends BaseFragment {
      * Runs from onActivityCreated because findViewById needs the inflated layout.
      */
     private void loadVersion() {
-        versionText = (TextView)findViewById(R.id.tv_version);
+        versionText = findViewById(R.id.tv_version);
         versionText.setText("V" + MiscUtils.getVersionName(getActivity()));
     }
     

@@ -105,12 +105,12 @@ public class BlacklistFragment extends BaseFragment {
     }
     
     private void initViews() {
-        progressBar = (ProgressBar)findViewById(R.id.pb_progress);
-        errorView = (LinearLayout)findViewById(R.id.layout_error_view);
+        progressBar = findViewById(R.id.pb_progress);
+        errorView = findViewById(R.id.layout_error_view);
         ((Button)findViewById(R.id.btn_refresh)).setOnClickListener(retryClickListener);
         final View emptyView = findViewById(R.id.empty_view);
         ((TextView)emptyView).setText("暂无黑名单");
-        listView = (ListView)findViewById(R.id.lv_blacklist);
+        listView = findViewById(R.id.lv_blacklist);
         listView.setOnItemLongClickListener(itemLongClickListener);
         listView.setEmptyView(emptyView);
         listView.setAdapter(adapter);

@@ -111,7 +111,7 @@ public class FeedbackFragment extends BaseFragment {
      * activity.
      */
     private void initViews() {
-        contentInput = (EditText)findViewById(R.id.et_feedback);
+        contentInput = findViewById(R.id.et_feedback);
         
         final View menuItem = LayoutInflater.from(getActivity()).inflate(R.layout.menu_button_release, null);
         ((Button)menuItem.findViewById(R.id.btn_release)).setOnClickListener(submitClickListener);
