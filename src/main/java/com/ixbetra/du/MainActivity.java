@@ -30,7 +30,7 @@ public class MainActivity extends BaseFragmentActivity {
 
 	private LayoutInflater inflater;
 
-	private UpdateChecker connectionManager;
+	private UpdateChecker updateChecker;
 
 	private int[] tabIcons = {
 			R.drawable.tab_nearby_selector,
@@ -47,25 +47,25 @@ public class MainActivity extends BaseFragmentActivity {
 			startActivity(new Intent(this, LoginActivity.class));
 		} else {
 			setContentView(R.layout.activity_main);
-			handleBack();
+			initTabs();
 			ActionBar actionBar = getSupportActionBar();
 			if (null != actionBar) {
 				actionBar.setDisplayHomeAsUpEnabled(false);
 				actionBar.setHomeButtonEnabled(false);
 				actionBar.setIcon(R.drawable.logo_main);
 			}
-			connectionManager = new UpdateChecker(this);
-			connectionManager.cancelUpdate();
+			updateChecker = new UpdateChecker(this);
+			updateChecker.cancelUpdate();
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		stopConnection();
+		releaseUpdateChecker();
 	}
 
-	private void handleBack() {
+	private void initTabs() {
 		inflater = LayoutInflater.from(this);
 
 		tabHost = (FragmentTabHost) findViewById(R.id.tabhost);
@@ -80,21 +80,21 @@ public class MainActivity extends BaseFragmentActivity {
 		View tabView = inflater.inflate(R.layout.tab_item, null);
 		TextView tabTv = (TextView) tabView.findViewById(R.id.tv_tab);
 		tabTv.setText(txt);
-		Drawable img_selector = getResources().getDrawable(img);
-		img_selector.setBounds(0, 0, img_selector.getIntrinsicWidth(), img_selector.getIntrinsicHeight());
-		tabTv.setCompoundDrawables(null, img_selector, null, null);
+		Drawable icon = getResources().getDrawable(img);
+		icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+		tabTv.setCompoundDrawables(null, icon, null, null);
 		return tabView;
 	}
 
-	private void stopConnection() {
-		if (null != connectionManager){
-			connectionManager.release();
+	private void releaseUpdateChecker() {
+		if (null != updateChecker){
+			updateChecker.release();
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		stopConnection();
+		releaseUpdateChecker();
 		super.onBackPressed();
 	}
 

@@ -76,8 +76,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
           FileUtils.writeStringToFile( crashLog, message );
         }
       }
-    } catch( IOException ex1 ) {
-      logger.warn( ex1 );
+    } catch( IOException e ) {
+      logger.warn( e );
     }
   }
 

@@ -32,7 +32,7 @@ public class DuApplication extends Application {
   private static final Logger logger = Logger.forClass( DuApplication.class );
 
   private LocationClient locationClient;
-  private LocationReceiver locationListener;
+  private LocationReceiver locationReceiver;
   private List<LocationCallback> locationListeners;
 
   private ReportTask reportTask;
@@ -63,10 +63,10 @@ public class DuApplication extends Application {
 
     // The listener list must exist before start(), because every location callback iterates it.
     locationListeners = new ArrayList<LocationCallback>();
-    locationListener = new LocationReceiver();
+    locationReceiver = new LocationReceiver();
     locationClient = new LocationClient( this );
     locationClient.setAK( "YOUR_BAIDU_LOCATION_AK" );
-    locationClient.registerLocationListener( locationListener );
+    locationClient.registerLocationListener( locationReceiver );
     // Options go in before start() so the first request already uses them.
     initLocationOption();
     locationClient.start();
@@ -115,7 +115,7 @@ public class DuApplication extends Application {
     locationListeners.clear();
     locationClient.stop();
     locationClient.setLocOption( null );
-    locationClient.unRegisterLocationListener( locationListener );
+    locationClient.unRegisterLocationListener( locationReceiver );
 
     AppManager.getInstance().finishAllActivities();
 
@@ -221,7 +221,7 @@ public class DuApplication extends Application {
       notifyLocation( latitude, longitude );
     }
   
-    // Reports the new location when it lies more than 1 away from the stored one.
+    // Reports the new location when it lies more than 1 km away from the stored one.
     private void reportIfMoved( double latitude, double longitude ) {
       double oldLatitude = PrefsStore.getInstance().getLatitude();
       double oldLongitude = PrefsStore.getInstance().getLongitude();

@@ -13,9 +13,9 @@ public class FaceAdapter extends BaseAdapter {
 	private Context context;
 	private List<Integer> faces;
 	
-	public FaceAdapter(Context c, List<Integer> list) {
-		this.context = c;
-		this.faces = list;
+	public FaceAdapter(Context context, List<Integer> faces) {
+		this.context = context;
+		this.faces = faces;
 	}
 	
 	public int getCount() {

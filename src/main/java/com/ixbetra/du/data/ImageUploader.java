@@ -112,14 +112,14 @@ public class ImageUploader {
                 if (res == 200) {
                     InputStream input = conn.getInputStream();
                     InputStreamReader isr = new InputStreamReader(input, "utf-8");
-                    StringBuffer sb1 = new StringBuffer();
-                    int ss;
+                    StringBuffer response = new StringBuffer();
+                    int ch;
                     // Reads one char at a time, decoding the body as UTF-8.
-                    while ((ss = isr.read()) != -1) {
-                        sb1.append((char) ss);
+                    while ((ch = isr.read()) != -1) {
+                        response.append((char) ch);
                     }
                     isr.close();
-                    return sb1.toString();
+                    return response.toString();
                 } else {
                     conn.disconnect();
                     return null;

@@ -110,20 +110,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				if (field == null) {
 					continue;
 				}
-				Column ca = field.getAnnotation(Column.class);
-				if (ca == null) {
+				Column column = field.getAnnotation(Column.class);
+				if (column == null) {
 					continue;
 				}
 				// For BaseModel.id this produces "`_id` INTEGER PRIMARY KEY autoincrement,".
-				sb.append("`" + BaseDao.columnName(field, ca) + "` " + ca.type().toString() + " ");
+				sb.append("`" + BaseDao.columnName(field, column) + "` " + column.type().toString() + " ");
 				
-				if (!ca.nullable()) {
+				if (!column.nullable()) {
 					sb.append("NOT NULL ");
 				}
-				if (ca.primaryKey()) {
+				if (column.primaryKey()) {
 					sb.append("PRIMARY KEY ");
 				}
-				if (ca.autoIncrement()) {
+				if (column.autoIncrement()) {
 					sb.append("autoincrement");
 				}
 				sb.append(",");

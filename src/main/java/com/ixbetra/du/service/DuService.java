@@ -50,7 +50,7 @@ import java.net.URLDecoder;
  */
 public class DuService extends Service implements OnCIMMessageListener {
 	private static final Logger LOG = Logger.forClass(DuService.class);
-	private OfflineMessageLoader chatManager;
+	private OfflineMessageLoader offlineMessageLoader;
 	private DuMessageDao messageDao;
 	private RecUserDao recUserDao;
 	private ServerInfoTask serverInfoTask;
@@ -74,8 +74,8 @@ public class DuService extends Service implements OnCIMMessageListener {
 		// Login and the server-info request both run asynchronously, so either may finish first.
 		autoLogin();
 		
-		chatManager = new OfflineMessageLoader(this);
-		chatManager.load();
+		offlineMessageLoader = new OfflineMessageLoader(this);
+		offlineMessageLoader.load();
 		
 		// 初始化连接
 		requestServerInfo(0);
@@ -105,7 +105,7 @@ public class DuService extends Service implements OnCIMMessageListener {
 		
 		LOG.debug("onDestroy");
 		cancelLoginTask();
-		chatManager.cancelLoad();
+		offlineMessageLoader.cancelLoad();
 		// Removes queued server-info retries and reconnects, so none starts new work after the
 		// service is gone.
 		handler.removeCallbacksAndMessages(null);
@@ -227,12 +227,12 @@ public class DuService extends Service implements OnCIMMessageListener {
 				saveRecUser(message);
 				
 				// 判断最后一条聊天信息的时间，确定这条消息要不要显示时间
-				DuMessage duMessage1 = messageDao.findLatest(message.getReceiverUserid(), message.getSenderUserid());
-				boolean visable = true;  // 刚开始聊天，默认要显示时间
-				if(duMessage1 != null){
+				DuMessage latestMessage = messageDao.findLatest(message.getReceiverUserid(), message.getSenderUserid());
+				boolean visible = true;  // 刚开始聊天，默认要显示时间
+				if(latestMessage != null){
 					// Timestamps are in seconds. With the last message at 1000, a new one at 1121
 					// shows the time, and one at 1120 does not.
-					visable = message.getTimestamp() - duMessage1.createTime > 120L;  // 如果超过2分钟，则显示时间
+					visible = message.getTimestamp() - latestMessage.createTime > 120L;  // 如果超过2分钟，则显示时间
 				}
 				
 				DuMessage duMessage = new DuMessage();
@@ -243,7 +243,7 @@ public class DuService extends Service implements OnCIMMessageListener {
 				duMessage.content = content;
 				duMessage.fileUri = message.getFile();
 				duMessage.createTime = message.getTimestamp();
-				duMessage.showTime = visable ? 1 : 0;
+				duMessage.showTime = visible ? 1 : 0;
 				// Stored as read unless notifications are enabled; in that case it is stored
 				// unread.
 				duMessage.isRead = 1;
