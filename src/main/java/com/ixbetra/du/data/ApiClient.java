@@ -118,8 +118,7 @@ public class ApiClient {
 		UrlBuilder builder = new UrlBuilder("http://www.server.example/marriage/cgi/user_detail.do");
 		builder.addParam("userid", String.valueOf(userId));
 		builder.addParam("my_userid", String.valueOf(viewerId));
-		Result result = new HttpClient().request(builder, Result.class);
-		return result;
+		return new HttpClient().request(builder, Result.class);
 	}
 	
 	public Result updateDescription(int id, String desc) {
@@ -307,9 +306,9 @@ public class ApiClient {
 		return fetchDynamics("http://www.server.example/marriage/cgi/feeds_getSelf.do", userId, page, pageSize, false);
 	}
 	
-	private List<Dynamic> fetchDynamics(String action, int userId, int page, int pageSize, 
+	private List<Dynamic> fetchDynamics(String url, int userId, int page, int pageSize, 
 			boolean excludeSelf) {
-		UrlBuilder builder = new UrlBuilder(action);
+		UrlBuilder builder = new UrlBuilder(url);
 		builder.addParam("userid", String.valueOf(userId));
 		builder.addParam("page", String.valueOf(page));
 		builder.addParam("pagesize", String.valueOf(pageSize));

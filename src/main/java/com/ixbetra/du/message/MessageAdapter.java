@@ -188,9 +188,8 @@ public class MessageAdapter extends BaseAdapter {
             int currentDay = c.get(Calendar.DAY_OF_YEAR);
             int currentYear = c.get(Calendar.YEAR);
 
-            // createTime is in seconds. The cast to long comes before multiplying by 1000, because
-            // int seconds times 1000 overflows past about 2.1 million.
-            c.setTimeInMillis(((long) message.createTime) * 1000);
+            // createTime is in seconds, held as a long, so multiplying by 1000 can't overflow.
+            c.setTimeInMillis(message.createTime * 1000);
             int day = c.get(Calendar.DAY_OF_MONTH);
             int year = c.get(Calendar.YEAR);
             String time = "";

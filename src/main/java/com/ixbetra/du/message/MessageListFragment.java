@@ -62,8 +62,7 @@ public class MessageListFragment extends BaseFragment implements MessageListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_message, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_message, container, false);
     }
 
     @Override
