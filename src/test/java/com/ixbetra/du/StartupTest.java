@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J1: the launcher waits 2 s, then opens the login, or the main tabs for a saved user. */
+/** The launcher waits 2 s, then opens the login, or the main tabs for a saved user. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** J17: an uncaught exception is reported, logged to a file, and ends the app. */
+/** An uncaught exception is reported, logged to a file, and ends the app. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

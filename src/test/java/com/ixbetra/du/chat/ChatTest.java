@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J12: a chat sends text with faces and an image and shows the peer's pushed messages. */
+/** A chat sends text with faces and an image and shows the peer's pushed messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

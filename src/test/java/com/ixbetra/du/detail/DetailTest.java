@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** J6: another user's detail: profile, album, follow, blacklist, message, dynamics. */
+/** Another user's detail: profile, album, follow, blacklist, message, dynamics. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J7 feed (all / friends, praise, reply) and J9 my dynamics (own list, delete by long press). */
+/** The feed (all / friends, praise, reply) and my dynamics (own list, delete by long press). */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicsTest {
 

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10: follows and fans sorted by pinyin letter, filtered, unfollowed by long press. */
+/** Follows and fans sorted by pinyin letter, filtered, unfollowed by long press. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowFansTest {
 

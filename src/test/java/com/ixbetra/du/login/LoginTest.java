@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 log in, J4 find password. */
+/** Log in, and find password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

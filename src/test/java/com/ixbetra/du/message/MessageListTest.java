@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** J11: the conversations of the message tab, built from offline messages; a deleted one stays gone. */
+/** The conversations of the message tab, built from offline messages; a deleted one stays gone. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5: the nearby tab lists the nearest first, pages, refreshes, and reloads with a kept filter. */
+/** The nearby tab lists the nearest first, pages, refreshes, and reloads with a kept filter. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 

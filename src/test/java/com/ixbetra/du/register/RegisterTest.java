@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** J3 register: nickname, avatar/sex/birthday, email+password, family, then the main tabs. */
+/** Register: nickname, avatar/sex/birthday, email+password, family, then the main tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15: DuService logs in again, loads offline messages, keeps the IM link up; the app reports moves. */
+/** DuService logs in again, loads offline messages, keeps the IM link up; the app reports moves. */
 @RunWith(RobolectricTestRunner.class)
 public class DuServiceTest {
 

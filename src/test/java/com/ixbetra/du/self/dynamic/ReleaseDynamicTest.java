@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** J8: text and two photos (camera, across a re-created screen, and gallery) uploaded, then feeds_write; photos decoded natively. */
+/** Posting a dynamic: text and two photos (camera, across a re-created screen, and gallery) uploaded, then feeds_write; photos decoded natively. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReleaseDynamicTest {

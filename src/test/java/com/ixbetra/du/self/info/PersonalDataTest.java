@@ -51,7 +51,7 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.Period;
 
-/** J13: the own profile (tab "self" → personal data): view, field editors, monologue, hobby, album, avatar. */
+/** The own profile (tab "self" → personal data): view, field editors, monologue, hobby, album, avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalDataTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 settings: log out, change password, and the other rows. */
+/** Settings: log out, change password, and the other rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 
