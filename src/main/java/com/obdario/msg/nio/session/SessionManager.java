@@ -15,7 +15,7 @@ public interface SessionManager {
 
     public void removeSession(IoSession session);
 
-    public String getAccount(IoSession account);
+    public String getAccount(IoSession session);
 
     public IoSession getSession(String account);
 
