@@ -6,5 +6,5 @@ import com.obdario.msg.nio.mutual.SentBody;
 import org.apache.mina.core.session.IoSession;
 
 public interface CIMRequestHandler {
-    ReplyBody process(IoSession s, SentBody message);
+    ReplyBody process(IoSession session, SentBody message);
 }
