@@ -40,7 +40,7 @@ public class ServerMessageDecoder extends CumulativeProtocolDecoder {
             buff.flip();
             byte[] fragment = new byte[buff.limit()];
             buff.get(fragment);
-            String obj = new String(fragment, charset);
+            String xml = new String(fragment, charset);
             buff.clear();
 
             SentBody message = new SentBody();
@@ -52,8 +52,7 @@ public class ServerMessageDecoder extends CumulativeProtocolDecoder {
                 // parser does not support this feature
             }
             DocumentBuilder builder = factory.newDocumentBuilder();
-            ByteArrayInputStream source = new ByteArrayInputStream(obj.getBytes(charset));
-            Document document = builder.parse(source);
+            Document document = builder.parse(new ByteArrayInputStream(xml.getBytes(charset)));
             Node key = document.getElementsByTagName("key").item(0);
             message.setKey(key.getTextContent());
             Node data = document.getElementsByTagName("data").item(0);
