@@ -88,12 +88,12 @@ public class FilterFragment extends BaseFragment {
 	}
 	
 	private void initViews() {	
-		maleText = (TextView) this.findViewById(R.id.tv_male);
-		femaleText = (TextView) this.findViewById(R.id.tv_female);
-		notLimitSexText = (TextView) this.findViewById(R.id.tv_not_limit_sex);
-		onlineText = (TextView) this.findViewById(R.id.tv_online);
-		offlineText = (TextView) this.findViewById(R.id.tv_offline);
-		notLimitStatusText = (TextView) this.findViewById(R.id.tv_not_limit_status);
+		maleText = findViewById(R.id.tv_male);
+		femaleText = findViewById(R.id.tv_female);
+		notLimitSexText = findViewById(R.id.tv_not_limit_sex);
+		onlineText = findViewById(R.id.tv_online);
+		offlineText = findViewById(R.id.tv_offline);
+		notLimitStatusText = findViewById(R.id.tv_not_limit_status);
 
 		maleText.setOnClickListener(maleClickListener);
 		femaleText.setOnClickListener(femaleClickListener);
@@ -102,19 +102,19 @@ public class FilterFragment extends BaseFragment {
 		offlineText.setOnClickListener(offlineClickListener);
 		notLimitStatusText.setOnClickListener(notLimitStatusClickListener);
 		
-		maleSelected = (ImageView) this.findViewById(R.id.iv_male_seleted);
-		femaleSelected = (ImageView) this.findViewById(R.id.iv_female_seleted);
-		notLimitSexSelected = (ImageView) this.findViewById(R.id.iv_not_limit_sex_seleted);
-		onlineSelected = (ImageView) this.findViewById(R.id.iv_online_seleted);
-		offlineSelected = (ImageView) this.findViewById(R.id.iv_offline_seleted);
-		notLimitStatusSelected = (ImageView) this.findViewById(R.id.iv_not_limit_status_seleted);
+		maleSelected = findViewById(R.id.iv_male_seleted);
+		femaleSelected = findViewById(R.id.iv_female_seleted);
+		notLimitSexSelected = findViewById(R.id.iv_not_limit_sex_seleted);
+		onlineSelected = findViewById(R.id.iv_online_seleted);
+		offlineSelected = findViewById(R.id.iv_offline_seleted);
+		notLimitStatusSelected = findViewById(R.id.iv_not_limit_status_seleted);
 		
-		marriageSpinner = (CustomSpinner) this.findViewById(R.id.cs_marriage);
-		childrenSpinner = (CustomSpinner) this.findViewById(R.id.cs_children_info);
+		marriageSpinner = findViewById(R.id.cs_marriage);
+		childrenSpinner = findViewById(R.id.cs_children_info);
 		
-		ageLayout = (LinearLayout) this.findViewById(R.id.layout_age);
+		ageLayout = findViewById(R.id.layout_age);
 		ageLayout.setOnClickListener(ageLayoutClickListener);
-		ageText = (TextView) this.findViewById(R.id.tv_age);		
+		ageText = findViewById(R.id.tv_age);		
 		agePicker = new AgePickerView(getActivity());
 		agePicker.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -133,7 +133,7 @@ public class FilterFragment extends BaseFragment {
 		
 		View button = LayoutInflater.from(getActivity()).inflate(R.layout.menu_button, null);
 		((Button) button.findViewById(R.id.button)).setText("完成");
-		((Button) button.findViewById(R.id.button)).setOnClickListener(doneClickListener);
+		button.findViewById(R.id.button).setOnClickListener(doneClickListener);
 		
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
