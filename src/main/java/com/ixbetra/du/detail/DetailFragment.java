@@ -406,7 +406,7 @@ public class DetailFragment extends BaseFragment {
 		loadDetailTask = new LoadDetailTask();
 		// executeOnExecutor only exists from API 11. There, plain execute() runs tasks one at a
 		// time, so the thread pool lets this request run alongside the other tasks.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			loadDetailTask.execute();
 		} else {
 			loadDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -427,7 +427,7 @@ public class DetailFragment extends BaseFragment {
 		// 启动异步任务
 		cancelFollowRequest();
 		followTask = new FollowTask();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			followTask.execute();
 		} else {
 			followTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -503,7 +503,7 @@ public class DetailFragment extends BaseFragment {
 		// 启动异步任务
 		cancelBlacklistRequest();
 		addBlacklistTask = new AddBlacklistTask();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			addBlacklistTask.execute();
 		} else {
 			addBlacklistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -570,7 +570,7 @@ public class DetailFragment extends BaseFragment {
 		// 启动异步任务
 		cancelUnfollowRequest();
 		cancelFollowTask = new CancelFollowTask();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			cancelFollowTask.execute();
 		} else {
 			cancelFollowTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -636,7 +636,7 @@ public class DetailFragment extends BaseFragment {
 		// 启动异步任务
 		cancelUnblacklistRequest();
 		cancelBlacklistTask = new CancelBlacklistTask();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			cancelBlacklistTask.execute();
 		} else {
 			cancelBlacklistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -343,7 +343,7 @@ public class NearbyFragment extends BaseFragment {
 	private void loadData() {
 		cancelLoad();
 		loadTask = new LoadUsersTask();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			loadTask.execute();
 		} else {
 			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
