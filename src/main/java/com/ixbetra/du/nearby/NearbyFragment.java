@@ -308,7 +308,7 @@ public class NearbyFragment extends BaseFragment {
 		displayState = 0;
 	}
 	
-	private void hideLoading2() {
+	private void hideProgress() {
 		progressBar.setVisibility(View.GONE);
 	}
 	
@@ -368,7 +368,7 @@ public class NearbyFragment extends BaseFragment {
 				return;
 			}
 			
-			hideLoading2();
+			hideProgress();
 			// The grid's refresh indicator always ends here. The list's indicator ends only in the
 			// branches below.
 			gridRefresh.onRefreshComplete();
