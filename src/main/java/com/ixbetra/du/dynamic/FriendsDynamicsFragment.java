@@ -9,11 +9,11 @@ import java.util.List;
 public class FriendsDynamicsFragment extends DynamicListFragment {
 
 	@Override
-	protected List<Dynamic> fetchDynamics(int type, int page) {
+	protected List<Dynamic> fetchDynamics(int page, int pageSize) {
 		List<Dynamic> list = null;
 		if(UserSession.getInstance().getUserOrDefault() != null) {
 			int userId = UserSession.getInstance().getUserOrDefault().userid;
-			list = ApiClient.getInstance().getFriendDynamics(userId, type, page);
+			list = ApiClient.getInstance().getFriendDynamics(userId, page, pageSize);
 		}
 		
 		return list;

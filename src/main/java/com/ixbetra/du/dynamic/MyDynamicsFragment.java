@@ -18,11 +18,11 @@ public class MyDynamicsFragment extends DynamicListFragment {
 	}
 	
 	@Override
-	protected List<Dynamic> fetchDynamics(int type, int page) {
+	protected List<Dynamic> fetchDynamics(int page, int pageSize) {
 		List<Dynamic> list = null;
 		if(UserSession.getInstance().getUserOrDefault() != null) {
 			int userId = UserSession.getInstance().getUserOrDefault().userid;
-			list = ApiClient.getInstance().getSelfDynamics(userId, type, page);
+			list = ApiClient.getInstance().getSelfDynamics(userId, page, pageSize);
 		}
 		
 		return list;

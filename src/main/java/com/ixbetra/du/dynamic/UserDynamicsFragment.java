@@ -20,8 +20,8 @@ public class UserDynamicsFragment extends DynamicListFragment {
 	}
 	
 	@Override
-	protected List<Dynamic> fetchDynamics(int type, int page) {
-		return ApiClient.getInstance().getSelfDynamics(userId, type, page);
+	protected List<Dynamic> fetchDynamics(int page, int pageSize) {
+		return ApiClient.getInstance().getSelfDynamics(userId, page, pageSize);
 	}
 
 	@Override
