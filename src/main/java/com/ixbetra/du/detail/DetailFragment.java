@@ -217,12 +217,10 @@ public class DetailFragment extends BaseFragment {
 			// This listener receives every image the shared loader shows, album photos included.
 			// Only the RoundImageView avatar gets the blurred background and the rounded copy.
 			if (bitmap != null && view instanceof RoundImageView) {
-                Bitmap bitmap1 = BitmapUtils.gaussianBlur(bitmap);
-                avatarBgView.setImageBitmap(bitmap1);
-				Bitmap bitmap2 = BitmapUtils.toRoundBitmap(bitmap, 3);
-				RoundImageView tempRoundImg = (RoundImageView) view;
-				tempRoundImg.setBorderOutsideColor(0x99FFFFFF);
-				view.setImageBitmap(bitmap2);
+				avatarBgView.setImageBitmap(BitmapUtils.gaussianBlur(bitmap));
+				Bitmap roundBitmap = BitmapUtils.toRoundBitmap(bitmap, 3);
+				((RoundImageView) view).setBorderOutsideColor(0x99FFFFFF);
+				view.setImageBitmap(roundBitmap);
 			}
 		}
 	};
