@@ -288,7 +288,7 @@ public abstract class BaseUserListFragment extends BaseFragment {
             for (SortModel model : sortModels) {
                 User user = model.getUser();
                 name = !TextUtils.isEmpty(user.getName()) ? user.getName() : user.getNickname();
-                if (name != null && (name.indexOf(input.toString()) != -1 || characterParser.getSpelling(name).startsWith(input.toString()))) {
+                if (name != null && (name.indexOf(input) != -1 || characterParser.getSpelling(name).startsWith(input))) {
                     list.add(model);
                 }
             }

@@ -143,7 +143,7 @@ public class NearbyAdapter extends BaseAdapter {
 					resources.getDimensionPixelSize(R.dimen.nearby_sex_age_padding), 0, 
 					resources.getDimensionPixelSize(R.dimen.nearby_sex_age_padding), 0);
 			holder.sexAgeText.setText(String.valueOf(item.obj.age));
-			Drawable iconDrawable = (Drawable) resources.getDrawable(icon);
+			Drawable iconDrawable = resources.getDrawable(icon);
 			iconDrawable.setBounds(0, 0, iconDrawable.getIntrinsicWidth(), iconDrawable.getIntrinsicHeight());
 			holder.sexAgeText.setCompoundDrawables(iconDrawable, null, null, null);
 			

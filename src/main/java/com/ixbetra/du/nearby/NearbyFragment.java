@@ -107,7 +107,7 @@ public class NearbyFragment extends BaseFragment {
 			childrenInfo = filter.childrenInfo;
 			minAge = filter.minAge;
 			maxAge = filter.maxAge;
-			notLimited = filter.notLimited == 1 ? true : false;
+			notLimited = filter.notLimited == 1;
 		}
 	}
 	
