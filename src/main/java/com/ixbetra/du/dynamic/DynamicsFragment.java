@@ -26,14 +26,13 @@ public class DynamicsFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_dynamics, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_dynamics, container, false);
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Runs after the view exists and the activity is attached, which findViewById2 and
+		// Runs after the view exists and the activity is attached, which findViewById and
 		// getActivity() in initViews need.
 		initViews();
 	}
