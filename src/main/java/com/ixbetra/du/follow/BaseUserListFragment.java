@@ -146,9 +146,9 @@ public abstract class BaseUserListFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // The default avatar is shown while images load.
-        ImageLoader imageFetcher = getImageLoader();
-        imageFetcher.setLoadingImage(R.drawable.nearby_default_avatar);
-        adapter = new FollowAdapter(getActivity(), imageFetcher);
+        ImageLoader imageLoader = getImageLoader();
+        imageLoader.setLoadingImage(R.drawable.nearby_default_avatar);
+        adapter = new FollowAdapter(getActivity(), imageLoader);
         sortModels = new ArrayList<SortModel>();
 
         characterParser = CharacterParser.getInstance();

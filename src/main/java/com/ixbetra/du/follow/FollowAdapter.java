@@ -31,18 +31,18 @@ public class FollowAdapter extends BaseAdapter implements SectionIndexer {
      */
     private List<SortModel> items;
     // 图片加载器
-    private ImageLoader imageFetcher;
+    private ImageLoader imageLoader;
     private Resources resources;
     private LayoutInflater inflater;
 
-    public FollowAdapter(Context context, ImageLoader imageFetcher) {
-        this(context, null, imageFetcher);
+    public FollowAdapter(Context context, ImageLoader imageLoader) {
+        this(context, null, imageLoader);
     }
 
-    public FollowAdapter(Context context, List<SortModel> objects, ImageLoader imageFetcher) {
+    public FollowAdapter(Context context, List<SortModel> objects, ImageLoader imageLoader) {
         resources = context.getResources();
         inflater = LayoutInflater.from(context);
-        this.imageFetcher = imageFetcher;
+        this.imageLoader = imageLoader;
         if (objects == null) {
             items = new ArrayList<SortModel>();
         } else {
@@ -111,7 +111,7 @@ public class FollowAdapter extends BaseAdapter implements SectionIndexer {
                 // user's avatar.
                 viewHolder.avatar.setImageResource(R.drawable.nearby_default_avatar);
                 if (!TextUtils.isEmpty(user.iconurl)) {
-                    imageFetcher.loadImage(user.iconurl, viewHolder.avatar);
+                    imageLoader.loadImage(user.iconurl, viewHolder.avatar);
                 } else if (user.sex == 1) {
                     viewHolder.avatar.setImageResource(R.drawable.nearby_avatar_male);
                 } else if (user.sex == 2) {
