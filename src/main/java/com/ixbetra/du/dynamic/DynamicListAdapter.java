@@ -232,11 +232,11 @@ public class DynamicListAdapter extends BaseAdapter {
 			// The real name is preferred and the nickname is used when it is empty. The same rule
 			// feeds the tag and the label.
 			String realName = dynamic.getName();
-			String nicknmae = dynamic.getNickName();
+			String nickname = dynamic.getNickName();
 			if(!TextUtils.isEmpty(realName)) {
 				holder.avatar.setTag(R.id.userName, realName);
 			} else {
-				holder.avatar.setTag(R.id.userName, nicknmae);
+				holder.avatar.setTag(R.id.userName, nickname);
 			}
 			
 			bindImages(holder, dynamic);
@@ -255,7 +255,7 @@ public class DynamicListAdapter extends BaseAdapter {
 			if(!TextUtils.isEmpty(realName)) {
 				holder.username.setText(realName);
 			} else {
-				holder.username.setText(nicknmae);
+				holder.username.setText(nickname);
 			}
 			
 			bindMarriage(holder, dynamic);
@@ -311,19 +311,19 @@ public class DynamicListAdapter extends BaseAdapter {
 	
 	//显示婚恋状态
 	private void bindMarriage(ViewHolder holder, Dynamic dynamic) {
-		String marrige = "";
+		String marriage = "";
 		// The code maps 0 to keep-secret, 1 to divorced and 2 to widowed; any other value shows
 		// "other". The text is wrapped in brackets, as in "[...]".
 		if(dynamic.marriageStatus == 0) {
-			marrige = resources.getString(R.string.keep_secret);
+			marriage = resources.getString(R.string.keep_secret);
 		} else if(dynamic.marriageStatus == 1) {
-			marrige = resources.getString(R.string.divorced);
+			marriage = resources.getString(R.string.divorced);
 		} else if(dynamic.marriageStatus == 2) {
-			marrige = resources.getString(R.string.widowed);
+			marriage = resources.getString(R.string.widowed);
 		} else {
-			marrige = resources.getString(R.string.other);
+			marriage = resources.getString(R.string.other);
 		}
-		holder.marriage.setText(String.format("[%s]", marrige));
+		holder.marriage.setText(String.format("[%s]", marriage));
 	}
 	
 	private void bindSexAge(ViewHolder holder, Dynamic dynamic) {

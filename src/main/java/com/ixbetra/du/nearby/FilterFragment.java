@@ -294,15 +294,15 @@ public class FilterFragment extends BaseFragment {
 		intent.putExtra("marriage", marriageSpinner.getContentIndex());
 		
 		// maps the spinner index back to the stored value
-		int chilInfo = childrenSpinner.getContentIndex();
-		if (chilInfo > 0) {
-			chilInfo++;
-			if (chilInfo > 4) {
-				chilInfo = 1;
+		int childInfo = childrenSpinner.getContentIndex();
+		if (childInfo > 0) {
+			childInfo++;
+			if (childInfo > 4) {
+				childInfo = 1;
 			}
 		}
 		
-		intent.putExtra("children_info", chilInfo);
+		intent.putExtra("children_info", childInfo);
 		intent.putExtra("min_age", minAge);
 		intent.putExtra("max_age", maxAge);
 		intent.putExtra("not_limited", notLimited);
