@@ -284,7 +284,7 @@ public class DynamicListAdapter extends BaseAdapter {
 			// example, "a.jpg|b.jpg" gives two images with positions 0 and 1.
 			String[] urls = dynamic.imguri.split("\\|");
 			int len = urls.length;
-			int dp = resources.getDimensionPixelOffset(R.dimen.dynamic_image_margin_right);
+			int margin = resources.getDimensionPixelOffset(R.dimen.dynamic_image_margin_right);
 			for(int i = 0; i < len; i++) {
 				View v = inflater.inflate(R.layout.dynamic_image_layout, null);
 				ImageView img = (ImageView) v.findViewById(R.id.iv_image);
@@ -296,7 +296,7 @@ public class DynamicListAdapter extends BaseAdapter {
 				// The gap goes only before the second and later images, so the first sits flush
 				// left.
 				if(i != 0) {
-					p.leftMargin = dp;
+					p.leftMargin = margin;
 				}
 				holder.imagesLayout.addView(v, p);
 
@@ -338,8 +338,8 @@ public class DynamicListAdapter extends BaseAdapter {
 			iconId = R.drawable.female_icon;
 		}
 		holder.sexAge.setBackgroundResource(bgResId);
-		int dp = resources.getDimensionPixelSize(R.dimen.nearby_sex_age_padding);
-		holder.sexAge.setPadding(dp, 0, dp, 0);
+		int padding = resources.getDimensionPixelSize(R.dimen.nearby_sex_age_padding);
+		holder.sexAge.setPadding(padding, 0, padding, 0);
 		holder.sexAge.setText(String.valueOf(dynamic.age));
 		
 		Drawable drawable = resources.getDrawable(iconId);
@@ -366,7 +366,7 @@ public class DynamicListAdapter extends BaseAdapter {
 				holder.userReplyLayout.setVisibility(View.GONE);
 				holder.replyUserLayout.setVisibility(View.GONE);
 				int count = 0;
-				int dp = resources.getDimensionPixelOffset(R.dimen.praise_avatar_margin_left);
+				int margin = resources.getDimensionPixelOffset(R.dimen.praise_avatar_margin_left);
 				List<String> list = new ArrayList<String>();
 				for(int i = 0; i < len; i++) {
 					Reply reply = dynamic.replys.get(i);
@@ -407,7 +407,7 @@ public class DynamicListAdapter extends BaseAdapter {
 				                   ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 							// As with images, only avatars after the first get a left margin.
 							if(count != 0) {
-								p.leftMargin = dp;
+								p.leftMargin = margin;
 							}
 							holder.avatarsLayout.addView(v, p);
 							list.add(String.valueOf(reply.s_userid));
