@@ -9,8 +9,8 @@ import java.util.List;
 public class UserDynamicListFragment extends DynamicListFragment {
 
 	/**
-	 * Loads the session user's dynamics. A null user yields null, which the base treats as a
-	 * failed load.
+	 * Loads the all-dynamics feed ("全部动态" tab) for the session user. A null user yields null,
+	 * which the base treats as a failed load.
 	 */
 	@Override
 	protected List<Dynamic> fetchDynamics(int page, int pageSize) {
