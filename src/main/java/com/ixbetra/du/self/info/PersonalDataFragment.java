@@ -62,10 +62,10 @@ public class PersonalDataFragment extends BaseFragment {
     private static final int STATE_CONTENT = 1;
     private static final int STATE_ERROR = 2;
 
-    private static final int ALBUM_REQUEST = 1;
-    private static final int CAMERA_REQUEST = 2;
-    private static final int ALBUM_REQUEST2 = 3;
-    private static final int CAMERA_REQUEST2 = 4;
+    private static final int AVATAR_ALBUM_REQUEST = 1;
+    private static final int AVATAR_CAMERA_REQUEST = 2;
+    private static final int PHOTO_ALBUM_REQUEST = 3;
+    private static final int PHOTO_CAMERA_REQUEST = 4;
     private static final int CROP_REQUEST = 5;
     private static final int UPDATE_SOLILOQUY_REQUEST = 101;
     private static final int UPDATE_CITY_REQUEST = 102;
@@ -276,7 +276,7 @@ public class PersonalDataFragment extends BaseFragment {
         // capture activity writes to cameraFile and may return no Intent at all. A zero-length
         // file means nothing was captured, so the empty file is deleted instead of being cropped
         // or uploaded.
-        if (requestCode == CAMERA_REQUEST && cameraFile != null) {
+        if (requestCode == AVATAR_CAMERA_REQUEST && cameraFile != null) {
             if (cameraFile.length() > 0) {
                 startCrop(Uri.fromFile(cameraFile));
             }
@@ -287,7 +287,7 @@ public class PersonalDataFragment extends BaseFragment {
 
         // This is the album-photo variant of the camera path. It uploads the captured file
         // directly and does not crop it.
-        if (requestCode == CAMERA_REQUEST2 && cameraFile != null) {
+        if (requestCode == PHOTO_CAMERA_REQUEST && cameraFile != null) {
             if (cameraFile.length() > 0) {
                 startUploadPhoto(cameraFile.getAbsolutePath());
             }
@@ -302,15 +302,15 @@ public class PersonalDataFragment extends BaseFragment {
         }
 
         switch (requestCode) {
-        // The avatar from the album goes through the square crop. Album photos (ALBUM_REQUEST2)
-        // skip cropping.
-        case ALBUM_REQUEST:
+        // The avatar from the album goes through the square crop. Album photos
+        // (PHOTO_ALBUM_REQUEST) skip cropping.
+        case AVATAR_ALBUM_REQUEST:
             startCrop(data.getData());
             break;
 
         // Resolves the picked content Uri to a file path through the MediaStore DATA column,
         // because the upload task compresses from a path.
-        case ALBUM_REQUEST2:
+        case PHOTO_ALBUM_REQUEST:
             String filePath = BitmapUtils.queryColumn(data.getData(), getActivity().getContentResolver(), MediaStore.Images.Media.DATA);
             startUploadPhoto(filePath);
             break;
@@ -1558,7 +1558,7 @@ public class PersonalDataFragment extends BaseFragment {
     private final View.OnClickListener avatarClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            showPhotoPicker(ALBUM_REQUEST, CAMERA_REQUEST);
+            showPhotoPicker(AVATAR_ALBUM_REQUEST, AVATAR_CAMERA_REQUEST);
         }
     };
 
@@ -1608,7 +1608,7 @@ public class PersonalDataFragment extends BaseFragment {
                 // Adding is refused once 16 photos are shown. The count comes from photoUrls,
                 // which grows only after a successful album save.
                 if (childCount < 16) {
-                    showPhotoPicker(ALBUM_REQUEST2, CAMERA_REQUEST2);
+                    showPhotoPicker(PHOTO_ALBUM_REQUEST, PHOTO_CAMERA_REQUEST);
                 }
                 else {
                     showToast("最多可以上传16张图片", Toast.LENGTH_SHORT);
