@@ -1,5 +1,6 @@
 package com.ixbetra.du.self.info;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -121,7 +122,7 @@ public class BloodTypeFragment extends BaseFragment {
           Intent intent = new Intent();
           intent.putExtra("blood", selectedBloodType);
           // The parent receives result code 0 together with the extra.
-          getActivity().setResult(0, intent);
+          getActivity().setResult(Activity.RESULT_CANCELED, intent);
           finish();
         } else {
           ToastUtil.show(getActivity(), "选择血型失败", Toast.LENGTH_SHORT);

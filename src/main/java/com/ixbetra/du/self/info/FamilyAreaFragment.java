@@ -108,7 +108,7 @@ public class FamilyAreaFragment extends BaseFragment {
 		updateTask = new FamilyAreaUpdateTask();
 		// executeOnExecutor exists only from API 11. From API 11 on, execute() runs tasks
 		// serially, so the pool avoids queueing.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			updateTask.execute(province, city);
 		} else {
 			updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, province, city);

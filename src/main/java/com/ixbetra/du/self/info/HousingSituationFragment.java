@@ -86,7 +86,7 @@ public class HousingSituationFragment extends BaseFragment {
 		updateTask = new HousingUpdateTask();
 		// executeOnExecutor exists only from API 11. From API 11 on, plain execute() runs tasks
 		// one at a time, so the pool stops this one from waiting behind other tasks.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			updateTask.execute(id);
 		} else {
 			updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);

@@ -115,7 +115,7 @@ public class InnerSoliloquyFragment extends BaseFragment {
 		updateTask = new SoliloquyUpdateTask();
 		// executeOnExecutor exists only from API 11. From API 11 on, plain execute() runs tasks
 		// one at a time, so the pool keeps this one from queueing.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			updateTask.execute(s);
 		} else {
 			updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s);

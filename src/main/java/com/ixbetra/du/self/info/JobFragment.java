@@ -84,7 +84,7 @@ public class JobFragment extends BaseFragment {
 		updateTask = new JobUpdateTask();
 		// executeOnExecutor exists only from API 11. From API 11 on, execute() runs tasks
 		// serially, so the pool avoids waiting behind others.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			updateTask.execute(job);
 		} else {
 			updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, job);

@@ -123,7 +123,7 @@ public class ModifyAreaFragment extends BaseFragment {
 		task = new UpdateAreaTask();
 		// From API 11 on, execute() is serial. executeOnExecutor, available from API 11, puts the
 		// task on the shared pool.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// The province goes in params[0] and the city in params[1]. requestArea reads them in
 			// that order.
 			task.execute(new String[] { province, city });

@@ -95,7 +95,7 @@ public class ModifyCarFragment extends BaseFragment {
 		task = new UpdateCarTask();
 		// From API 11 on, execute() runs tasks one at a time. executeOnExecutor, available from
 		// API 11, puts this task on the shared pool instead.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			task.execute(hasCar);
 		} else {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hasCar);

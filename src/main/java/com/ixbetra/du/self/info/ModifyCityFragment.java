@@ -121,7 +121,7 @@ public class ModifyCityFragment extends BaseFragment {
 		task = new UpdateCityTask();
 		// From API 11 on, execute() is serial. executeOnExecutor, available from API 11, uses the
 		// shared pool.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// The province goes in params[0] and the city in params[1]. requestCity reads them in
 			// that order.
 			task.execute(new String[] { province, city });

@@ -96,7 +96,7 @@ public class ModifyDrinkFragment extends BaseFragment {
 		task = new UpdateDrinkTask();
 		// From API 11 on, execute() runs tasks serially. executeOnExecutor, available from API 11,
 		// runs this one on the shared pool.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			task.execute(drink);
 		} else {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, drink);

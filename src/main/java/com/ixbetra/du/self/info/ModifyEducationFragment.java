@@ -96,7 +96,7 @@ public class ModifyEducationFragment extends BaseFragment {
 		task = new UpdateEducationTask();
 		// From API 11 on, execute() is serial. executeOnExecutor, available from API 11, runs the
 		// task on the shared pool.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			task.execute(education);
 		} else {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, education);

@@ -99,7 +99,7 @@ public class ModifyHeightFragment extends BaseFragment {
 		task = new UpdateHeightTask();
 		// From API 11 on, execute() is serial. executeOnExecutor, available from API 11, uses the
 		// shared pool.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			task.execute(height);
 		} else {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, height);

@@ -126,7 +126,7 @@ public class ModifyHobbyFragment extends BaseFragment {
 		task = new UpdateHobbyTask();
 		// From API 11 on, execute() is serial. executeOnExecutor, available from API 11, runs on
 		// the shared pool.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			task.execute(hobby);
 		} else {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hobby);

@@ -1,5 +1,6 @@
 package com.ixbetra.du.self.info;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.ixbetra.du.R;
 import com.ixbetra.du.BaseFragment;
@@ -89,7 +91,7 @@ public class ModifySalaryFragment extends BaseFragment {
         cancelSave();
         saveTask = new SaveSalaryTask();
         // executeOnExecutor is only available from API 11
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             saveTask.execute(salary);
         }
         else {
@@ -130,11 +132,11 @@ public class ModifySalaryFragment extends BaseFragment {
                 if (result != null && result.code == 200) {
                     final Intent data = new Intent();
                     data.putExtra("salary", selectedSalary);
-                    getActivity().setResult(0, data);
+                    getActivity().setResult(Activity.RESULT_CANCELED, data);
                     finish();
                 }
                 else {
-                    ToastUtil.show(getActivity(), "修改月薪失败", 0);
+                    ToastUtil.show(getActivity(), "修改月薪失败", Toast.LENGTH_SHORT);
                 }
             }
         }

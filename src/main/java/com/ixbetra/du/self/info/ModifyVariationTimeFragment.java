@@ -1,5 +1,6 @@
 package com.ixbetra.du.self.info;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -126,7 +127,7 @@ public class ModifyVariationTimeFragment extends BaseFragment {
         cancelSubmit();
 
         submitTask = new SubmitVariationTimeTask();
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             submitTask.execute();
         } else {
             submitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -164,9 +165,8 @@ public class ModifyVariationTimeFragment extends BaseFragment {
                     // The same string sent to the server is returned to the caller under
                     // "variation_time".
                     i.putExtra("variation_time", String.format("%04d-%02d-%02d", selectedYear, selectedMonth, selectedDay));
-                    // Result code 0 has the same value as Activity.RESULT_CANCELED, so a caller
-                    // checking for RESULT_OK will not see this extra.
-                    getActivity().setResult(0, i);
+                    // A caller checking for RESULT_OK will not see this extra.
+                    getActivity().setResult(Activity.RESULT_CANCELED, i);
 
                     finish();
 

@@ -1,5 +1,6 @@
 package com.ixbetra.du.self.info;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -125,7 +126,7 @@ public class ModifyWeightFragment extends BaseFragment {
           Intent intent = new Intent();
           intent.putExtra("weight", selectedWeight);
           // The parent receives result code 0 together with the extra.
-          getActivity().setResult(0, intent);
+          getActivity().setResult(Activity.RESULT_CANCELED, intent);
           finish();
         } else {
           ToastUtil.show(getActivity(), "修改体重失败", Toast.LENGTH_SHORT);
