@@ -48,7 +48,7 @@ public class BloodTypeFragment extends BaseFragment {
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setTitle((CharSequence) "血型");
+    setTitle("血型");
     // load blood types
     bloodAdapter = new TextListAdapter(getActivity(),
       Arrays.asList(ProfileOptions.bloodTypes));

@@ -48,7 +48,7 @@ public class ModifyWeightFragment extends BaseFragment {
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setTitle((CharSequence) "体重");
+    setTitle("体重");
     // load weight options
     List<Integer> weights = new ArrayList<Integer>();
     // 39 to 101 inclusive gives 63 rows. WeightAdapter shows the two ends as the below-40 and

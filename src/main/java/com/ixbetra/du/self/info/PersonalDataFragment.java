@@ -592,7 +592,7 @@ public class PersonalDataFragment extends BaseFragment {
             return;
         }
 
-        Bitmap bitmap = (Bitmap) extras.getParcelable("data");
+        Bitmap bitmap = extras.getParcelable("data");
 
         if (bitmap == null) {
             return;
