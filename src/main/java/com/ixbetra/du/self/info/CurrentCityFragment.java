@@ -126,18 +126,15 @@ public class CurrentCityFragment extends BaseFragment {
 
 		@Override
 		protected Result doInBackground(String... params) {
-			Result result = null;
-			result = updateLocation(params);
-			return result;
+			return updateLocation(params);
 		}
 
 		protected Result updateLocation(String... params) {
 			User user = UserSession.getInstance().getUserOrDefault();
 			// params[0] is the province and params[1] is the city, matching the order passed to
 			// execute.
-			Result result = ApiClient.getInstance().updateUserField(user.userid, "otherCity",
+			return ApiClient.getInstance().updateUserField(user.userid, "otherCity",
 					params[0] + " " + params[1]);
-			return result;
 		}
 		
 		@Override

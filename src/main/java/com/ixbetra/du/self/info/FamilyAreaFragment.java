@@ -126,18 +126,15 @@ public class FamilyAreaFragment extends BaseFragment {
  
 		@Override
 		protected Result doInBackground(String... params) {
-			Result result = null;
-			result = updateArea(params);
-			return result;
+			return updateArea(params);
 		}
 
 		protected Result updateArea(String... params) {
 			User user = UserSession.getInstance().getUserOrDefault();
 			// params[0] is the province and params[1] is the city, matching the order passed to
 			// execute.
-			Result result = ApiClient.getInstance().updateUserField(user.userid, "otherFamily",
+			return ApiClient.getInstance().updateUserField(user.userid, "otherFamily",
 					params[0] + " " + params[1]);
-			return result;
 		}
 		
 		@Override

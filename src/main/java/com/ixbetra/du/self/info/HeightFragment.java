@@ -107,16 +107,13 @@ public class HeightFragment extends BaseFragment {
 
 		@Override
 		protected Result doInBackground(Integer... params) {
-			Result result = null;
-			result = updateHeight(params);
-			return result;
+			return updateHeight(params);
 		}
 
 		protected Result updateHeight(Integer... params) {
 			User user = UserSession.getInstance().getUserOrDefault();
-			Result result = ApiClient.getInstance().updateUserField(user.userid, "otherAge",
+			return ApiClient.getInstance().updateUserField(user.userid, "otherAge",
 					String.valueOf(params[0]));
-			return result;
 		}
 		
 		@Override

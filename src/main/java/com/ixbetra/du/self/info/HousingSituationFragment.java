@@ -104,15 +104,12 @@ public class HousingSituationFragment extends BaseFragment {
 
 		@Override
 		protected Result doInBackground(Integer... params) {
-			Result result = null;
-			result = updateHousing(params);
-			return result;
+			return updateHousing(params);
 		}
 
 		protected Result updateHousing(Integer... params) {
 			User user = UserSession.getInstance().getUserOrDefault();
-			Result result = ApiClient.getInstance().updateHasHouse(user.userid, params[0]);
-			return result;
+			return ApiClient.getInstance().updateHasHouse(user.userid, params[0]);
 		}
 		
 		@Override

@@ -133,15 +133,12 @@ public class InnerSoliloquyFragment extends BaseFragment {
 
 		@Override
 		protected Result doInBackground(String... params) {
-			Result result = null;
-			result = updateSoliloquy(params);
-			return result;
+			return updateSoliloquy(params);
 		}
 
 		protected Result updateSoliloquy(String... params) {
 			User user = UserSession.getInstance().getUserOrDefault();
-			Result result = ApiClient.getInstance().updateDescription(user.userid, params[0]);
-			return result;
+			return ApiClient.getInstance().updateDescription(user.userid, params[0]);
 		}
 		
 		@Override

@@ -102,15 +102,12 @@ public class JobFragment extends BaseFragment {
 
 		@Override
 		protected Result doInBackground(String... params) {
-			Result result = null;
-			result = updateJob(params);
-			return result;
+			return updateJob(params);
 		}
 
 		protected Result updateJob(String... params) {
 			User user = UserSession.getInstance().getUserOrDefault();
-			Result result = ApiClient.getInstance().updateJob(user.userid, params[0]);
-			return result;
+			return ApiClient.getInstance().updateJob(user.userid, params[0]);
 		}
 		
 		@Override

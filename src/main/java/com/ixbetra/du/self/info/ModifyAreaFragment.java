@@ -160,11 +160,9 @@ public class ModifyAreaFragment extends BaseFragment {
 
 		protected Result requestArea(String... params) {
 			User user = UserSession.getInstance().getUserOrDefault();
-			ApiClient client = ApiClient.getInstance();
 			// This runs off the main thread and sends the pair through updateHometown.
-			Result result = client.updateHometown(user.userid, params[0],
+			return ApiClient.getInstance().updateHometown(user.userid, params[0],
 					params[1]);
-			return result;
 		}
 
 		protected void handleResult(Result result) {

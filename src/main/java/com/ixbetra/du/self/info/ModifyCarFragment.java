@@ -129,10 +129,8 @@ public class ModifyCarFragment extends BaseFragment {
 
 		protected Result requestCar(Integer... params) {
 			User user = UserSession.getInstance().getUserOrDefault();
-			ApiClient client = ApiClient.getInstance();
 			// This runs off the main thread. params[0] is the single index passed in by submitCar.
-			Result result = client.updateHasCar(user.userid, params[0]);
-			return result;
+			return ApiClient.getInstance().updateHasCar(user.userid, params[0]);
 		}
 
 		protected void handleResult(Result result) {

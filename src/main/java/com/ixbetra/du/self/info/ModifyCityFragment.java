@@ -158,11 +158,9 @@ public class ModifyCityFragment extends BaseFragment {
 
 		protected Result requestCity(String... params) {
 			User user = UserSession.getInstance().getUserOrDefault();
-			ApiClient client = ApiClient.getInstance();
 			// This runs off the main thread.
-			Result result = client.updateLocation(user.userid, params[0],
+			return ApiClient.getInstance().updateLocation(user.userid, params[0],
 					params[1]);
-			return result;
 		}
 
 		protected void handleResult(Result result) {

@@ -130,10 +130,8 @@ public class ModifyDrinkFragment extends BaseFragment {
 
 		protected Result requestDrink(Integer... params) {
 			User user = UserSession.getInstance().getUserOrDefault();
-			ApiClient client = ApiClient.getInstance();
 			// This runs off the main thread. params[0] is the index passed by submitDrink.
-			Result result = client.updateDrink(user.userid, params[0]);
-			return result;
+			return ApiClient.getInstance().updateDrink(user.userid, params[0]);
 		}
 
 		protected void handleResult(Result result) {

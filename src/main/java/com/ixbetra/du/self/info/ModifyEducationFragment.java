@@ -131,10 +131,8 @@ public class ModifyEducationFragment extends BaseFragment {
 
 		protected Result requestEducation(Integer... params) {
 			User user = UserSession.getInstance().getUserOrDefault();
-			ApiClient client = ApiClient.getInstance();
 			// This runs off the main thread. params[0] is the index from submitEducation.
-			Result result = client.updateEducation(user.userid, params[0]);
-			return result;
+			return ApiClient.getInstance().updateEducation(user.userid, params[0]);
 		}
 
 		protected void handleResult(Result result) {

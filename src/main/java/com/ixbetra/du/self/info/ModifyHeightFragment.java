@@ -133,10 +133,8 @@ public class ModifyHeightFragment extends BaseFragment {
 
 		protected Result requestHeight(Integer... params) {
 			User user = UserSession.getInstance().getUserOrDefault();
-			ApiClient client = ApiClient.getInstance();
 			// This runs off the main thread. params[0] is the height from submitHeight.
-			Result result = client.updateHeight(user.userid, params[0]);
-			return result;
+			return ApiClient.getInstance().updateHeight(user.userid, params[0]);
 		}
 
 		protected void handleResult(Result result) {

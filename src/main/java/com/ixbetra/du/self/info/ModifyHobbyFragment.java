@@ -160,10 +160,8 @@ public class ModifyHobbyFragment extends BaseFragment {
 
 		protected Result requestHobby(String... params) {
 			User user = UserSession.getInstance().getUserOrDefault();
-			ApiClient client = ApiClient.getInstance();
 			// This runs off the main thread. params[0] is the trimmed text from the save click.
-			Result result = client.updateHobby(user.userid, params[0]);
-			return result;
+			return ApiClient.getInstance().updateHobby(user.userid, params[0]);
 		}
 
 		protected void handleResult(Result result) {

@@ -58,8 +58,7 @@ public class ModifyVariationTimeFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_modify_variation_time, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_modify_variation_time, container, false);
     }
 
     @Override

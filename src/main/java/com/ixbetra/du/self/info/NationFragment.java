@@ -102,15 +102,12 @@ public class NationFragment extends BaseFragment {
 
 		@Override
 		protected Result doInBackground(String... params) {
-			Result result = null;
-			result = updateNation(params);
-			return result;
+			return updateNation(params);
 		}
 
 		protected Result updateNation(String... params) {
 			User user = UserSession.getInstance().getUserOrDefault();
-			Result result = ApiClient.getInstance().updateNation(user.userid, params[0]);
-			return result;
+			return ApiClient.getInstance().updateNation(user.userid, params[0]);
 		}
 		
 		@Override

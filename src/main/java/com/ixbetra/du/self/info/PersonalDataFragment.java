@@ -231,9 +231,7 @@ public class PersonalDataFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_personal_data, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_personal_data, container, false);
     }
 
     @Override
