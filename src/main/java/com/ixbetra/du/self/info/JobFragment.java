@@ -30,7 +30,7 @@ import java.util.Arrays;
  */
 public class JobFragment extends BaseFragment {
 	private ListView listView;
-	private StringItemAdapter jobAdapter;
+	private StringListAdapter jobAdapter;
 	
 	private JobUpdateTask updateTask;
 	
@@ -40,7 +40,7 @@ public class JobFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle("职业");
-		jobAdapter = new StringItemAdapter(getActivity(), Arrays.asList(ProfileOptions.industries));
+		jobAdapter = new StringListAdapter(getActivity(), Arrays.asList(ProfileOptions.industries));
 	}
 	
 	@Override
