@@ -29,7 +29,7 @@ import java.util.Arrays;
  */
 public class BloodTypeFragment extends BaseFragment {
   private ListView bloodListView;
-  private TextListAdapter bloodAdapter;
+  private StringListAdapter bloodAdapter;
   private UpdateBloodTask updateTask;
   /* current selected blood type */
   private String selectedBloodType;
@@ -39,7 +39,7 @@ public class BloodTypeFragment extends BaseFragment {
   private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
     @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // Stored before saving because handleResult returns this field, not the value the task sent.
-      selectedBloodType = bloodAdapter.getItemText(position);
+      selectedBloodType = bloodAdapter.getItemAt(position);
       saveBloodType(selectedBloodType);
     }
   };
@@ -50,7 +50,7 @@ public class BloodTypeFragment extends BaseFragment {
     super.onCreate(savedInstanceState);
     setTitle("血型");
     // load blood types
-    bloodAdapter = new TextListAdapter(getActivity(),
+    bloodAdapter = new StringListAdapter(getActivity(),
       Arrays.asList(ProfileOptions.bloodTypes));
   }
 
