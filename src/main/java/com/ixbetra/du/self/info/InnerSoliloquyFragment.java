@@ -89,13 +89,13 @@ public class InnerSoliloquyFragment extends BaseFragment {
 		public void onClick(View v) {
 			// The text is trimmed, so input made only of whitespace counts as empty and is not
 			// sent.
-			String s = editText.getText().toString().trim();
-			if (!TextUtils.isEmpty(s)) {
+			String text = editText.getText().toString().trim();
+			if (!TextUtils.isEmpty(text)) {
 				// If the text is unchanged, the screen closes without sending a request.
-				if (!s.equals(soliloquy)) {
+				if (!text.equals(soliloquy)) {
 					// Set before sending so that handleResult returns the text that was actually
 					// submitted.
-					soliloquy = s;
+					soliloquy = text;
 					submitSoliloquy(soliloquy);
 					// 隐藏软键盘
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -109,16 +109,16 @@ public class InnerSoliloquyFragment extends BaseFragment {
 		}
 	};
 	
-	private void submitSoliloquy(String s) {
+	private void submitSoliloquy(String soliloquy) {
 		// Only one save request is live at a time, so a second tap cancels the first.
 		cancelTask();
 		updateTask = new SoliloquyUpdateTask();
 		// executeOnExecutor exists only from API 11. From API 11 on, plain execute() runs tasks
 		// one at a time, so the pool keeps this one from queueing.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			updateTask.execute(s);
+			updateTask.execute(soliloquy);
 		} else {
-			updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s);
+			updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, soliloquy);
 		}
 	}
 	

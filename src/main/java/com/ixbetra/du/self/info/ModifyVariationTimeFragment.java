@@ -160,12 +160,12 @@ public class ModifyVariationTimeFragment extends BaseFragment {
         protected void onSubmitResult(Result result) {
             if (!isCancelled()) {
                 if (result != null && result.code == 200) {
-                    Intent i = new Intent();
+                    Intent data = new Intent();
                     // The same string sent to the server is returned to the caller under
                     // "variation_time".
-                    i.putExtra("variation_time", String.format("%04d-%02d-%02d", selectedYear, selectedMonth, selectedDay));
+                    data.putExtra("variation_time", String.format("%04d-%02d-%02d", selectedYear, selectedMonth, selectedDay));
                     // A caller checking for RESULT_OK will not see this extra.
-                    getActivity().setResult(Activity.RESULT_CANCELED, i);
+                    getActivity().setResult(Activity.RESULT_CANCELED, data);
 
                     finish();
 
