@@ -1,5 +1,6 @@
 package com.ixbetra.du.chat;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -146,7 +147,7 @@ public class SendImageFragment extends BaseFragment {
 				if (result != null && result.code == 200) {
 					Intent data = new Intent();
 					data.putExtra("urls", result.url);
-					getActivity().setResult(0, data);
+					getActivity().setResult(Activity.RESULT_CANCELED, data);
 					finish();
 					success = true;
 				}
