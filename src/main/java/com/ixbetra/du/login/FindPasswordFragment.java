@@ -54,8 +54,8 @@ public class FindPasswordFragment extends BaseFragment {
 	}
 
 	private void bindViews() {
-		emailField = (EditText) this.findViewById(R.id.et_email);
-		commitButton = (Button) this.findViewById(R.id.btn_commit);
+		emailField = findViewById(R.id.et_email);
+		commitButton = findViewById(R.id.btn_commit);
 
 		commitButton.setOnClickListener(commitClickListener);
 	}

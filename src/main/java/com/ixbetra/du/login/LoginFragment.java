@@ -85,8 +85,8 @@ public class LoginFragment extends BaseFragment implements BaseFragmentActivity.
 	}
 	
 	private void initViews() {
-		usernameField = (EditText) this.findViewById(R.id.et_email);
-		passwordField = (EditText) this.findViewById(R.id.et_password);
+		usernameField = findViewById(R.id.et_email);
+		passwordField = findViewById(R.id.et_password);
 		
 		String username = PrefsStore.getInstance().getEmail();
 		if (!TextUtils.isEmpty(username)) {
@@ -97,9 +97,9 @@ public class LoginFragment extends BaseFragment implements BaseFragmentActivity.
 			passwordField.setText(password);
 		}
 			
-		registerButton = (Button) this.findViewById(R.id.btn_register);
-		loginButton = (Button) this.findViewById(R.id.btn_login);
-		findPasswordButton = (Button) this.findViewById(R.id.btn_find_password);
+		registerButton = findViewById(R.id.btn_register);
+		loginButton = findViewById(R.id.btn_login);
+		findPasswordButton = findViewById(R.id.btn_find_password);
 		
 		registerButton.setOnClickListener(registerClickListener);
 		loginButton.setOnClickListener(loginClickListener);

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -107,7 +106,7 @@ public class BlacklistFragment extends BaseFragment {
     private void initViews() {
         progressBar = findViewById(R.id.pb_progress);
         errorView = findViewById(R.id.layout_error_view);
-        ((Button)findViewById(R.id.btn_refresh)).setOnClickListener(retryClickListener);
+        findViewById(R.id.btn_refresh).setOnClickListener(retryClickListener);
         final View emptyView = findViewById(R.id.empty_view);
         ((TextView)emptyView).setText("暂无黑名单");
         listView = findViewById(R.id.lv_blacklist);

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -114,7 +113,7 @@ public class FeedbackFragment extends BaseFragment {
         contentInput = findViewById(R.id.et_feedback);
         
         final View menuItem = LayoutInflater.from(getActivity()).inflate(R.layout.menu_button_release, null);
-        ((Button)menuItem.findViewById(R.id.btn_release)).setOnClickListener(submitClickListener);
+        menuItem.findViewById(R.id.btn_release).setOnClickListener(submitClickListener);
         final ActionBar actionBar = getActionBar();
         // The submit button lives only in the action bar's custom view, placed on the right.
         // Without an action bar it is never shown.

@@ -18,7 +18,6 @@ import com.ixbetra.du.BaseFragment;
 import com.ixbetra.du.R;
 import com.ixbetra.du.app.AppManager;
 import com.ixbetra.du.data.UserSession;
-import com.ixbetra.du.data.model.User;
 import com.ixbetra.du.login.LoginActivity;
 import com.ixbetra.du.pinyin.MiscUtils;
 import com.ixbetra.du.pinyin.PrefsStore;
@@ -166,7 +165,7 @@ public class SetupFragment extends BaseFragment {
 						// nothing started afterwards sees a logged-in user. Then all activities
 						// are finished, both services are stopped, and the login screen is opened.
 						UserSession.getInstance().setUser(null); // 清空用户信息
-						PrefsStore.getInstance().setUser((User) null);  // 清空保存的登陆用户
+						PrefsStore.getInstance().setUser(null);  // 清空保存的登陆用户
 						
 						AppManager.getInstance().finishAllActivities();
 						
