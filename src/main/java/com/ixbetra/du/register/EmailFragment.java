@@ -119,7 +119,7 @@ public class EmailFragment extends BaseFragment {
 		cancelCheck();
 		
 		checkTask = new EmailCheckTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, email);
 		} else {
 			checkTask.execute(email);

@@ -22,6 +22,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.ixbetra.du.BaseFragment;
@@ -134,7 +135,7 @@ public class ReleaseDynamicFragment extends BaseFragment {
                         savePhoto(photoPath);
                         imageAdapter.addBitmap(bitmap);
                     } else {
-                        showToastRes(R.string.get_photos_from_album_failed, 0);
+                        showToastRes(R.string.get_photos_from_album_failed, Toast.LENGTH_SHORT);
                     }
                 }
                 break;
@@ -158,7 +159,7 @@ public class ReleaseDynamicFragment extends BaseFragment {
                         // The preview bitmap is already in memory.
                         new File(photoPath).delete();
                     } else {
-                        showToastRes(R.string.take_photos_failed, 0);
+                        showToastRes(R.string.take_photos_failed, Toast.LENGTH_SHORT);
                     }
                 } else {
                     cameraFile.delete();
@@ -212,7 +213,7 @@ public class ReleaseDynamicFragment extends BaseFragment {
                     startRelease(message);
                 }
             } else {
-                showToastRes(R.string.input_release_content, 0);
+                showToastRes(R.string.input_release_content, Toast.LENGTH_SHORT);
             }
         }
     };
@@ -244,7 +245,7 @@ public class ReleaseDynamicFragment extends BaseFragment {
         releaseTask = new ReleaseDynamicTask();
         // From API 11 on, execute() runs tasks one after another, so the thread pool is named
         // explicitly there.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             releaseTask.execute(dynamic);
         } else {
             releaseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dynamic);
@@ -303,13 +304,13 @@ public class ReleaseDynamicFragment extends BaseFragment {
 
                 // Only code 200 counts as success. A null result shows the failure toast.
                 if (result != null && result.code == 200) {
-                    showToastRes(R.string.release_success, 0);
+                    showToastRes(R.string.release_success, Toast.LENGTH_SHORT);
 
                     MobclickAgent.onEvent(getActivity(), "release_dynamic");
 
                     finish();
                 } else {
-                    showToastRes(R.string.release_failed, 0);
+                    showToastRes(R.string.release_failed, Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -323,7 +324,7 @@ public class ReleaseDynamicFragment extends BaseFragment {
         cancelUpload();
 
         uploadTask = new UploadPhotoTask();
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             uploadTask.execute();
         } else {
             uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -367,7 +368,7 @@ public class ReleaseDynamicFragment extends BaseFragment {
             if (!isCancelled()) {
                 if (result != null) {
                     // The server message is shown for every non-null result, success or not.
-                    showToast(result.msg, 0);
+                    showToast(result.msg, Toast.LENGTH_SHORT);
 
                     if (result.code == 200) {
                         if (photoUrls == null) {
@@ -394,7 +395,7 @@ public class ReleaseDynamicFragment extends BaseFragment {
                     // A null result likewise leaves photoFiles and photoUrls unchanged for a
                     // retry.
                     hideLoading();
-                    showToastRes(R.string.upload_pic_failed, 0);
+                    showToastRes(R.string.upload_pic_failed, Toast.LENGTH_SHORT);
                 }
             }
         }

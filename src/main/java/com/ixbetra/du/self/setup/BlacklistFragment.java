@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixbetra.du.R;
 import com.ixbetra.du.BaseFragment;
@@ -144,7 +145,7 @@ public class BlacklistFragment extends BaseFragment {
         cancelLoadTask();
         loadTask = new LoadBlacklistTask();
         // executeOnExecutor is only available from API 11
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             loadTask.execute();
         }
         else {
@@ -164,7 +165,7 @@ public class BlacklistFragment extends BaseFragment {
         // request may already have been sent.
         cancelDeleteTask();
         deleteTask = new DeleteUserTask(user);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             deleteTask.execute();
         }
         else {
@@ -249,10 +250,10 @@ public class BlacklistFragment extends BaseFragment {
                     // Removes the row locally only on success, so the list never drops a user the
                     // server kept.
                     adapter.removeUser(user);
-                    showToast("删除成功", 0);
+                    showToast("删除成功", Toast.LENGTH_SHORT);
                 }
                 else {
-                    showToast("删除失败", 0);
+                    showToast("删除失败", Toast.LENGTH_SHORT);
                 }
             }
         }

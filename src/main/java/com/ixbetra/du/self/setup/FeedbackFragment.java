@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.ixbetra.du.R;
@@ -52,7 +53,7 @@ public class FeedbackFragment extends BaseFragment {
                 }
             }
             else {
-                showToastRes(R.string.input_feedback_content, 0);
+                showToastRes(R.string.input_feedback_content, Toast.LENGTH_SHORT);
             }
         }
         
@@ -68,15 +69,15 @@ public class FeedbackFragment extends BaseFragment {
                 final com.umeng.c.c.c response = replies.get(0);
                 if (response.c() == com.umeng.c.c.c.a.SENT) {
                     contentInput.setText("");
-                    showToast("发送成功", 0);
+                    showToast("发送成功", Toast.LENGTH_SHORT);
                     finish();
                 }
                 else {
-                    showToast("发送失败", 0);
+                    showToast("发送失败", Toast.LENGTH_SHORT);
                 }
             }
             else {
-                showToast("发送失败", 0);
+                showToast("发送失败", Toast.LENGTH_SHORT);
             }
         }
 
