@@ -38,7 +38,7 @@ public class SetupFragment extends BaseFragment {
 	private Button logoutButton;
 	private TextView versionText;
 	private Activity activity;
-	private UpdateChecker appHelper;
+	private UpdateChecker updateChecker;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class SetupFragment extends BaseFragment {
 		// The activity is kept from onCreate, and the listeners that open other screens start them
 		// through this reference.
 		activity = getActivity();
-		appHelper = new UpdateChecker(activity);
+		updateChecker = new UpdateChecker(activity);
 		
 		setTitle("设置");
 	}
@@ -69,7 +69,7 @@ public class SetupFragment extends BaseFragment {
 		super.onDestroy();
 		
 		// Releases the update checker created in onCreate, which is tied to this activity.
-		appHelper.release();
+		updateChecker.release();
 	}
 
 	public void initViews(){
@@ -142,7 +142,7 @@ public class SetupFragment extends BaseFragment {
 	private View.OnClickListener updateListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			appHelper.checkUpdate();
+			updateChecker.checkUpdate();
 		}
 	};
 	
