@@ -89,39 +89,39 @@ public class ModifyPasswordFragment extends BaseFragment {
 		public void onClick(View v) {
 			// Every field is trimmed, so leading and trailing spaces never count toward the
 			// password or its length. The checks stop at the first failure and show a toast.
-			String password1 = etOldPassword.getText().toString().trim();
-			if(TextUtils.isEmpty(password1)){
+			String oldPassword = etOldPassword.getText().toString().trim();
+			if(TextUtils.isEmpty(oldPassword)){
 				showToast("请输入旧密码", Toast.LENGTH_SHORT);
 				return ;
 			}
 			
-			String password2 = etNewPassword.getText().toString().trim();
-			if(TextUtils.isEmpty(password2)){
+			String newPassword = etNewPassword.getText().toString().trim();
+			if(TextUtils.isEmpty(newPassword)){
 				showToast("请输入新密码", Toast.LENGTH_SHORT);
 				return ;
 			}
 			
-			String password3 = etConfirmPassword.getText().toString().trim();
-			if(TextUtils.isEmpty(password3)){
+			String confirmPassword = etConfirmPassword.getText().toString().trim();
+			if(TextUtils.isEmpty(confirmPassword)){
 				showToast("请重复输入新密码", Toast.LENGTH_SHORT);
 				return ;
 			}
-			if(!password2.equals(password3)){
+			if(!newPassword.equals(confirmPassword)){
 				showToast("两次输入的新密码不一致，请重新输入", Toast.LENGTH_SHORT);
 				return ;
 			}
 			// Only the trimmed new password is measured, because the confirmation already equals
 			// it. "abc12" (5) is rejected and "abc123" (6) passes.
-			if(password2.length() < 6){
+			if(newPassword.length() < 6){
 				showToast("新密码不能少于6位，请重新输入", Toast.LENGTH_SHORT);
 				return ;
 			}
 			
-			modifyPassword(password1, password2);
+			modifyPassword(oldPassword, newPassword);
 		}
 	};
 	
-	private void modifyPassword(String password1, String password2) {
+	private void modifyPassword(String oldPassword, String newPassword) {
 		// Only one request runs at a time; a second tap cancels the first one.
 		cancelModifyTask();
 		
@@ -129,9 +129,9 @@ public class ModifyPasswordFragment extends BaseFragment {
 		// From Honeycomb on, execute() runs tasks one after another, so the thread pool is named
 		// to avoid waiting behind other tasks.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			modifyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, password1, password2);
+			modifyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, oldPassword, newPassword);
 		else
-			modifyTask.execute(password1, password2);
+			modifyTask.execute(oldPassword, newPassword);
 	}
 	
 	private void cancelModifyTask() {
