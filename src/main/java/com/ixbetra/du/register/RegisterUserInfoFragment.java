@@ -275,11 +275,11 @@ public class RegisterUserInfoFragment extends BaseFragment {
                             long currentTime = System.currentTimeMillis();
                             avatarFile = new File(photoDir, "avatar_" + currentTime + ".jpg");
                             // 拍照
-                            Intent it2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             // The camera writes the photo into avatarFile. Request code 2 then
                             // checks that file's length.
-                            it2.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(avatarFile));
-                            startActivityForResult(it2, 2);
+                            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(avatarFile));
+                            startActivityForResult(captureIntent, 2);
                             break;
                     }
                 }
