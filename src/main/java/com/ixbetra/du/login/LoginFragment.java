@@ -247,7 +247,7 @@ public class LoginFragment extends BaseFragment implements BaseFragmentActivity.
 
 	private DuApplication.LocationCallback locationListener = new DuApplication.LocationCallback() {
 		@Override
-		public void onLocationChanged(double longtitude, double latitude) {
+		public void onLocationChanged(double latitude, double longitude) {
 			if (relocating && UserSession.getInstance().getUser() != null) {
 				startLoginInfo();
 			}
