@@ -57,7 +57,7 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
     private RegisterTask registerTask;
     private AvatarUploadTask avatarUploadTask;
     private LoginTask loginTask;
-    private ReportTask userInfoTask;
+    private ReportTask reportTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
 
         app.removeListener(locationCallback);
 
-        cancelUserInfoLoad();
+        cancelReport();
         cancelLogin();
         cancelRegister();
         cancelAvatarUpload();
@@ -95,12 +95,12 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
 
     private DuApplication app;
 
-    // Once a location is available and the user is logged in, continue with loading user info
+    // Once a location is available and the user is logged in, continue with reporting it
     private DuApplication.LocationCallback locationCallback = new DuApplication.LocationCallback() {
         @Override
         public void onLocationChanged(double latitude, double longitude) {
             if (UserSession.getInstance().getUser() != null) {    
-                startUserInfoLoad();
+                startReport();
             }
         }
     };
@@ -285,7 +285,7 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
         }
     }
 
-    // Registration chain: upload avatar -> register -> login -> load user info
+    // Registration chain: upload avatar -> register -> login -> report location
     private void startAvatarUpload() {
         cancelAvatarUpload();
         
@@ -455,7 +455,7 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
                     double lat = PrefsStore.getInstance().getLatitude();
                     double lng = PrefsStore.getInstance().getLongitude();
                     if (lat > 0 && lng > 0) {
-                        startUserInfoLoad();
+                        startReport();
                     } else {
                         app.relocate();
                     }
@@ -476,27 +476,27 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
         }
     };
 
-    private void startUserInfoLoad() {
-        cancelUserInfoLoad();
+    private void startReport() {
+        cancelReport();
 
-        userInfoTask = new ReportTask();
-        userInfoTask.setListener(userInfoCallback);
+        reportTask = new ReportTask();
+        reportTask.setListener(reportCallback);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            userInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            reportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            userInfoTask.execute();
+            reportTask.execute();
         }
     }
 
-    private void cancelUserInfoLoad() {
-        if (userInfoTask != null) {
-            userInfoTask.cancel(true);
-            userInfoTask = null;
+    private void cancelReport() {
+        if (reportTask != null) {
+            reportTask.cancel(true);
+            reportTask = null;
         }
     }
 
-    private ReportTask.ResultListener userInfoCallback = new ReportTask.ResultListener() {
+    private ReportTask.ResultListener reportCallback = new ReportTask.ResultListener() {
 
         @Override
         public void onResult(Result result) {
@@ -529,7 +529,7 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
     @Override
     protected void onLoadingDismissed() {
         if (UserSession.getInstance().getUser() == null) {
-            cancelUserInfoLoad();
+            cancelReport();
             cancelLogin();
             cancelRegister();
             cancelAvatarUpload();
