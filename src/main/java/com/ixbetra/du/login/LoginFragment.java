@@ -69,14 +69,14 @@ public class LoginFragment extends BaseFragment implements BaseFragmentActivity.
 		super.onDestroy();
 
 		app.removeListener(locationListener);
-		cancelLoginInfo();
+		cancelReport();
 		cancelLogin();
 	}
 
 	@Override
 	public boolean handleBack() {
 		app.removeListener(locationListener);
-		cancelLoginInfo();
+		cancelReport();
 		cancelLogin();
 		
 		getActivity().getApplication().onTerminate();
@@ -174,7 +174,7 @@ public class LoginFragment extends BaseFragment implements BaseFragmentActivity.
 					double latitude = PrefsStore.getInstance().getLatitude();
 					double longitude = PrefsStore.getInstance().getLongitude();
 					if (latitude > 0 && longitude > 0) {
-						startLoginInfo();
+						startReport();
 					} else {
 						relocating = true;
 						app.relocate();
@@ -192,28 +192,28 @@ public class LoginFragment extends BaseFragment implements BaseFragmentActivity.
 		}
 	};
 
-	private void startLoginInfo() {
-		cancelLoginInfo();
+	private void startReport() {
+		cancelReport();
 		
-		loginInfoTask = new ReportTask();
-		loginInfoTask.setListener(loginInfoListener);
+		reportTask = new ReportTask();
+		reportTask.setListener(reportListener);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-			loginInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+			reportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		} else {
-			loginInfoTask.execute(new String[0]);
+			reportTask.execute(new String[0]);
 		}
 	}
 	
-	private void cancelLoginInfo() {
-		if (loginInfoTask != null) {
-			loginInfoTask.cancel(true);
-			loginInfoTask = null;
+	private void cancelReport() {
+		if (reportTask != null) {
+			reportTask.cancel(true);
+			reportTask = null;
 		}
 	}
 	
-	private ReportTask loginInfoTask;
-	private ReportTask.ResultListener loginInfoListener = new ReportTask.ResultListener() {
+	private ReportTask reportTask;
+	private ReportTask.ResultListener reportListener = new ReportTask.ResultListener() {
 		@Override
 		public void onResult(Result result) {
 			hideLoading();
@@ -249,7 +249,7 @@ public class LoginFragment extends BaseFragment implements BaseFragmentActivity.
 		@Override
 		public void onLocationChanged(double latitude, double longitude) {
 			if (relocating && UserSession.getInstance().getUser() != null) {
-				startLoginInfo();
+				startReport();
 			}
 		}
 	};
