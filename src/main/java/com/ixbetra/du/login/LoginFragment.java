@@ -199,9 +199,9 @@ public class LoginFragment extends BaseFragment implements BaseFragmentActivity.
 		reportTask.setListener(reportListener);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-			reportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+			reportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			reportTask.execute(new String[0]);
+			reportTask.execute();
 		}
 	}
 	

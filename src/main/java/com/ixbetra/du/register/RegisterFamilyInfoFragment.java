@@ -292,9 +292,9 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
         avatarUploadTask = new AvatarUploadTask();
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            avatarUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            avatarUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            avatarUploadTask.execute(new Void[0]);
+            avatarUploadTask.execute();
         }
     }
     
@@ -358,9 +358,9 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
         registerTask = new RegisterTask();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            registerTask.execute(new Void[0]);
+            registerTask.execute();
         }
     }
 
