@@ -34,9 +34,7 @@ public class FindPasswordFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.fragment_find_password, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_find_password, container, false);
 	}
 	
 	@Override

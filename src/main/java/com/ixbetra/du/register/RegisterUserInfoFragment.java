@@ -75,8 +75,7 @@ public class RegisterUserInfoFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_user_reg_info, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_user_reg_info, container, false);
     }
 
     @Override

@@ -44,8 +44,7 @@ public class SelfFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_self, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_self, container, false);
     }
 
     @Override

@@ -51,8 +51,7 @@ public class ImagePagerFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_image, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_image, container, false);
     }
 
     @Override
