@@ -383,9 +383,7 @@ public class RegisterFamilyInfoFragment extends BaseFragment {
         }
 
         protected Result register(Void... values) {
-            ApiClient apiClient = ApiClient.getInstance();
-            Result result = apiClient.register(RegisterInfo.getInstance());
-            return result;
+            return ApiClient.getInstance().register(RegisterInfo.getInstance());
         }
 
         @Override

@@ -88,8 +88,7 @@ public class ReleaseDynamicFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_release_dynamic, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_release_dynamic, container, false);
     }
 
     @Override
@@ -360,8 +359,7 @@ public class ReleaseDynamicFragment extends BaseFragment {
 
         protected Result uploadImage(Void... voids) {
             ImageUploader uploader = new ImageUploader();
-            Result result = uploader.uploadImage(photoFiles.get(0));
-            return result;
+            return uploader.uploadImage(photoFiles.get(0));
         }
 
         protected void onUploadResult(Result result) {

@@ -119,8 +119,7 @@ public class FeedbackFragment extends BaseFragment {
         // The submit button lives only in the action bar's custom view, placed on the right.
         // Without an action bar it is never shown.
         if (actionBar != null) {
-            final ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(Gravity.RIGHT);
-            actionBar.setCustomView(menuItem, layoutParams);
+            actionBar.setCustomView(menuItem, new ActionBar.LayoutParams(Gravity.RIGHT));
             actionBar.setDisplayShowCustomEnabled(true);
         }
     }

@@ -157,8 +157,7 @@ public class ModifyPasswordFragment extends BaseFragment {
 			// params[0] is the old password and params[1] the new one, in the order modifyPassword
 			// passes them.
 			User user = UserSession.getInstance().getUserOrDefault();
-			Result result = ApiClient.getInstance().changePassword(user.email, user.getNickname(), params[0], params[1]);
-			return result;
+			return ApiClient.getInstance().changePassword(user.email, user.getNickname(), params[0], params[1]);
 		}
 		
 		protected void handleModifyResult(Result result) {
