@@ -425,9 +425,9 @@ public class ReleaseDynamicFragment extends BaseFragment {
 
                     case 1:
                         // 从图库中选取
-                        Intent i = new Intent(Intent.ACTION_PICK, null);
-                        i.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                        startActivityForResult(i, 1);
+                        Intent pickIntent = new Intent(Intent.ACTION_PICK, null);
+                        pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                        startActivityForResult(pickIntent, 1);
                         break;
 
                     default:
