@@ -147,7 +147,7 @@ public abstract class BaseUserListFragment extends BaseFragment {
 
         // The default avatar is shown while images load.
         ImageLoader imageLoader = getImageLoader();
-        imageLoader.setLoadingImage(R.drawable.nearby_default_avatar);
+        imageLoader.setDefaultImage(R.drawable.nearby_default_avatar);
         adapter = new FollowAdapter(getActivity(), imageLoader);
         sortModels = new ArrayList<SortModel>();
 

@@ -111,7 +111,7 @@ public class FollowAdapter extends BaseAdapter implements SectionIndexer {
                 // user's avatar.
                 viewHolder.avatar.setImageResource(R.drawable.nearby_default_avatar);
                 if (!TextUtils.isEmpty(user.iconurl)) {
-                    imageLoader.loadImage(user.iconurl, viewHolder.avatar);
+                    imageLoader.displayImage(user.iconurl, viewHolder.avatar);
                 } else if (user.sex == 1) {
                     viewHolder.avatar.setImageResource(R.drawable.nearby_avatar_male);
                 } else if (user.sex == 2) {

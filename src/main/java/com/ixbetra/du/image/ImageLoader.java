@@ -44,16 +44,8 @@ public class ImageLoader {
 		defaultImage = resId;
 	}
 
-	public void setLoadingImage(int resId) {
-		setDefaultImage(resId);
-	}
-
-	public void setCallback(ImageLoadListener callback) {
-		this.callback = callback;
-	}
-
 	public void setImageLoadListener(ImageLoadListener listener) {
-		setCallback(listener);
+		this.callback = listener;
 	}
 
 	public void displayImage(String url, ImageView imageView) {
@@ -69,14 +61,6 @@ public class ImageLoader {
 		if (!TextUtils.isEmpty(url)) {
 			new LoadTask(url, imageView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
-	}
-
-	public void display(String url, ImageView imageView) {
-		displayImage(url, imageView);
-	}
-
-	public void loadImage(String url, ImageView imageView) {
-		displayImage(url, imageView);
 	}
 
 	private void show(String url, Bitmap bitmap, ImageView imageView) {

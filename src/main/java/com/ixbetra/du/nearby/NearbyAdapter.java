@@ -111,7 +111,7 @@ public class NearbyAdapter extends BaseAdapter {
 		if (item != null) {
 			holder.avatar.setImageResource(R.drawable.nearby_default_avatar);
 			if (!TextUtils.isEmpty(item.obj.iconurl)) {
-				imageLoader.display(item.obj.iconurl, holder.avatar);
+				imageLoader.displayImage(item.obj.iconurl, holder.avatar);
 			} else {
 				if (item.obj.sex == 1) {
 					holder.avatar.setImageResource(R.drawable.nearby_avatar_male);

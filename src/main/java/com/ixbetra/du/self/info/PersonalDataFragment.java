@@ -224,7 +224,7 @@ public class PersonalDataFragment extends BaseFragment {
         photoMarginRight = resources.getDimensionPixelOffset(R.dimen.dynamic_image_margin_right);
 
         imageLoader = getImageLoader();
-        imageLoader.setCallback(imageLoadCallback);
+        imageLoader.setImageLoadListener(imageLoadCallback);
 
         inflater = LayoutInflater.from(getActivity());
     }
@@ -811,7 +811,7 @@ public class PersonalDataFragment extends BaseFragment {
 
         }
         else if (!TextUtils.isEmpty(avatarUrl)) {
-            imageLoader.display(avatarUrl, avatarImage);
+            imageLoader.displayImage(avatarUrl, avatarImage);
 
         }
         else if (user.sex == 1) {
@@ -879,7 +879,7 @@ public class PersonalDataFragment extends BaseFragment {
 
             }
             else {
-                imageLoader.display(photos.get(i), photoImage);
+                imageLoader.displayImage(photos.get(i), photoImage);
             }
         }
     }

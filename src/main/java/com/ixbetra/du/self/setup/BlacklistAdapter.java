@@ -114,7 +114,7 @@ public class BlacklistAdapter extends BaseAdapter {
             // Placeholder first, so a recycled row does not show the previous user's picture.
             holder.avatar.setImageResource(R.drawable.nearby_default_avatar);
             if (!TextUtils.isEmpty(user.iconurl)) {
-                imageLoader.display(user.iconurl, holder.avatar);
+                imageLoader.displayImage(user.iconurl, holder.avatar);
             }
             else if (user.sex == 1) {
                 holder.avatar.setImageResource(R.drawable.nearby_avatar_male);
