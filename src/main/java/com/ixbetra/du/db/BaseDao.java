@@ -269,9 +269,9 @@ public class BaseDao<T extends BaseModel> {
         T entry = null;
         try {
             // T needs an accessible no-argument constructor.
-            entry = (T) entityClass.newInstance();
-        } catch (IllegalAccessException e1) {
-            logger.warn(e1);
+            entry = entityClass.newInstance();
+        } catch (IllegalAccessException e) {
+            logger.warn(e);
         } catch (InstantiationException e) {
             logger.warn(e);
         }

@@ -19,10 +19,9 @@ public class RecUserDao extends BaseDao<RecUser> {
 	}
 	
 	/**
-	 * Despite the name, this deletes every row for this sender and recipient pair and returns the
-	 * number deleted.
+	 * Deletes every row for this sender and recipient pair and returns the number deleted.
 	 */
-	public int countByUsers(int sendUserId,int recUserId){
+	public int deleteByUsers(int sendUserId,int recUserId){
 		return delete("send_user_id=? and rec_user_id=?", new String[]{String.valueOf(sendUserId),String.valueOf(recUserId)});
 	}
 

@@ -168,7 +168,7 @@ public class MessageListFragment extends BaseFragment implements MessageListener
                             if (message != null) {
                                 messageDao.deleteConversation(message.selfId, message.userId);
 
-                                userDao.countByUsers(message.selfId, message.userId);
+                                userDao.deleteByUsers(message.selfId, message.userId);
 
                                 loadMessages();
 
